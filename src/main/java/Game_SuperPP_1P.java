@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class Game_SuperPP_1P extends MIDlet
+        implements Runnable {
+
+    /**
+     * The MIDlet is the only writer of GameEngine.midlet; the canvas it builds is the first and
+     * only screen shown here.
+     */
+    public Game_SuperPP_1P() {
+        GameEngine.midlet = this;
+        currentDisplayable = gameCanvas = GameEngine.createCanvas();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        GameEngine.shutdown();
+    }
+
+    public void pauseApp() {
+        GameEngine.setPaused(true);
+    }
+
+    public void startApp() {
+    	Displayable d;
+        // A null screen leaves the display untouched, and setCurrent is skipped when the screen is
+        // already current.
+        if ((d = currentDisplayable) != null) {
+            currentDisplayable = d;
+            if (GameEngine.display.getCurrent() != d) {
+                GameEngine.display.setCurrent(d);
+            }
+        }
+        // The engine resumes only when the game canvas is the screen being shown.
+        if (currentDisplayable == gameCanvas) {
+            GameEngine.resume();
+        }
+    }
+
+    public void run() {
+        // runDepth counts the run calls still inside this method; exceptions are swallowed so the
+        // decrement always runs.
+        GameEngine.runDepth++;
+        try {
+	        switch (GameEngine.state) {
+	            case 0: {
+	                GameEngine.init();
+	                break;
+	            }
+	            case 2: {
+	                // State 2 issues a platform request, waits 100 ms, then shuts down and exits.
+	                this.platformRequest(null);
+	                GameEngine.delay(100L);
+	                GameEngine.shutdown();
+	                this.notifyDestroyed();
+	                break;
+	            }
+	            case 3: {
+	                GameEngine.shutdown();
+	                this.notifyDestroyed();
+	                break;
+	            }
+	            // State 4 switches to screen 0 and clears busy; it is the last case, so no break
+	            // is needed.
+	            case 4: {
+	                GameEngine.switchScreen(0);
+	                GameEngine.busy = false;
+	            }
+	        }
+        } catch (Exception e) {}
+        GameEngine.runDepth--;
+        // The slot is cleared under the state current at exit, which may differ from the one
+        // dispatched if a case changed it.
+        GameEngine.threads[GameEngine.state] = null;
+    }
+
+    public final String getPropertyOrDefault(String key, String defaultValue) {
+    	String value;
+        // A present property is returned trimmed, but the default is returned exactly as passed.
+        if ((value = this.getAppProperty(key)) == null) {
+            return defaultValue;
+        }
+        return value.trim();
+    }
+
+    private static GameCanvas gameCanvas;
+    private static Displayable currentDisplayable;
+}

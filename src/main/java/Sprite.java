@@ -1,0 +1,189 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Sprite {
+    private int layer;
+    private int slot;
+    int frame;
+    int flags;
+    int originX;
+    int originY;
+    int[][] frameData;
+    static Graphics graphics;
+    int[] clipBounds;
+    private static short[][] scratch;
+
+    public Sprite() {
+        // Every constructor replaces the shared scratch buffer; drawing passes it to its lookup
+        // loop, so drawing is single-threaded.
+        Sprite.scratch = new short[1][3];
+        this.frame = -1;
+        this.frameData = GameEngine.newFrameData();
+    }
+
+    public final Sprite setFrame(int frame, boolean loop) {
+        this.frame = frame;
+        if (this.frame != -1) {
+            GameEngine.applyFrame(this.frameData,
+            		GameEngine.frameTable[this.layer][this.frame], 1, 1, loop);
+        }
+        return this;
+    }
+
+    public final void paint(Graphics g) {
+        Sprite.graphics = g;
+        this.drawList(0);
+        Sprite.graphics = null;
+    }
+
+    /**
+     * dx is unused; the origin is remapped through lane and cell for this draw only, then
+     * restored.
+     */
+    public final void paintAt(int dx, int dy, Graphics g) {
+        int savedX = this.originX;
+        int pos = GameEngine.mapToLane(savedX, dy);
+        this.originX = GameEngine.mapToCell(pos, dy) + GameEngine.baseX;
+        Sprite.graphics = g;
+        this.drawList(0);
+        Sprite.graphics = null;
+        this.originX = savedX;
+    }
+
+    public final void advance(int steps) {
+        if (this.frame != -1) {
+            GameEngine.advanceFrame(this.frameData, steps);
+            if (GameEngine.isFrameDone(this.frameData)) {
+                this.clearFrame();
+            }
+        }
+    }
+
+    public final Sprite setLayerSlot(int layer, int slot) {
+        this.layer = layer;
+        this.slot = slot;
+        return this;
+    }
+
+    public final Sprite clearFrame() {
+        this.setFrame(-1, false);
+        return this;
+    }
+
+    public final Sprite setOrigin(int x, int y) {
+        this.originX = x;
+        this.originY = y;
+        return this;
+    }
+
+    // mode 0 draws the parts, any mode other than 0 and 1 grows clipBounds to cover them
+    final void drawList(int mode) {
+        if (this.frame == -1) {
+            return;
+        }
+        // Parts are walked from last to first, so the first part is drawn on top. The pass loop
+        // runs exactly once.
+        short part = GameEngine.frameLayers[this.layer][this.frame][this.frameData[0][8]];
+        int pass = 0;
+        while (pass >= 0) {
+        	short group = part;
+            int count = GameEngine.partCount[this.layer][group];
+            int idx = count - 1;
+            while (idx >= 0) {
+                short partId = GameEngine.partIndex[this.layer][group][idx];
+                // A slot level of -1 means no replacement table, and every part is drawn as is.
+                byte level = GameEngine.slotTable[this.layer][this.slot];
+                short[][] lookup;
+                if (level != -1) {
+                    // binary search for a replacement of this part
+                    short[] band = GameEngine.bandTable[level];
+                    int pos = -1;
+                    short key = partId;
+                    short[] arr = band;
+                    int lo = 0;
+                    int hi = arr.length - 1;
+                    while (lo <= hi) {
+                        int mid;
+                        short probe;
+                        if ((probe = arr[mid = lo + hi >> 1]) == key) {
+                            pos = mid;
+                            break;
+                        }
+                        if (key < probe) {
+                            hi = mid - 1;
+                            continue;
+                        }
+                        // Never true, since equal and smaller keys were handled above; the table
+                        // must be sorted ascending for the search to work.
+                        if (key <= probe) continue;
+                        lo = mid + 1;
+                    }
+                    // A part missing from the table is drawn unchanged with zero extra offset.
+                    if (pos == -1) {
+                        setTriple(Sprite.scratch[0], partId, (short) 0, (short) 0);
+                        lookup = Sprite.scratch;
+                    } else {
+                        short mappedPart = GameEngine.tripleA[level][pos];
+                        short offX = GameEngine.tripleB[level][pos];
+                        short offY = GameEngine.tripleC[level][pos];
+                        setTriple(Sprite.scratch[0], mappedPart, offX, offY);
+                        lookup = Sprite.scratch;
+                    }
+                } else {
+                    setTriple(Sprite.scratch[0], partId, (short) 0, (short) 0);
+                    lookup = Sprite.scratch;
+                }
+                int ti = 0;
+                while (ti < lookup.length) {
+                    partId = lookup[ti][0];
+                    int offset = GameEngine.partOffset[this.layer][group][idx];
+                    // The offset packs x in the high 16 bits and a signed y in the low 16 bits.
+                    int runX = 0 + (offset >> 16);
+                    int runY = 0 + (short)offset;
+                    runX += lookup[ti][1];
+                    runY += lookup[ti][2];
+                    int size = GameEngine.packedSize(partId);
+                    // The packed size holds width in the high half and height in the low half.
+                    int w = size >>> 16;
+                    int h = size & 65535;
+                    int px = runX + this.originX;
+                    int py = runY + this.originY;
+                    // With flag 16 set, parts reported as colliding are skipped.
+                    if ((this.flags & 16) == 0 || !GameEngine.collides(this, partId, px, py)) {
+                        if (mode == 0) {
+                            // Ids below 1368 are images; higher ids are solid fills, where colour
+                            // -1 means nothing is drawn.
+                            if (partId < 1368) {
+                                int paletteIndex = GameEngine.getPaletteIndex(0, GameEngine.paletteTable[partId]);
+                                GameEngine game = GameEngine.getRenderer(partId);
+                                Object layers = null;
+                                game.drawPart(Sprite.graphics, px, py, paletteIndex);
+                            } else {
+                                int col = GameEngine.fillColors[partId - 1368];
+                                if (col != -1) {
+                                    Sprite.graphics.setColor(col);
+                                    Sprite.graphics.fillRect(px, py, w, h);
+                                }
+                            }
+                        } else if (mode != 1) {
+                            // Bounds are min x, min y, max x, max y, and only ever grow.
+                            this.clipBounds[0] = px < this.clipBounds[0] ? px : this.clipBounds[0];
+                            this.clipBounds[2] = px + w < this.clipBounds[2] ? this.clipBounds[2] : px + w;
+                            this.clipBounds[1] = py < this.clipBounds[1] ? py : this.clipBounds[1];
+                            this.clipBounds[3] = py + h < this.clipBounds[3] ? this.clipBounds[3] : py + h;
+                        }
+                    }
+                    ++ti;
+                }
+                --idx;
+            }
+            --pass;
+        }
+    }
+
+    private static void setTriple(short[] dst, short v0, short v1, short v2) {
+        dst[0] = v0;
+        dst[1] = v1;
+        dst[2] = v2;
+    }
+
+}
