@@ -22,13 +22,13 @@ public final class GameCanvas extends Canvas
      */
     public final void hideNotify() {
         if (!GameEngine.inLifecycle) {
-            GameEngine.setPaused(true);
+            GameEngine.haltApp(true);
         }
     }
 
     public final void showNotify() {
         if (!GameEngine.inLifecycle) {
-            GameEngine.resume();
+            GameEngine.start2();
         }
     }
 
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void paint(Graphics g) {
-        GameEngine.paintFrame(g);
+        GameEngine.render(g);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void sizeChanged(int newWidth, int newHeight) {
-        GameEngine.onSizeChanged(newWidth, newHeight);
+        GameEngine.setCanvasSize(newWidth, newHeight);
     }
 
 }

@@ -18,7 +18,7 @@ public class Game_SuperPP_1P extends MIDlet
     }
 
     public void pauseApp() {
-        GameEngine.setPaused(true);
+        GameEngine.haltApp(true);
     }
 
     public void startApp() {
@@ -33,7 +33,7 @@ public class Game_SuperPP_1P extends MIDlet
         }
         // The engine resumes only when the game canvas is the screen being shown.
         if (currentDisplayable == gameCanvas) {
-            GameEngine.resume();
+            GameEngine.start2();
         }
     }
 
@@ -42,7 +42,7 @@ public class Game_SuperPP_1P extends MIDlet
         // decrement always runs.
         GameEngine.runDepth++;
         try {
-	        switch (GameEngine.state) {
+	        switch (GameEngine.CurrId) {
 	            case 0: {
 	                GameEngine.init();
 	                break;
@@ -50,7 +50,7 @@ public class Game_SuperPP_1P extends MIDlet
 	            case 2: {
 	                // State 2 issues a platform request, waits 100 ms, then shuts down and exits.
 	                this.platformRequest(null);
-	                GameEngine.delay(100L);
+	                GameEngine.sleepMillis(100L);
 	                GameEngine.shutdown();
 	                this.notifyDestroyed();
 	                break;
@@ -64,14 +64,14 @@ public class Game_SuperPP_1P extends MIDlet
 	            // is needed.
 	            case 4: {
 	                GameEngine.switchScreen(0);
-	                GameEngine.busy = false;
+	                GameEngine.loading = false;
 	            }
 	        }
         } catch (Exception e) {}
         GameEngine.runDepth--;
         // The slot is cleared under the state current at exit, which may differ from the one
         // dispatched if a case changed it.
-        GameEngine.threads[GameEngine.state] = null;
+        GameEngine.workerThreads[GameEngine.CurrId] = null;
     }
 
     public final String getPropertyOrDefault(String key, String defaultValue) {

@@ -27,6 +27,10 @@ public final class LevelState {
     public int frameOffset = 0;
     public byte bonus = 0;
     public Object[] sprites = null;
+    /** Serve role set at each serve (1 receives, 3 serves) and script field 22. */
+    byte mode;
+    /** Side of the table the player faces: -1 or 1. */
+    int direction;
 
     /**
      * Returns -1 when the value is below the first threshold. Example with the default table and
@@ -78,7 +82,7 @@ public final class LevelState {
         this.pendingGauge = 0;
         this.bonus = 0;
         if (this.sprites != null) {
-            GameEngine.clearSprites(this.sprites);
+            GameEngine.restoreFrame(this.sprites);
         }
     }
 
@@ -94,7 +98,7 @@ public final class LevelState {
         this.activeTable = levelTable;
         this.speedTable = speedLevels;
         if (this.sprites != null) {
-            GameEngine.initSprites(this.sprites, 1);
+            GameEngine.setPage(this.sprites, 1);
         }
     }
 
@@ -116,7 +120,7 @@ public final class LevelState {
                 this.checkSlot(5);
             }
         }
-        GameEngine.tickSprites(this.sprites);
+        GameEngine.isDone(this.sprites);
         this.gauge += this.pendingGauge;
         if (this.gauge < 0) {
             this.gauge = 0;
@@ -136,18 +140,18 @@ public final class LevelState {
             // a level.
             pos += ((this.lastLevel - this.level) * this.cooldown << 8) / this.cooldownMax;
         }
-    	int x = GameEngine.mapToCell(GameEngine.mapToLane(pos + (this.combo << 8 >> 1), this.frameOffset), this.frameOffset) + GameEngine.baseX;
+    	int x = GameEngine.cameraRelative(GameEngine.project(pos + (this.combo << 8 >> 1), this.frameOffset), this.frameOffset) + GameEngine.centerX2;
         int baseY = this.frameOffset;
         // A frame offset of 0 is drawn 5 pixels higher.
         if (baseY == 0) {
             baseY -= 5;
         }
-        this.sprite.setOrigin(x, GameEngine.baseY - baseY);
+        this.sprite.setOrigin(x, GameEngine.bottomY2 - baseY);
         this.sprite.paint(g);
     }
 
     public final boolean checkSlot(int slot) {
-        return GameEngine.triggerSlot(this.sprites, slot);
+        return GameEngine.runAt(this.sprites, slot);
     }
 
     /**
@@ -185,15 +189,15 @@ public final class LevelState {
                 break;
             }
             case 4: {
-                if (GameEngine.playerLane == 4) {
-                    GameEngine.playerLane = 3;
+                if (GameEngine.phase == 4) {
+                    GameEngine.phase = 3;
                     this.level = 3;
                 } else {
-                    if (GameEngine.playerLane == 0) {
-                        GameEngine.playerLane = 1;
+                    if (GameEngine.phase == 0) {
+                        GameEngine.phase = 1;
                         this.level = 1;
                     } else {
-                        this.level = GameEngine.playerLane;
+                        this.level = GameEngine.phase;
                     }
                 }
                 GameEngine.refreshHud();
@@ -220,7 +224,7 @@ public final class LevelState {
         } else {
             // A lane off by one after the step or last direction costs a grade and 20 gauge;
             // further off gives grade 0.
-            int delta = GameEngine.playerLane - this.level;
+            int delta = GameEngine.phase - this.level;
             if (delta > 0) {
                 delta -= this.step;
                 if (delta == 1) {
@@ -261,7 +265,7 @@ public final class LevelState {
                 this.setPendingGauge(-10);
             }
         }
-        if (this == GameEngine.activeLevel) {
+        if (this == GameEngine.player) {
             GameEngine.updateHud(grade);
         }
         if (grade == 4) {
@@ -294,7 +298,7 @@ public final class LevelState {
 
     static void loadTables() {
         try {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameEngine.readResource(50332248)));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(50332248)));
             // The first count byte is doubled and the second tripled, giving the lengths of dataA
             // and dataB; an IOException leaves both partly filled and the resource unreleased.
             dataA = new byte[dis.readByte() << 1];

@@ -24,7 +24,7 @@ public final class Sprite {
         this.frame = frame;
         if (this.frame != -1) {
             GameEngine.applyFrame(this.frameData,
-            		GameEngine.frameTable[this.layer][this.frame], 1, 1, loop);
+            		GameEngine.animationDurations[this.layer][this.frame], 1, 1, loop);
         }
         return this;
     }
@@ -41,8 +41,8 @@ public final class Sprite {
      */
     public final void paintAt(int dx, int dy, Graphics g) {
         int savedX = this.originX;
-        int pos = GameEngine.mapToLane(savedX, dy);
-        this.originX = GameEngine.mapToCell(pos, dy) + GameEngine.baseX;
+        int pos = GameEngine.project(savedX, dy);
+        this.originX = GameEngine.cameraRelative(pos, dy) + GameEngine.centerX2;
         Sprite.graphics = g;
         this.drawList(0);
         Sprite.graphics = null;
@@ -51,7 +51,7 @@ public final class Sprite {
 
     public final void advance(int steps) {
         if (this.frame != -1) {
-            GameEngine.advanceFrame(this.frameData, steps);
+            GameEngine.advanceAnimation(this.frameData, steps);
             if (GameEngine.isFrameDone(this.frameData)) {
                 this.clearFrame();
             }
@@ -82,20 +82,20 @@ public final class Sprite {
         }
         // Parts are walked from last to first, so the first part is drawn on top. The pass loop
         // runs exactly once.
-        short part = GameEngine.frameLayers[this.layer][this.frame][this.frameData[0][8]];
+        short part = GameEngine.animationFrames[this.layer][this.frame][this.frameData[0][8]];
         int pass = 0;
         while (pass >= 0) {
         	short group = part;
-            int count = GameEngine.partCount[this.layer][group];
+            int count = GameEngine.framePartCounts[this.layer][group];
             int idx = count - 1;
             while (idx >= 0) {
-                short partId = GameEngine.partIndex[this.layer][group][idx];
+                short partId = GameEngine.framePartIds[this.layer][group][idx];
                 // A slot level of -1 means no replacement table, and every part is drawn as is.
-                byte level = GameEngine.slotTable[this.layer][this.slot];
+                byte level = GameEngine.sectionFlags[this.layer][this.slot];
                 short[][] lookup;
                 if (level != -1) {
                     // binary search for a replacement of this part
-                    short[] band = GameEngine.bandTable[level];
+                    short[] band = GameEngine.rectX[level];
                     int pos = -1;
                     short key = partId;
                     short[] arr = band;
@@ -122,9 +122,9 @@ public final class Sprite {
                         setTriple(Sprite.scratch[0], partId, (short) 0, (short) 0);
                         lookup = Sprite.scratch;
                     } else {
-                        short mappedPart = GameEngine.tripleA[level][pos];
-                        short offX = GameEngine.tripleB[level][pos];
-                        short offY = GameEngine.tripleC[level][pos];
+                        short mappedPart = GameEngine.rectY[level][pos];
+                        short offX = GameEngine.rectW[level][pos];
+                        short offY = GameEngine.rectH[level][pos];
                         setTriple(Sprite.scratch[0], mappedPart, offX, offY);
                         lookup = Sprite.scratch;
                     }
@@ -135,30 +135,30 @@ public final class Sprite {
                 int ti = 0;
                 while (ti < lookup.length) {
                     partId = lookup[ti][0];
-                    int offset = GameEngine.partOffset[this.layer][group][idx];
+                    int offset = GameEngine.framePartPositions[this.layer][group][idx];
                     // The offset packs x in the high 16 bits and a signed y in the low 16 bits.
                     int runX = 0 + (offset >> 16);
                     int runY = 0 + (short)offset;
                     runX += lookup[ti][1];
                     runY += lookup[ti][2];
-                    int size = GameEngine.packedSize(partId);
+                    int size = GameEngine.getPackedSize(partId);
                     // The packed size holds width in the high half and height in the low half.
                     int w = size >>> 16;
                     int h = size & 65535;
                     int px = runX + this.originX;
                     int py = runY + this.originY;
                     // With flag 16 set, parts reported as colliding are skipped.
-                    if ((this.flags & 16) == 0 || !GameEngine.collides(this, partId, px, py)) {
+                    if ((this.flags & 16) == 0 || !GameEngine.drawMarker(this, partId, px, py)) {
                         if (mode == 0) {
                             // Ids below 1368 are images; higher ids are solid fills, where colour
                             // -1 means nothing is drawn.
                             if (partId < 1368) {
-                                int paletteIndex = GameEngine.getPaletteIndex(0, GameEngine.paletteTable[partId]);
-                                GameEngine game = GameEngine.getRenderer(partId);
+                                int paletteIndex = GameEngine.decode(0, GameEngine.tileTransforms[partId]);
+                                GameEngine game = GameEngine.getTileImage(partId);
                                 Object layers = null;
                                 game.drawPart(Sprite.graphics, px, py, paletteIndex);
                             } else {
-                                int col = GameEngine.fillColors[partId - 1368];
+                                int col = GameEngine.extraTileIds[partId - 1368];
                                 if (col != -1) {
                                     Sprite.graphics.setColor(col);
                                     Sprite.graphics.fillRect(px, py, w, h);
