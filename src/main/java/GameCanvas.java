@@ -17,17 +17,17 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Visibility changes are ignored while the engine is inside a lifecycle call, so pause and
-     * resume are not triggered twice.
+     * Visibility changes are ignored when the Glu-Ignore-Notify property is set; pauseApp and
+     * startApp still pause and resume.
      */
     public final void hideNotify() {
-        if (!GameEngine.inLifecycle) {
+        if (!GameEngine.ignoreNotify) {
             GameEngine.haltApp(true);
         }
     }
 
     public final void showNotify() {
-        if (!GameEngine.inLifecycle) {
+        if (!GameEngine.ignoreNotify) {
             GameEngine.start2();
         }
     }

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -184,7 +185,7 @@ public final class GameEngine {
 
    private static Sprite[] canvasLayers;
 
-   private static int[] dropRates;
+   private static int[] dropRates = new int[4];
 
    private static int blinkTimer;
 
@@ -274,7 +275,7 @@ public final class GameEngine {
 
    static LevelState player;
 
-   private static String[] quotes;
+   private static String[] quotes = new String[6];
 
    private static byte bandWidth;
 
@@ -294,7 +295,7 @@ public final class GameEngine {
 
    private static boolean levelChanged;
 
-   private static String[] messageArgs;
+   private static String[] messageArgs = new String[2];
 
    private static byte gameType;
 
@@ -1114,9 +1115,9 @@ public final class GameEngine {
 
     private static Sprite scoreAnim;
 
-    private static GameEngine[] digitImages;
+    private static GameEngine[] digitImages = new GameEngine[4];
 
-    private static int[] scoreDigits;
+    private static int[] scoreDigits = new int[4];
 
     private static byte challengeStep;
 
@@ -1126,11 +1127,11 @@ public final class GameEngine {
 
     private static int fontHeight;
 
-    private static int[] highScores;
+    private static int[] highScores = new int[5];
 
-    private static String[] playerNames;
+    private static String[] playerNames = new String[5];
 
-    private static int[] timerValues;
+    private static int[] timerValues = new int[2];
 
     private static int pressedKeys;
 
@@ -1166,9 +1167,9 @@ public final class GameEngine {
 
     private static int timeRemaining;
 
-    private static byte[] playerRoundScores;
+    private static byte[] playerRoundScores = new byte[16];
 
-    private static byte[] opponentRoundScores;
+    private static byte[] opponentRoundScores = new byte[16];
 
     private static byte cellCount;
 
@@ -1220,7 +1221,7 @@ public final class GameEngine {
 
     private static boolean testLocalisation;
 
-    private static Hashtable resourceCache;
+    private static Hashtable resourceCache = new Hashtable();
 
     private static String[] localeCodes;
 
@@ -1244,7 +1245,7 @@ public final class GameEngine {
 
     private static int columns;
 
-    public static int gameState;
+    public static int gameState = 2;
 
     private static boolean inGameMenu;
 
@@ -1262,9 +1263,9 @@ public final class GameEngine {
 
     private static String launchUrl;
 
-    private static Vector menuItems;
+    private static Vector menuItems = new Vector();
 
-    private static int[] stateStack;
+    private static int[] stateStack = new int[16];
 
     private static int stackSize;
 
@@ -1363,7 +1364,7 @@ public final class GameEngine {
                 // longer than the threshold puts the game to sleep before the gap is clamped
                 // below.
                 if (idleThreshold > 0 && elapsed > idleThreshold) {
-                    setAwake(false);
+                    haltApp(false);
                 }
                 // A gap over one second, for example after the device suspended the thread, is
                 // replaced by the previous tick's length. Without this, timers and fighters would
@@ -4020,13 +4021,13 @@ public final class GameEngine {
 
 	private static byte[] blankWidths;
 
-	private static Random random;
+	private static Random random = new Random();
 
 	private static int dataVersion;
 
 	private static byte setsWon;
 
-	private static String[] textArgs;
+	private static String[] textArgs = new String[1];
 
 	private static boolean redrawAll;
 
@@ -4837,9 +4838,9 @@ public final class GameEngine {
   static int mainMenuIndex;
 
 
-  private static boolean[] keyHeld;
+  private static boolean[] keyHeld = new boolean[2];
 
-  private static int[] timerRemaining;
+  private static int[] timerRemaining = new int[2];
 
 
   private static char[] leftLabel;
@@ -6212,9 +6213,9 @@ public final class GameEngine {
 
     private static int progressFlag;
 
-    private static short[] registers;
+    private static short[] registers = new short[256];
 
-    private static int base;
+    private static int base = 256;
 
     private static GameEngine bar;
 
@@ -7455,67 +7456,155 @@ public final class GameEngine {
 		}
 	}
 
+    // ---- Resources: one JAR entry a resource id, /r/ and the id in 8 hex digits ----
+    /** Texts of the chosen language by the low 16 bits of their string id. */
+    private static Hashtable strings = new Hashtable();
+
+    private static InputStream openEntry(int id) {
+        String hex = Integer.toHexString(id).toUpperCase();
+        return GameEngine.class.getResourceAsStream("/r/00000000".substring(0, 11 - hex.length()) + hex);
+    }
+
+    /** The bytes of a resource, kept in resourceCache until released; null when there is none. */
+    static byte[] loadResource(int id) {
+        Integer key = new Integer(id);
+        byte[] data = (byte[]) resourceCache.get(key);
+        if (data == null) {
+            InputStream in = openEntry(id);
+            if (in == null) {
+                return null;
+            }
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                for (int n; (n = in.read(chunk)) > 0; ) {
+                    out.write(chunk, 0, n);
+                }
+                in.close();
+                data = out.toByteArray();
+            } catch (IOException e) {
+                return null;
+            }
+            resourceCache.put(key, data);
+        }
+        return data;
+    }
+
+    static DataInputStream openResource(int id) {
+        return new DataInputStream(openEntry(id));
+    }
+
+    /** A list resource: a count, then that many ints. */
+    private static int[] readInts(int id) {
+        int[] values = null;
+        try {
+            DataInputStream stream = openResource(id);
+            values = new int[stream.readInt()];
+            for (int index = 0; index < values.length; index++) {
+                values[index] = stream.readInt();
+            }
+            stream.close();
+        } catch (IOException e) {}
+        return values;
+    }
+
+    static void releaseResource(int id) {
+        resourceCache.remove(new Integer(id));
+    }
+
+    private static void preloadResources(int[] ids) {
+        for (int index = 0; index < ids.length; index++) {
+            loadResource(ids[index]);
+        }
+    }
+
+    private static void releaseResources(int[] ids) {
+        for (int index = 0; index < ids.length; index++) {
+            releaseResource(ids[index]);
+        }
+    }
+
+    /** The text of a string id in the chosen language; "" for an id without one, such as 0. */
+    private static String getString(int id) {
+        String text = (String) strings.get(new Integer(id & 0xFFFF));
+        return text == null ? "" : text;
+    }
+
+    /**
+     * The string table holds every language's texts one after another, each from its locale's
+     * offset in the index; a line is the hex index of the id, a tab, and the text, with \n for a
+     * line break. Lines without a tab are skipped.
+     */
+    private static void setStrings(byte[] table) {
+        int end = localeIndex + 1 < localeOffsets.length ? localeOffsets[localeIndex + 1] : table.length;
+        strings.clear();
+        try {
+            String text = new String(table, localeOffsets[localeIndex], end - localeOffsets[localeIndex], "UTF-8");
+            for (int start = 0, stop; start < text.length(); start = stop + 1) {
+                if ((stop = text.indexOf('\n', start)) < 0) {
+                    stop = text.length();
+                }
+                int tab = text.indexOf('\t', start);
+                if (tab > start && tab < stop) {
+                    strings.put(new Integer(Integer.parseInt(text.substring(start, tab), 16)),
+                            replaceText(text.substring(tab + 1, stop), "\\n", "\n"));
+                }
+            }
+        } catch (IOException e) {}
+    }
+
+    /** Chooses the language with this code and loads its texts; an unknown or null code leaves localeIndex at -1. */
+    private static void setLocale(String code) {
+        localeIndex = -1;
+        for (int index = 0; index < localeCodes.length; index++) {
+            if (localeCodes[index].equals(code)) {
+                localeIndex = index;
+                setStrings(loadResource(622133769));
+            }
+        }
+    }
+
     // ---- Members that no piece holds. Each still throws until the issue named in it writes it. ----
     /** The ball's trajectory table, one row [count, band, limit, band, limit, ...] a shot level. */
     private static int[][] bandTable;
     /** run() calls of the MIDlet still under way. */
     static int runDepth;
-    static boolean inLifecycle;
     static int inputDir;
     static int holdFrame;
     static int pendingDelay;
     private static Sprite soundPlayer;
 
-    static byte[] loadResource(int id) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
-    static DataInputStream openResource(int id) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
-    private static int[] readInts(int id) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
-    static void releaseResource(int id) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
-    private static void preloadResources(int[] ids) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
-    private static void releaseResources(int[] ids) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
-    private static String getString(int id) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
-    private static void setStrings(byte[] table) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
-    private static void setLocale(String code) {
-        throw new IllegalStateException("written by the resources issue");
-    }
-
+    /** Ends the game loop and stops the sound; the MIDlet leaves after it. */
     static void shutdown() {
-        throw new IllegalStateException("written by the start issue");
+        stopPlayer();
+        mainThread = null;
     }
 
     static void switchScreen(int screen) {
         throw new IllegalStateException("written by the start issue");
     }
 
-    private static void setAwake(boolean awake) {
-        throw new IllegalStateException("written by the start issue");
-    }
-
+    /**
+     * The end of the background loader, once state 3 has read the properties: the settings and the
+     * trial's plays, the in-game images in the order of list 0x2515020D, and the menus.
+     */
     private static void postLoad() {
-        throw new IllegalStateException("written by the start issue");
+        loadSettings();
+        cachedScreen = loadedImages[0];
+        activeEngine = loadedImages[1];
+        buttonHover = loadedImages[2];
+        instance2 = loadedImages[3];
+        itemIcon = loadedImages[4];
+        itemCursor = loadedImages[5];
+        buttonDown = loadedImages[6];
+        arrowLeft = arrowRight = loadedImages[7];
+        frameCornerA = loadedImages[8];
+        frameEdgeB = loadedImages[9];
+        frameCornerC = loadedImages[10];
+        frameEdgeD = loadedImages[11];
+        bar = loadedImages[12];
+        hintSprite = loadedImages[13];
+        buildMenus();
     }
 
     private static void setTitles(String text, String title, int type) {
@@ -7534,8 +7623,9 @@ public final class GameEngine {
         throw new IllegalStateException("written by the menus issue");
     }
 
+    /** Back to the main menu, from the boot or a match: the menus are built anew from the progress. */
     private static void endGame() {
-        throw new IllegalStateException("written by the menus issue");
+        buildMenus();
     }
 
     private static void startMatch() {
@@ -7574,19 +7664,36 @@ public final class GameEngine {
         throw new IllegalStateException("written by the match issue");
     }
 
+    /** Plays stage music track n (sound 0x0B0001D4 + n). */
     private static void playMusic(int track) {
-        throw new IllegalStateException("written by the match issue");
+        playSound(184549844 + track, true);
     }
 
+    /** A new animation record: [0] the state (see advanceAnimation), [1] the key frame durations. */
     static int[][] newFrameData() {
-        throw new IllegalStateException("written by the match issue");
+        return new int[][] {new int[12], null};
     }
 
+    /** Starts an animation from its first key frame (its last when direction is -1). */
     static void applyFrame(int[][] anim, int[] durations, int speed, int direction, boolean loop) {
-        throw new IllegalStateException("written by the match issue");
+        int[] state = anim[0];
+        anim[1] = durations;
+        state[0] = speed;
+        state[1] = loop ? 1 : 0;
+        state[3] = direction;
+        state[7] = durations.length;
+        state[11] = 0;
+        for (int index = 0; index < durations.length; index++) {
+            state[11] += durations[index];
+        }
+        state[4] = direction > 0 ? 0 : state[11];
+        rewindAnimation(anim, direction);
+        updateAnimationFrame(anim);
     }
 
+    /** True when there is no animation, or a one-shot one has reached its end. */
     static boolean isFrameDone(int[][] anim) {
-        throw new IllegalStateException("written by the match issue");
+        int[] state = anim[0];
+        return anim[1] == null || state[1] != 1 && (state[3] > 0 ? state[4] >= state[11] : state[4] <= 0);
     }
 }

@@ -1,0 +1,91 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator without a window, in this JVM and through the
+ * system class loader, so a test sees GameEngine's static fields and plays with key codes the way
+ * GameCanvas hands them on. The record stores live in memory.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Game() {
+    }
+
+    /** Starts the game with the shipped JAD, its lines replaced or added by the given "Key: value" lines. */
+    static void start(String... properties) throws Exception {
+        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(new File("Game_SuperPP_1P.jad").toPath()));
+        for (String property : properties) {
+            String key = property.substring(0, property.indexOf(':') + 1);
+            lines.removeIf(line -> line.startsWith(key));
+            lines.add(property);
+        }
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            for (String line : lines) out.write(line + "\n");
+        }
+        Headless headless = new Headless();
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        Common common = (Common) emulator.get(headless);
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
+                "--propertiesjad", jad.getPath(), "Game_SuperPP_1P")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = GameEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : GameEngine.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() {
+        return GameEngine.gameState;
+    }
+
+    /** Waits until the game is in the state, at most ten seconds; returns whether it got there. */
+    static boolean waitFor(int state) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (GameEngine.gameState == state) return true;
+        }
+        return false;
+    }
+
+    /** Presses and releases a key, with a few ticks between, as a player does. */
+    static void press(int keyCode) throws InterruptedException {
+        GameEngine.handleKey(keyCode, true);
+        Thread.sleep(120);
+        GameEngine.handleKey(keyCode, false);
+        Thread.sleep(120);
+    }
+}

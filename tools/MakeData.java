@@ -1,0 +1,330 @@
+// Writes the game's binary data files into src/main/resources/r, one file a resource id.
+// Run from the project root: java tools/MakeData.java
+// Each file is made by one method below, named after what it holds, in the format its parser in
+// GameEngine or LevelState reads (big-endian DataInputStream). Images are blank placeholders,
+// except the font sheet and the score digits, which are drawn from the JDK's font.
+import java.awt.*;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+import java.util.zip.*;
+
+public class MakeData {
+    static final Path OUT = Paths.get("src/main/resources/r");
+
+    public static void main(String[] args) throws Exception {
+        Files.createDirectories(OUT);
+        index();
+        font();
+        levels();
+        levelStateTables();
+        tileTables();
+        for (int layer = 0; layer < 12; layer++) layer(layer);
+        lists();
+        images();
+        sounds();
+        write(0x0400022B, new byte[0]); // palette patch for the buttons: empty, so they keep their colours
+    }
+
+    interface Body { void to(DataOutputStream out) throws IOException; }
+
+    static void write(int id, Body body) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        body.to(out);
+        write(id, bytes.toByteArray());
+    }
+
+    static void write(int id, byte[] data) throws IOException {
+        Files.write(OUT.resolve(String.format("%08X", id)), data);
+    }
+
+    /** 0x20150208: no resource offsets, then the locales with the byte offset of their texts in the string table 0x25150209. */
+    static void index() throws IOException {
+        byte[] table = Files.readAllBytes(OUT.resolve("25150209"));
+        String text = new String(table, StandardCharsets.UTF_8);
+        String[][] locales = {{"en", "English"}, {"fr", "Fran\u00e7ais"}, {"de", "Deutsch"}};
+        write(0x20150208, out -> {
+            out.writeInt(0);
+            out.writeByte(locales.length);
+            for (String[] locale : locales) {
+                int header = text.indexOf("[" + locale[0] + "]\n");
+                out.writeUTF(locale[0]);
+                out.writeUTF(locale[1]);
+                out.writeInt(text.substring(0, header).getBytes(StandardCharsets.UTF_8).length);
+            }
+        });
+    }
+
+    static final String GLYPHS;
+    static {
+        StringBuilder chars = new StringBuilder();
+        for (char c = 33; c < 127; c++) chars.append(c);
+        for (char c : "\u00c0\u00c4\u00d6\u00dc\u00df\u00e0\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ee\u00ef\u00f4\u00f6\u00f9\u00fb\u00fc".toCharArray()) chars.append(c);
+        GLYPHS = chars.toString();
+    }
+    static final Font FACE = new Font(Font.SANS_SERIF, Font.BOLD, 11);
+    static final int CELL_W = 12, CELL_H = 14, COLUMNS = 16;
+
+    /** 0x02000124 sheet of white glyphs in 10 by 14 cells, and 0x03000123 their metrics (loadFont). */
+    static void font() throws IOException {
+        int rows = (GLYPHS.length() + COLUMNS - 1) / COLUMNS;
+        BufferedImage sheet = new BufferedImage(COLUMNS * CELL_W, rows * CELL_H, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = sheet.createGraphics();
+        g.setFont(FACE);
+        g.setColor(Color.WHITE);
+        FontMetrics metrics = g.getFontMetrics();
+        int[] advance = new int[GLYPHS.length()];
+        for (int i = 0; i < GLYPHS.length(); i++) {
+            char c = GLYPHS.charAt(i);
+            g.drawString(String.valueOf(c), i % COLUMNS * CELL_W + 1, i / COLUMNS * CELL_H + metrics.getAscent());
+            advance[i] = metrics.charWidth(c) + 1;
+        }
+        g.dispose();
+        write(0x02000124, png(sheet));
+        write(0x03000123, out -> {
+            for (int i = 0; i < 5; i++) out.writeByte(0);
+            out.writeByte(CELL_H);       // line height
+            out.writeByte(0);            // spacing after each glyph
+            out.writeByte(0);
+            out.writeShort(GLYPHS.length());
+            out.writeShort(1);           // one blank: the space
+            out.writeUTF(GLYPHS);
+            for (int i = 0; i < GLYPHS.length(); i++) {
+                out.writeShort(i % COLUMNS * CELL_W);
+                out.writeShort(i / COLUMNS * CELL_H);
+                out.writeByte(CELL_W);
+                out.writeByte(CELL_H);
+                out.writeByte(0);
+                out.writeByte(0);
+                out.writeByte(advance[i]);
+                out.writeByte(0);
+            }
+            out.writeUTF(" ");
+            out.writeByte(0);
+            out.writeByte(4);            // width of a space
+        });
+    }
+
+    /** One stage: no variable blocks; music, theme (opponent), dataA pair, [7], games a match, points a game, name, [11], [12]. */
+    static int[] stage(int music, int theme, int games, int points, int name) {
+        return new int[] {music, theme, 0, 1, games, points, name, 0, 0};
+    }
+
+    /**
+     * 0x03000219, the levels: header (name, unlock bit or -1, type 0 tour / 1 special) and stages.
+     * Level 0, the tutorial, is the first special level and counts in no tour; the demo plays only
+     * the tour named 8.
+     */
+    static void levels() throws IOException {
+        Object[][] levels = {
+            {new int[] {0, -1, 1}, stage(-1, 0, 1, 5, 0)},
+            {new int[] {8, -1, 0}, stage(0, 0, 1, 11, 1), stage(1, 1, 1, 11, 2), stage(2, 0, 3, 11, 3)},
+            {new int[] {9, 1, 0}, stage(3, 1, 3, 11, 4), stage(4, 0, 3, 21, 5)},
+            {new int[] {6, -1, 1}, stage(5, 1, 1, 7, 7)},
+        };
+        write(0x03000219, out -> {
+            out.writeByte(levels.length);
+            for (Object[] level : levels) {
+                int[] header = (int[]) level[0];
+                out.writeByte(level.length - 1);
+                for (int value : header) out.writeByte(value);
+                for (int s = 1; s < level.length; s++) {
+                    out.writeInt(0); // the four block lengths
+                    for (int value : (int[]) level[s]) out.writeByte(value);
+                }
+            }
+        });
+    }
+
+    /** 0x03000258, LevelState.dataA pairs and dataB triples, one a theme. */
+    static void levelStateTables() throws IOException {
+        write(0x03000258, out -> {
+            out.writeByte(2);
+            out.write(new byte[] {1, 1, 1, 1});
+            out.writeByte(2);
+            out.write(new byte[] {0, 0, 0, 1, 0, 0});
+        });
+    }
+
+    /** Solid fill parts 1368..1381: colour (-1 draws nothing), width, height. */
+    static final int[][] FILLS = {
+        {0xD02020, 10, 28}, // 1368 the player
+        {0x2050E0, 10, 28}, // 1369 the opponent
+        {0xFFFFFF, 4, 4},   // 1370 the ball's trail
+        {0xFFE000, 16, 16}, // 1371 a hit effect
+    };
+
+    /** 0x23140271: no palettes or tile images, the fill parts, no part replacements (loadTileTables). */
+    static void tileTables() throws IOException {
+        write(0x23140271, out -> {
+            for (int i = 0; i < 54; i++) out.writeShort(0);
+            out.writeShort(369);
+            for (int i = 1; i < 13; i++) out.writeShort(0);
+            for (int i = 0; i < 715; i++) { out.writeShort(0); out.writeByte(-1); }
+            for (int i = 0; i < 1368; i++) { out.writeShort(0); out.writeByte(0); out.writeByte(0); }
+            for (int i = 0; i < 14; i++) {
+                int[] fill = i < FILLS.length ? FILLS[i] : new int[] {-1, 1, 1};
+                out.writeInt(fill[0]);
+                out.writeShort(fill[1]);
+                out.writeShort(fill[2]);
+                out.writeByte(0);
+            }
+            for (int i = 0; i < 4; i++) out.writeShort(0);
+        });
+    }
+
+    /** Frames of every layer: 0 empty, then each fill part alone, standing on the origin. */
+    static final int FRAMES = 1 + FILLS.length;
+    /** The frame each layer's animations show: layer 0 the player, 1 the ball's trail, 2 the opponent, 3 the effects. */
+    static final int[] LAYER_FRAME = {1, 3, 2, 4, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    /** 0x23140272 + L: the frames, 32 animations of one key frame, 4 sections without tiles (loadLayer). */
+    static void layer(int layer) throws IOException {
+        write(0x23140272 + layer, out -> {
+            out.writeShort(FRAMES);
+            out.writeByte(0);
+            for (int f = 1; f < FRAMES; f++) {
+                int[] fill = FILLS[f - 1];
+                out.writeByte(1);
+                out.writeShort(1367 + f);
+                out.writeShort(-fill[1] / 2);
+                out.writeShort(-fill[2]);
+            }
+            out.writeShort(32);
+            for (int a = 0; a < 32; a++) {
+                out.writeByte(1);
+                out.writeShort(LAYER_FRAME[layer]);
+                out.writeShort(10);
+            }
+            out.writeByte(4);
+            for (int s = 0; s < 4; s++) {
+                for (int w = 0; w < 43; w++) out.writeInt(0);
+                out.writeByte(-1);
+            }
+        });
+    }
+
+    /** The in-game images, in the order postLoad hands them out: ball, ball overlay, shadow, net post, frame pieces, power bar, hint. */
+    static final int[][] GAME_IMAGES = {
+        {0x02000300, 8, 8, 0xFFFFFF}, {0x02000301, 8, 8, 0xFFFFFF}, {0x02000302, 8, 8, 0xFFFFFF},
+        {0x02000303, 8, 8, -1}, {0x02000304, 8, 8, -1}, {0x02000305, 8, 8, -1},
+        {0x02000306, 8, 4, 0x202020},
+        {0x02000307, 4, 16, 0xFFFFFF},
+        {0x02000308, 4, 4, -1}, {0x02000309, 4, 4, -1}, {0x0200030A, 4, 4, -1}, {0x0200030B, 4, 4, -1},
+        {0x0200030C, 40, 6, 0xFFE000},
+        {0x0200030D, 16, 16, -1},
+    };
+
+    /** 0x2515020A preload ids and 0x2515020C links: none; 0x2515020D the in-game images. */
+    static void lists() throws IOException {
+        write(0x2515020A, out -> out.writeInt(0));
+        write(0x2515020C, out -> out.writeInt(0));
+        write(0x2515020D, out -> {
+            out.writeInt(GAME_IMAGES.length);
+            for (int[] image : GAME_IMAGES) out.writeInt(image[0]);
+        });
+    }
+
+    /** Blank placeholders for the art, sized for their use; the cursor, the ball and the bar are plain solid. */
+    static void images() throws IOException {
+        int[][] blanks = {
+            {0x02000111, 100, 12}, {0x02000122, 32, 12},
+            {0x0200022F, 30, 16}, {0x02000231, 120, 20}, {0x0200023C, 120, 60}, {0x02000247, 100, 40},
+            {0x02000265, 60, 20},
+        };
+        for (int[] blank : blanks) write(blank[0], png(solid(blank[1], blank[2], -1)));
+        write(0x0200011A, png(solid(6, 6, 0xF56D00))); // the list cursor and scroll marks: plain squares
+        write(0x0200011B, png(solid(6, 6, 0xF56D00)));
+        for (int i = 0; i < 8; i++) write(0x02000112 + i, png(solid(6, 6, -1)));
+        for (int[] image : GAME_IMAGES) write(image[0], png(solid(image[1], image[2], image[3])));
+        for (int d = 0; d < 10; d++) {
+            BufferedImage digit = new BufferedImage(CELL_W, CELL_H, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = digit.createGraphics();
+            g.setFont(FACE);
+            g.setColor(Color.WHITE);
+            g.drawString(String.valueOf(d), 1, g.getFontMetrics().getAscent());
+            g.dispose();
+            write(0x02000125 + d, png(digit));
+        }
+    }
+
+    static BufferedImage solid(int width, int height, int colour) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        if (colour != -1) {
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(colour));
+            g.fillRect(0, 0, width, height);
+            g.dispose();
+        }
+        return image;
+    }
+
+    /** An indexed PNG whose PLTE follows IHDR (palette patches write from byte 41): transparent, then the image's colours. */
+    static byte[] png(BufferedImage image) throws IOException {
+        java.util.List<Integer> colours = new ArrayList<>();
+        colours.add(0);
+        int w = image.getWidth(), h = image.getHeight();
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                int argb = image.getRGB(x, y);
+                int colour = (argb >>> 24) > 100 ? argb | 0xFF000000 : 0;
+                if (!colours.contains(colour)) colours.add(colour);
+                raw.write(colours.indexOf(colour));
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(png);
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream hdr = new DataOutputStream(header);
+        hdr.writeInt(w); hdr.writeInt(h); hdr.write(new byte[] {8, 3, 0, 0, 0});
+        chunk(out, "IHDR", header.toByteArray());
+        byte[] palette = new byte[colours.size() * 3], alpha = new byte[colours.size()];
+        for (int i = 0; i < colours.size(); i++) {
+            int c = colours.get(i);
+            palette[3 * i] = (byte) (c >> 16); palette[3 * i + 1] = (byte) (c >> 8); palette[3 * i + 2] = (byte) c;
+            alpha[i] = (byte) (c >>> 24);
+        }
+        chunk(out, "PLTE", palette);
+        chunk(out, "tRNS", alpha);
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(packed)) { raw.writeTo(z); }
+        chunk(out, "IDAT", packed.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
+        crc.update(name); crc.update(data);
+        out.writeInt(data.length); out.write(name); out.write(data); out.writeInt((int) crc.getValue());
+    }
+
+    /** Short MIDI files: the stage music 0..6, the sound-on beep, the logo jingle; each a few notes. */
+    static void sounds() throws IOException {
+        for (int n = 0; n < 7; n++) write(0x0B0001D4 + n, midi(new int[] {60 + n, 64 + n, 67 + n, 72 + n}, 240));
+        write(0x0B00025C, midi(new int[] {84}, 120));
+        write(0x0B00025E, midi(new int[] {60, 67, 72}, 160));
+    }
+
+    static byte[] midi(int[] notes, int ticks) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        for (int note : notes) {
+            track.write(new byte[] {0, (byte) 0x90, (byte) note, 100});
+            if (ticks > 127) track.write(0x80 | ticks >> 7);
+            track.write(new byte[] {(byte) (ticks & 0x7F), (byte) 0x80, (byte) note, 0});
+        }
+        track.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeBytes("MThd"); out.writeInt(6); out.writeShort(0); out.writeShort(1); out.writeShort(480);
+        out.writeBytes("MTrk"); out.writeInt(track.size()); track.writeTo(out);
+        return file.toByteArray();
+    }
+}
