@@ -23,6 +23,7 @@ public class MakeData {
         tileTables();
         for (int layer = 0; layer < 12; layer++) layer(layer);
         lists();
+        scripts();
         images();
         sounds();
         write(0x0400022B, new byte[0]); // palette patch for the buttons: empty, so they keep their colours
@@ -108,9 +109,17 @@ public class MakeData {
         });
     }
 
-    /** One stage: no variable blocks; music, theme (opponent), dataA pair, [7], games a match, points a game, name, [11], [12]. */
-    static int[] stage(int music, int theme, int games, int points, int name) {
-        return new int[] {music, theme, 0, 1, games, points, name, 0, 0};
+    /** The player's texts for every stage: name and two remarks (string 0x21FF012F + n). */
+    static final int[] PLAYER_TEXTS = {10, 11, 12};
+
+    /**
+     * One stage: music, theme, dataA pair, [7], games a match, points a game, the stage's name,
+     * [11], [12], then two blocks of text indices: the player's, then the opponent's (name and two
+     * remarks).
+     */
+    static int[] stage(int music, int theme, int games, int points, int name, int opponent) {
+        return new int[] {music, theme, 0, 1, games, points, name, 0, 0,
+            PLAYER_TEXTS[0], PLAYER_TEXTS[1], PLAYER_TEXTS[2], opponent, 13 + theme, 14 + theme};
     }
 
     /**
@@ -120,10 +129,10 @@ public class MakeData {
      */
     static void levels() throws IOException {
         Object[][] levels = {
-            {new int[] {0, -1, 1}, stage(-1, 0, 1, 5, 0)},
-            {new int[] {8, -1, 0}, stage(0, 0, 1, 11, 1), stage(1, 1, 1, 11, 2), stage(2, 0, 3, 11, 3)},
-            {new int[] {9, 1, 0}, stage(3, 1, 3, 11, 4), stage(4, 0, 3, 21, 5)},
-            {new int[] {6, -1, 1}, stage(5, 1, 1, 7, 7)},
+            {new int[] {0, -1, 1}, stage(-1, 0, 1, 5, 0, 1)},
+            {new int[] {8, -1, 0}, stage(0, 0, 1, 11, 1, 1), stage(1, 1, 1, 11, 2, 2), stage(2, 0, 3, 11, 3, 3)},
+            {new int[] {9, 1, 0}, stage(3, 1, 3, 11, 4, 4), stage(4, 0, 3, 11, 5, 5)},
+            {new int[] {6, -1, 1}, stage(5, 1, 1, 7, 7, 5)},
         };
         write(0x03000219, out -> {
             out.writeByte(levels.length);
@@ -132,7 +141,7 @@ public class MakeData {
                 out.writeByte(level.length - 1);
                 for (int value : header) out.writeByte(value);
                 for (int s = 1; s < level.length; s++) {
-                    out.writeInt(0); // the four block lengths
+                    out.write(new byte[] {3, 3, 0, 0}); // the lengths of the four text blocks
                     for (int value : (int[]) level[s]) out.writeByte(value);
                 }
             }
@@ -154,7 +163,10 @@ public class MakeData {
         {0xD02020, 10, 28}, // 1368 the player
         {0x2050E0, 10, 28}, // 1369 the opponent
         {0xFFFFFF, 4, 4},   // 1370 the ball's trail
-        {0xFFE000, 16, 16}, // 1371 a hit effect
+        {0xFFE000, 12, 12}, // 1371 the special shot's mark
+        {-1, 1, 1, 1},      // 1372 where the player's score digits go (marker 1)
+        {-1, 1, 1, 2},      // 1373 where the opponent's go (marker 2)
+        {0xFFFFFF, 80, 2},  // 1374 the net
     };
 
     /** 0x23140271: no palettes or tile images, the fill parts, no part replacements (loadTileTables). */
@@ -170,33 +182,55 @@ public class MakeData {
                 out.writeInt(fill[0]);
                 out.writeShort(fill[1]);
                 out.writeShort(fill[2]);
-                out.writeByte(0);
+                out.writeByte(fill.length > 3 ? fill[3] : 0);
             }
             for (int i = 0; i < 4; i++) out.writeShort(0);
         });
     }
 
-    /** Frames of every layer: 0 empty, then each fill part alone, standing on the origin. */
-    static final int FRAMES = 1 + FILLS.length;
-    /** The frame each layer's animations show: layer 0 the player, 1 the ball's trail, 2 the opponent, 3 the effects. */
-    static final int[] LAYER_FRAME = {1, 3, 2, 4, 0, 0, 0, 0, 0, 0, 0, 0};
+    /** Frames of every layer, each standing on the origin: 0 empty, the player, the opponent, a trail dot, the special's mark, the score, the net. */
+    static final int[][][] FRAMES = {
+        {},
+        {{1368, -5, -28}},
+        {{1369, -5, -28}},
+        {{1370, -2, -2}},
+        {{1371, -6, -12}},
+        {{1372, -4, 0}, {1373, 4, 0}},
+        {{1374, -40, -1}},
+    };
+    /**
+     * The frame each animation of a layer shows, by layer: 0 the player, 1 the ball's trail (4
+     * and 5) and track marks, 2 the opponent, 3 the score banner (1), 4 the net, 5 the special's
+     * mark. An animation not listed shows nothing.
+     */
+    static int frameOf(int layer, int animation) {
+        switch (layer) {
+            case 0: return 1;
+            case 1: return animation == 4 || animation == 5 ? 3 : 0;
+            case 2: return 2;
+            case 3: return animation == 1 ? 5 : 0;
+            case 4: return 6;
+            case 5: return 4;
+            default: return 0;
+        }
+    }
 
     /** 0x23140272 + L: the frames, 32 animations of one key frame, 4 sections without tiles (loadLayer). */
     static void layer(int layer) throws IOException {
         write(0x23140272 + layer, out -> {
-            out.writeShort(FRAMES);
-            out.writeByte(0);
-            for (int f = 1; f < FRAMES; f++) {
-                int[] fill = FILLS[f - 1];
-                out.writeByte(1);
-                out.writeShort(1367 + f);
-                out.writeShort(-fill[1] / 2);
-                out.writeShort(-fill[2]);
+            out.writeShort(FRAMES.length);
+            for (int[][] frame : FRAMES) {
+                out.writeByte(frame.length);
+                for (int[] part : frame) {
+                    out.writeShort(part[0]);
+                    out.writeShort(part[1]);
+                    out.writeShort(part[2]);
+                }
             }
             out.writeShort(32);
             for (int a = 0; a < 32; a++) {
                 out.writeByte(1);
-                out.writeShort(LAYER_FRAME[layer]);
+                out.writeShort(frameOf(layer, a));
                 out.writeShort(10);
             }
             out.writeByte(4);
@@ -205,6 +239,100 @@ public class MakeData {
                 out.writeByte(-1);
             }
         });
+    }
+
+    // The players' scripts, in the format readFrames reads; an instruction word is built by the
+    // helpers below (GameEngine.execute): L(n) is local register n.
+    static int L(int n) { return 0x10 | n; }
+    /** dst = value */
+    static int load(int dst, int value) { return 0x10000000 | dst << 21 | value & 0xFFFF; }
+    /** dst = a built-in read (2 ball coming my way, 5 the swing's direction, 9 swinging, 0x302 the ball's lane) */
+    static int read(int dst, int builtIn) { return dst << 21 | builtIn; }
+    /** dst = my field (1 lane) */
+    static int field(int dst, int number) { return dst << 21 | 0x200 | number; }
+    /** dst = randomRange(0, n) */
+    static int random(int dst, int n) { return 0x30000000 | dst << 21 | n; }
+    /** dst = reg + value */
+    static int add(int dst, int reg, int value) { return 0x18000000 | dst << 21 | reg << 16 | value & 0xFFFF; }
+    /** a command on a register: 0x04000004 move (1 down, 2 up), 0x0400000B serve to a lane */
+    static int command(int key, int reg) { return key | reg << 16; }
+    /** a command on four registers from reg on: 0x04000403 process(grade, input, result, lane) */
+    static final int MOVE = 0x04000004, SERVE = 0x0400000B, PROCESS = 0x04000403;
+    /** conditions: reg == value, a < b, a > b */
+    static int equals(int reg, int value) { return 0x98000000 | reg << 16 | value & 0xFFFF; }
+    static int less(int a, int b) { return 0xAC000000 | a << 16 | b << 11; }
+    static int greater(int a, int b) { return 0xEC000000 | a << 16 | b << 11; }
+
+    /** A node: instructions, then branches of {condition (0 always), node}. */
+    static Object[] node(int[] instructions, Object... branches) { return new Object[] {instructions, branches}; }
+
+    static void node(DataOutputStream out, Object[] node) throws IOException {
+        int[] instructions = (int[]) node[0];
+        Object[] branches = (Object[]) node[1];
+        out.writeByte(instructions.length);
+        for (int instruction : instructions) out.writeInt(instruction);
+        out.writeByte(branches.length / 2);
+        for (int b = 0; b < branches.length; b += 2) {
+            out.writeInt((Integer) branches[b]);
+            node(out, (Object[]) branches[b + 1]);
+        }
+    }
+
+    /** A script of 8 locals (local 0 the state, -1 at first) and two states: 0 idle, 1 playing, with an update node and event handlers. */
+    static void script(int id, Object[] update, Object... handlers) throws IOException {
+        write(id, out -> {
+            out.writeByte(8);
+            out.writeShort(-1);
+            for (int i = 1; i < 8; i++) out.writeShort(0);
+            out.writeByte(0);
+            out.writeByte(2);
+            out.write(new byte[] {-1, 0, 0});
+            out.write(new byte[] {-1, 0, (byte) ((update != null ? 2 : 0) | 8)});
+            if (update != null) node(out, update);
+            out.writeByte(handlers.length / 2);
+            for (int h = 0; h < handlers.length; h += 2) {
+                out.writeShort((Integer) handlers[h]);
+                node(out, (Object[]) handlers[h + 1]);
+            }
+        });
+    }
+
+    /**
+     * 0x03000310 the player's script: 4/6 (events 257, 258) step a lane, fire serves (261) from
+     * the player's lane, * (262) arms the special shot; when the ball reaches the player (event 3)
+     * a held 2, 5 or 8 returns it to a random lane, graded by process, or the armed special does.
+     * 0x03000311 the opponent's: it walks to the ball's lane while the ball comes, returns it
+     * (event 2) with a random grade, 0 being a miss, and serves (261) to a random lane.
+     */
+    static void scripts() throws IOException {
+        int[] returnTo = {read(L(5), 5), load(L(6), 0), random(L(7), 3), add(L(7), L(7), 1), command(PROCESS, L(4))};
+        script(0x03000310, null,
+            257, node(new int[] {load(L(1), 1), command(MOVE, L(1))}),
+            258, node(new int[] {load(L(1), 2), command(MOVE, L(1))}),
+            261, node(new int[] {field(L(1), 1), command(SERVE, L(1))}),
+            262, node(new int[] {load(L(2), 1)}),
+            3, node(new int[0],
+                equals(L(2), 1), node(concat(new int[] {load(L(4), 5)}, returnTo, new int[] {load(L(2), 0)})),
+                9, node(concat(new int[] {load(L(4), 3)}, returnTo))));
+        script(0x03000311,
+            node(new int[] {read(L(1), 2), field(L(2), 1), read(L(3), 0x302)},
+                equals(L(1), 1), node(new int[0],
+                    less(L(2), L(3)), node(new int[] {load(L(4), 2), command(MOVE, L(4))}),
+                    greater(L(2), L(3)), node(new int[] {load(L(4), 1), command(MOVE, L(4))}))),
+            2, node(concat(new int[] {random(L(4), 4)}, returnTo)),
+            261, node(new int[] {random(L(1), 3), add(L(1), L(1), 1), command(SERVE, L(1))}));
+    }
+
+    static int[] concat(int[]... parts) {
+        int length = 0;
+        for (int[] part : parts) length += part.length;
+        int[] all = new int[length];
+        int at = 0;
+        for (int[] part : parts) {
+            System.arraycopy(part, 0, all, at, part.length);
+            at += part.length;
+        }
+        return all;
     }
 
     /** The in-game images, in the order postLoad hands them out: ball, ball overlay, shadow, net post, frame pieces, power bar, hint. */

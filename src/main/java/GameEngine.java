@@ -281,7 +281,7 @@ public final class GameEngine {
 
    private static byte bandHeight;
 
-   private static int selectedIndex;
+   private static int selectedIndex = -1;
 
    private static boolean themeChanged;
 
@@ -1103,7 +1103,7 @@ public final class GameEngine {
 
     private static int timeScale;
 
-    private static int slowMotionTimer;
+    static int slowMotionTimer;
 
     private static int fightState;
 
@@ -1660,7 +1660,7 @@ public final class GameEngine {
                                                                                                             && (gameType < 3 || challengeStep == 5)
                                                                                                             && (side == 0 || distance < max + (max >> 3))
                                                                                                             && player.gauge >= 100 && player.checkSlot(262)) {
-                                                                                                        soundPlayer.setFrame(23, true);
+                                                                                                        effectAnim.setFrame(23, true);
                                                                                                         if (side == 1) {
                                                                                                             // The charge time left sets the slow-motion speed on
                                                                                                             // the 1024-equals-normal scale. For example, with
@@ -3137,12 +3137,6 @@ public final class GameEngine {
 
     private static String helpText2;
 
-    private static Sprite boardLayout;
-
-    private static int digitOffset;
-
-    private static String hintText;
-
     private static int leftIndex;
 
     private static int rightIndex;
@@ -3467,8 +3461,8 @@ public final class GameEngine {
                                                                 // The hint bar is shown only while phase2 is 0 or 1.
                                                                 if (GameEngine.gameType < 3) {
                                                                     graphics2.setColor(30635);
-                                                                    graphics2.fillRect(0, GameEngine.digitOffset + 5, GameEngine.screenWidth, GameEngine.fontHeight);
-                                                                    drawString(graphics2, GameEngine.hintText, GameEngine.screenWidth >> 1, GameEngine.digitOffset + 5, 17);
+                                                                    graphics2.fillRect(0, GameEngine.scoreOffsetX + 5, GameEngine.screenWidth, GameEngine.fontHeight);
+                                                                    drawString(graphics2, GameEngine.statusText, GameEngine.screenWidth >> 1, GameEngine.scoreOffsetX + 5, 17);
                                                                 }
                                                                 break;
                                                             }
@@ -3493,7 +3487,7 @@ public final class GameEngine {
                                                                 break stateSwitch;
                                                             }
                                                         }
-                                                        GameEngine.boardLayout.paint(graphics2);
+                                                        GameEngine.scoreAnim.paint(graphics2);
                                                         break;
                                                     }
                                                     case 4: {
@@ -3957,11 +3951,9 @@ public final class GameEngine {
 
 	private static int ticks;
 
-	private static int servingSide;
 
 	static int turnState;
 
-	static int ballZone;
 
 	private static GameEngine backgroundImage;
 
@@ -4025,7 +4017,6 @@ public final class GameEngine {
 
 	private static int dataVersion;
 
-	private static byte setsWon;
 
 	private static String[] textArgs = new String[1];
 
@@ -4283,7 +4274,7 @@ public final class GameEngine {
 					break;
 				}
 				textArgs[0] = quotes[0];
-				if (servingSide == 1 && ballZone < 7 || servingSide == 0 && ballZone > 6)
+				if (side == 1 && level < 7 || side == 0 && level > 6)
 					textArgs[0] = quotes[3];
 				statusText = formatMessage(getString(570360361), textArgs);
 				break;
@@ -4295,14 +4286,14 @@ public final class GameEngine {
 				opponent.resetForLevel();
 				if (state == 3)
 				{
-					servingSide = 1;
+					side = 1;
 					turnState = 3;
 					player.mode = 3;
 					player.direction = -1;
 				}
 				else
 				{
-					servingSide = 0;
+					side = 0;
 					turnState = 1;
 					opponent.mode = 1;
 					opponent.direction = 1;
@@ -4310,7 +4301,7 @@ public final class GameEngine {
 				resetCamera();
 				break;
 			case 6:
-				if (servingSide == 1 && ballZone < 7 || servingSide == 0 && ballZone > 6)
+				if (side == 1 && level < 7 || side == 0 && level > 6)
 				{
 					if (gameType < 3)
 						opponentScore++;
@@ -4321,7 +4312,7 @@ public final class GameEngine {
 				{
 					if (gameType < 3)
 						playerScore++;
-					if (ballZone != 0)
+					if (level != 0)
 						player.setPendingGauge(20);
 					notifyAthletes(6);
 				}
@@ -4332,7 +4323,7 @@ public final class GameEngine {
 			case 7:
 				reset2();
 				resetCamera();
-				if (playerScore > opponentScore && setsWon + 1 << 1 > totalRounds)
+				if (playerScore > opponentScore && playerRoundsWon + 1 << 1 > totalRounds)
 				{
 					if (levelData[currentLevel].length - 1 <= stageIndex + 1)
 						notifyAthletes(9);
@@ -5465,8 +5456,6 @@ public final class GameEngine {
 
     private static int elapsed;
 
-    private static byte levelState;
-
     private static boolean loadingImages;
 
     private static short[] imageGroupSizes;
@@ -6167,7 +6156,7 @@ public final class GameEngine {
 
     private static int enterLevel(byte index, boolean special) {
         levelDone = false;
-        levelState = 0;
+        gameType = 0;
         matchState = 0;
         setScreen2(1);
         scrollX = 0;
@@ -6188,8 +6177,8 @@ public final class GameEngine {
         loadLevel((byte) (position - 1), (byte) 0);
         setGridSize((byte) 0, (byte) 0);
         startMatch();
-        // The screen is refreshed only if startLevel left levelState at 0.
-        if (levelState == 0) {
+        // A tour level (game type 0, which loadLevel keeps) erases the saved career; special ones keep it.
+        if (gameType == 0) {
             saveGame(true);
         }
         return 30;
@@ -7564,15 +7553,21 @@ public final class GameEngine {
         }
     }
 
-    // ---- Members that no piece holds. Each still throws until the issue named in it writes it. ----
-    /** The ball's trajectory table, one row [count, band, limit, band, limit, ...] a shot level. */
-    private static int[][] bandTable;
+    // ---- Members that no piece holds ----
+    /**
+     * The ball's flight for each shot level 0 to 8: [count, band, limit, band, limit, ...]. Each
+     * limit is where an arc ends on the run's 0..1024 scale (the ball bounces there), the band
+     * sets how flat the arc is, and count is the number of bounces before the run's end. The
+     * serve (5) bounces on the server's side first; the lobs (0, 1) fly highest.
+     */
+    private static final int[][] bandTable = {
+        {1, 512, 700, 1024, 1400}, {1, 512, 700, 1024, 1400}, {1, 1024, 750, 2048, 1400},
+        {1, 1024, 750, 2048, 1400}, {1, 2048, 800, 2048, 1400}, {2, 1024, 250, 1024, 750, 2048, 1400},
+        {1, 1024, 750, 2048, 1400}, {1, 1024, 750, 2048, 1400}, {1, 1024, 750, 2048, 1400}};
     /** run() calls of the MIDlet still under way. */
     static int runDepth;
-    static int inputDir;
+    /** Reset when a player jumps to the ball's lane. */
     static int holdFrame;
-    static int pendingDelay;
-    private static Sprite soundPlayer;
 
     /** Ends the game loop and stops the sound; the MIDlet leaves after it. */
     static void shutdown() {
@@ -7580,8 +7575,52 @@ public final class GameEngine {
         mainThread = null;
     }
 
-    static void switchScreen(int screen) {
-        throw new IllegalStateException("written by the start issue");
+    /**
+     * The match loader, run by worker 4 when a match is entered (state 102): the layers of the
+     * players, the ball's trail, the score, the net and the special's mark; the sprites; each
+     * player's sprite and script where a theme change released them; and the stage's texts, the
+     * player's block then the opponent's.
+     */
+    static void switchScreen(int section) {
+        for (int layer = 0; layer < 6; layer++) {
+            loadLayer(layer, section);
+        }
+        if (canvasLayers == null) {
+            canvasLayers = new Sprite[4];
+            for (int layer = 0; layer < 4; layer++) {
+                canvasLayers[layer] = new Sprite();
+            }
+            boardView = new Sprite().setLayerSlot(1, section);
+            altTrack = new Sprite().setLayerSlot(1, section);
+            cursorLayer = new Sprite().setLayerSlot(1, section);
+            scoreAnim = new Sprite().setLayerSlot(3, section).setOrigin(centerX2, 16);
+            scoreAnim.flags = 16;
+            effectSprite = new Sprite().setLayerSlot(4, section);
+            effectAnim = new Sprite().setLayerSlot(5, section);
+        }
+        if (player.sprite == null) {
+            player.sprite = new Sprite().setLayerSlot(0, section);
+            player.sprites = createFrame(readScript(50332432), player);
+        }
+        if (opponent.sprite == null) {
+            opponent.sprite = new Sprite().setLayerSlot(2, section);
+            opponent.sprites = createFrame(cachedObjects = readScript(50332433), opponent);
+            opponent.frameOffset = 120;
+        }
+        for (int index = 0; index < quoteCounts[0] + quoteCounts[1]; index++) {
+            quotes[index] = getString(570360111 + quoteCounts[13 + index]);
+        }
+    }
+
+    /** A player's script (readFrames). */
+    private static Object[] readScript(int id) {
+        Object[] script = new Object[5];
+        try {
+            DataInputStream stream = openResource(id);
+            readFrames(script, stream);
+            stream.close();
+        } catch (IOException e) {}
+        return script;
     }
 
     /**
@@ -7604,23 +7643,53 @@ public final class GameEngine {
         frameEdgeD = loadedImages[11];
         bar = loadedImages[12];
         hintSprite = loadedImages[13];
+        barX = 4;
+        barHeight = bar.getHeight();
+        player = new LevelState();
+        opponent = new LevelState();
         buildMenus();
     }
 
-    private static void setTitles(String text, String title, int type) {
-        throw new IllegalStateException("written by the menus issue");
+    /** Keeps the text and the caption of the dialog that states 103 and 104 show. */
+    private static void setTitles(String text, String caption, int type) {
+        dialogTitle = text;
+        dialogText = caption;
     }
 
+    /**
+     * The match, back to front: the hall, the floor, the far player, the table and the net, the
+     * ball and its trail, the near player, then the special shot's mark, the gauge and a
+     * challenge's hint.
+     */
     private static void paintScene(Graphics g) {
-        throw new IllegalStateException("written by the menus issue");
+        fillBackground(g, 30635);
+        drawScrollPanel(g, 2);
+        opponent.render(g);
+        drawScrollPanel(g, 0);
+        drawScrollPanel(g, 1);
+        renderLayer(g, (byte) 0);
+        player.render(g);
+        renderLayer(g, (byte) 1);
+        effectAnim.setOrigin(player.sprite.originX, player.sprite.originY - 30);
+        effectAnim.paint(g);
+        bar.draw(g, barX, 7);
+        drawBar(0, player.gauge, 0xF56D00, g);
+        if (hintTimer > 0 && hintFrame == 0) {
+            hintSprite.drawAt(g, screenWidth >> 1, hintY, 17);
+        }
     }
 
+    /** In a challenge the hint shows from the first tick; hintTimer counts its time, hintFrame makes it blink. */
     private static void updateHint(int delta) {
-        throw new IllegalStateException("written by the menus issue");
+        if (gameType >= 3) {
+            hintTimer += delta;
+            hintFrame = hintTimer >> 9 & 1;
+        }
     }
 
     private static void clearHints() {
-        throw new IllegalStateException("written by the menus issue");
+        hintTimer = 0;
+        hintFrame = 0;
     }
 
     /** Back to the main menu, from the boot or a match: the menus are built anew from the progress. */
@@ -7628,40 +7697,45 @@ public final class GameEngine {
         buildMenus();
     }
 
+    /**
+     * Starts the next game of the match (games already played stay in the round arrays): no
+     * points, normal speed, and the player serves first in the first, third, ... game.
+     */
     private static void startMatch() {
-        throw new IllegalStateException("written by the match issue");
+        resetScores();
+        timeScale = 1024;
+        slowMotionTimer = 0;
+        playerServesFirst = (cellCount & 1) == 0;
     }
 
+    /** While a serve waits, the ball waits in the server's lane, and the camera with it. */
     private static void syncFighters() {
-        throw new IllegalStateException("written by the match issue");
+        phase = (fightState == 3 ? player : opponent).level;
+        resetCamera();
     }
 
+    /** Both players stand in the middle of their lane again. */
     private static void resetPositions() {
-        throw new IllegalStateException("written by the match issue");
+        player.combo = 0;
+        opponent.combo = 0;
     }
 
+    /** Advances the scene's own animations: the net and the special shot's mark. */
     private static void updateScene(int delta) {
-        throw new IllegalStateException("written by the match issue");
+        effectSprite.advance(delta);
+        effectAnim.advance(delta);
     }
 
-    static void spawnEffect(int pos, int effect, int result, int input) {
-        throw new IllegalStateException("written by the match issue");
-    }
-
+    /** The grade of the player's last stroke; a perfect one (4) lights the special shot's mark for its animation. */
     static void updateHud(byte grade) {
-        throw new IllegalStateException("written by the match issue");
+        if (grade == 4 && effectAnim.frame == -1) {
+            effectAnim.setFrame(grade, false);
+        }
     }
 
-    static void refreshHud() {
-        throw new IllegalStateException("written by the match issue");
-    }
-
+    /** A player who jumped to the ball's lane has finished the stroke's move: the latched direction is released. */
     static void endMove() {
-        throw new IllegalStateException("written by the match issue");
-    }
-
-    static void resetBoard() {
-        throw new IllegalStateException("written by the match issue");
+        activeFlashId = 0;
     }
 
     /** Plays stage music track n (sound 0x0B0001D4 + n). */

@@ -200,7 +200,7 @@ public final class LevelState {
                         this.level = GameEngine.phase;
                     }
                 }
-                GameEngine.refreshHud();
+                GameEngine.resetCamera();
                 GameEngine.holdFrame = 0;
                 GameEngine.endMove();
             }
@@ -216,9 +216,9 @@ public final class LevelState {
         // Grade 5 empties the gauge and resets the board without grading.
         if (grade == 5) {
             this.gauge = 0;
-            GameEngine.pendingDelay = 125;
-            GameEngine.resetBoard();
-            GameEngine.spawnEffect(pos, 0, 1, 1);
+            GameEngine.slowMotionTimer = 125;
+            GameEngine.resetState();
+            GameEngine.startRace(pos, 0, 1, 1);
             GameEngine.playSound(184549980, false);
             return;
         } else {
@@ -250,7 +250,7 @@ public final class LevelState {
         if (grade > 0) {
             // Input 1 on either side counts as matching; a matched non-1 input raises the grade up
             // to 4.
-            if (inputType == GameEngine.inputDir || GameEngine.inputDir == 1) {
+            if (inputType == GameEngine.speed || GameEngine.speed == 1) {
                 if (inputType != 1) {
                     if (grade < 4) {
                         ++grade;
@@ -284,7 +284,7 @@ public final class LevelState {
                 hitResult = 1;
                 GameEngine.playSound(0, false);
             }
-            GameEngine.spawnEffect(pos, this.activeTable[grade][GameEngine.stage], hitResult, inputType);
+            GameEngine.startRace(pos, this.activeTable[grade][GameEngine.stage], hitResult, inputType);
         }
     }
 

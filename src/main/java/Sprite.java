@@ -9,7 +9,7 @@ public final class Sprite {
     int originY;
     int[][] frameData;
     static Graphics graphics;
-    int[] clipBounds;
+    int[] clipBounds = new int[4];
     private static short[][] scratch;
 
     public Sprite() {

@@ -53,7 +53,7 @@ public class DataFilesTest {
         int[][][] levels = (int[][][]) Game.get("levelData");
         assertEquals(4, levels.length);
         assertArrayEquals(new int[] {8, -1, 0}, levels[1][0]);
-        assertArrayEquals(new int[] {0, 0, 0, 0, 5, 1, 0, 1, 1, 7, 7, 0, 0}, levels[3][1]);
+        assertArrayEquals(new int[] {3, 3, 0, 0, 5, 1, 0, 1, 1, 7, 7, 0, 0, 10, 11, 12, 5, 14, 15}, levels[3][1]);
         assertEquals((byte) 6, Game.get("totalStages"));
         assertEquals(14, ((Object[]) Game.get("loadedImages")).length);
         assertArrayEquals(new byte[] {1, 1, 1, 1}, LevelState.dataA);
@@ -68,9 +68,10 @@ public class DataFilesTest {
     @Test
     public void aLayerHasItsFramesAnimationsAndSections() throws Exception {
         Game.call("loadLayer", 1, 0);
-        assertEquals(5, ((short[]) Game.get("frameCounts"))[1]);
+        assertEquals(7, ((short[]) Game.get("frameCounts"))[1]);
         assertEquals(1370, ((short[][][]) Game.get("framePartIds"))[1][3][0]);
-        assertEquals(3, ((short[][][]) Game.get("animationFrames"))[1][31][0]);
+        assertEquals("the trail dot", 3, ((short[][][]) Game.get("animationFrames"))[1][4][0]);
+        assertEquals("nothing", 0, ((short[][][]) Game.get("animationFrames"))[1][31][0]);
         assertEquals(100, ((int[][][]) Game.get("animationDurations"))[1][31][0]);
         assertArrayEquals(new byte[] {-1, -1, -1, -1}, ((byte[][]) Game.get("sectionFlags"))[1]);
         assertTrue(((boolean[][]) Game.get("sectionActive"))[1][0]);
