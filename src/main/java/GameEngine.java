@@ -247,7 +247,7 @@ public final class GameEngine {
 
    private static Image bufferImage = null;
 
-   private static String pendingUrl = null;
+   static String pendingUrl = null;
 
    private static long lastTickTime;
 

@@ -47,6 +47,25 @@ final class Game {
         common.initMIDlet(true);
     }
 
+    /** Starts the game in English and answers the boot's questions until the main menu. */
+    static void toMainMenu(String... properties) throws Exception {
+        String[] all = new String[properties.length + 1];
+        all[0] = "Glu-Locale: en";
+        System.arraycopy(properties, 0, all, 1, properties.length);
+        start(all);
+        for (long end = System.currentTimeMillis() + 20000; state() != 22 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (state() == 33 || state() == 11) press(FIRE);
+        }
+    }
+
+    /** From the main menu, the item at this row. */
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < 20 && (Integer) get("cursorRow") > row; i++) press(UP);
+        for (int i = 0; i < 20 && (Integer) get("cursorRow") < row; i++) press(DOWN);
+        press(FIRE);
+        Thread.sleep(300);
+    }
+
     static Object get(String name) throws Exception {
         Field field = GameEngine.class.getDeclaredField(name);
         field.setAccessible(true);
