@@ -113,12 +113,12 @@ public class MakeData {
     static final int[] PLAYER_TEXTS = {10, 11, 12};
 
     /**
-     * One stage: music, theme, dataA pair, [7], games a match, points a game, the stage's name,
-     * [11], [12], then two blocks of text indices: the player's, then the opponent's (name and two
-     * remarks).
+     * One stage: no stage music (-1: the game starts at once), theme, dataA pair, [7], games a
+     * match, points a game, the stage's name, [11], [12], then two blocks of text indices: the
+     * player's, then the opponent's (name and two remarks).
      */
-    static int[] stage(int music, int theme, int games, int points, int name, int opponent) {
-        return new int[] {music, theme, 0, 1, games, points, name, 0, 0,
+    static int[] stage(int theme, int games, int points, int name, int opponent) {
+        return new int[] {-1, theme, 0, 1, games, points, name, 0, 0,
             PLAYER_TEXTS[0], PLAYER_TEXTS[1], PLAYER_TEXTS[2], opponent, 13 + theme, 14 + theme};
     }
 
@@ -129,10 +129,10 @@ public class MakeData {
      */
     static void levels() throws IOException {
         Object[][] levels = {
-            {new int[] {0, -1, 1}, stage(-1, 0, 1, 5, 0, 1)},
-            {new int[] {8, -1, 0}, stage(0, 0, 1, 11, 1, 1), stage(1, 1, 1, 11, 2, 2), stage(2, 0, 3, 11, 3, 3)},
-            {new int[] {9, 1, 0}, stage(3, 1, 3, 11, 4, 4), stage(4, 0, 3, 11, 5, 5)},
-            {new int[] {6, -1, 1}, stage(5, 1, 1, 7, 7, 5)},
+            {new int[] {0, -1, 1}, stage(0, 1, 5, 0, 1)},
+            {new int[] {8, -1, 0}, stage(0, 1, 11, 1, 1), stage(1, 1, 11, 2, 2), stage(0, 3, 11, 3, 3)},
+            {new int[] {9, 1, 0}, stage(1, 3, 11, 4, 4), stage(0, 3, 11, 5, 5)},
+            {new int[] {6, -1, 1}, stage(1, 1, 7, 7, 5)},
         };
         write(0x03000219, out -> {
             out.writeByte(levels.length);

@@ -7699,9 +7699,14 @@ public final class GameEngine {
 
     /**
      * Starts the next game of the match (games already played stay in the round arrays): no
-     * points, normal speed, and the player serves first in the first, third, ... game.
+     * points, normal speed, and the player serves first in the first, third, ... game. Once a
+     * match has been loaded (state 102), what a new stage or theme needs is loaded here too, as
+     * a next stage is entered without the loader.
      */
     private static void startMatch() {
+        if (canvasLayers != null) {
+            switchScreen(0);
+        }
         resetScores();
         timeScale = 1024;
         slowMotionTimer = 0;

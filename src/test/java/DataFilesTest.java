@@ -53,7 +53,7 @@ public class DataFilesTest {
         int[][][] levels = (int[][][]) Game.get("levelData");
         assertEquals(4, levels.length);
         assertArrayEquals(new int[] {8, -1, 0}, levels[1][0]);
-        assertArrayEquals(new int[] {3, 3, 0, 0, 5, 1, 0, 1, 1, 7, 7, 0, 0, 10, 11, 12, 5, 14, 15}, levels[3][1]);
+        assertArrayEquals(new int[] {3, 3, 0, 0, -1, 1, 0, 1, 1, 7, 7, 0, 0, 10, 11, 12, 5, 14, 15}, levels[3][1]);
         assertEquals((byte) 6, Game.get("totalStages"));
         assertEquals(14, ((Object[]) Game.get("loadedImages")).length);
         assertArrayEquals(new byte[] {1, 1, 1, 1}, LevelState.dataA);
