@@ -2933,8 +2933,9 @@ public final class GameEngine {
                                         if (demoEnabled && demoPlayLimit > 0) {
                                             // One demo play is used up each time state 30 is
                                             // entered. This happens before the game actually
-                                            // starts.
+                                            // starts, and store 2 keeps the count for the next start.
                                             demoPlaysLeft--;
+                                            writeStore(2, 1, new byte[] {(byte) demoPlaysLeft});
                                         }
                                         // Entering play keeps the menu's current selection index.
                                         selection = cursorRow;
@@ -4841,7 +4842,7 @@ public final class GameEngine {
   private static final char[] emptyLabel = new char[0];
 
 
-  private static String passwordInput;
+  private static String passwordInput = "";
 
 
   private static byte currentState2;
