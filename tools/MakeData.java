@@ -129,9 +129,9 @@ public class MakeData {
      */
     static void levels() throws IOException {
         Object[][] levels = {
-            {new int[] {0, -1, 1}, stage(0, 1, 5, 0, 1)},
-            {new int[] {8, -1, 0}, stage(0, 1, 11, 1, 1), stage(1, 1, 11, 2, 2), stage(0, 3, 11, 3, 3)},
-            {new int[] {9, 1, 0}, stage(1, 3, 11, 4, 4), stage(0, 3, 11, 5, 5)},
+            {new int[] {0, -1, 1}, stage(1, 1, 5, 0, 1)},
+            {new int[] {8, -1, 0}, stage(0, 1, 11, 1, 1), stage(0, 1, 11, 2, 2), stage(0, 3, 11, 3, 3)},
+            {new int[] {9, 1, 0}, stage(0, 3, 11, 4, 4), stage(0, 3, 11, 5, 5)},
             {new int[] {6, -1, 1}, stage(1, 1, 7, 7, 5)},
         };
         write(0x03000219, out -> {
@@ -148,7 +148,7 @@ public class MakeData {
         });
     }
 
-    /** 0x03000258, LevelState.dataA pairs and dataB triples, one a theme. */
+    /** 0x03000258, LevelState.dataA pairs and dataB triples, one a theme (0 the tour, 1 the challenges). */
     static void levelStateTables() throws IOException {
         write(0x03000258, out -> {
             out.writeByte(2);
@@ -257,7 +257,9 @@ public class MakeData {
     /** a command on a register: 0x04000004 move (1 down, 2 up), 0x0400000B serve to a lane */
     static int command(int key, int reg) { return key | reg << 16; }
     /** a command on four registers from reg on: 0x04000403 process(grade, input, result, lane) */
-    static final int MOVE = 0x04000004, SERVE = 0x0400000B, PROCESS = 0x04000403;
+    static final int MOVE = 0x04000004, SERVE = 0x0400000B, PROCESS = 0x04000403, STEP = 0x0400000C;
+    /** show message 0x21FF01E1 + title register, body 0x21FF01E1 + body register */
+    static int message(int title, int body) { return 0x0C00000F | title << 16 | body << 11; }
     /** conditions: reg == value, a < b, a > b */
     static int equals(int reg, int value) { return 0x98000000 | reg << 16 | value & 0xFFFF; }
     static int less(int a, int b) { return 0xAC000000 | a << 16 | b << 11; }
@@ -278,12 +280,12 @@ public class MakeData {
         }
     }
 
-    /** A script of 8 locals (local 0 the state, -1 at first) and two states: 0 idle, 1 playing, with an update node and event handlers. */
+    /** A script of 9 locals (local 0 the state, -1 at first) and two states: 0 idle, 1 playing, with an update node and event handlers. */
     static void script(int id, Object[] update, Object... handlers) throws IOException {
         write(id, out -> {
-            out.writeByte(8);
+            out.writeByte(9);
             out.writeShort(-1);
-            for (int i = 1; i < 8; i++) out.writeShort(0);
+            for (int i = 1; i < 9; i++) out.writeShort(0);
             out.writeByte(0);
             out.writeByte(2);
             out.write(new byte[] {-1, 0, 0});
@@ -298,23 +300,32 @@ public class MakeData {
     }
 
     /**
-     * 0x03000310 the player's script: 4/6 (events 257, 258) step a lane, fire serves (261) from
-     * the player's lane, * (262) arms the special shot; when the ball reaches the player (event 3)
-     * a held 2, 5 or 8 returns it to a random lane, graded by process, or the armed special does.
-     * 0x03000311 the opponent's: it walks to the ball's lane while the ball comes, returns it
-     * (event 2) with a random grade, 0 being a miss, and serves (261) to a random lane.
+     * The player's script of each theme, 0x03000310 + theme: 4/6 (events 257, 258) step a lane,
+     * fire serves (261) from the player's lane, * (262) arms the special shot; when the ball
+     * reaches the player (event 3) a held 2, 5 or 8 returns it to a random lane, graded by
+     * process, or the armed special does. In a challenge (theme 1) the third return sets the
+     * challenge's step to 6 and shows the message that wins it. 0x03000312 the opponent's: it
+     * walks to the ball's lane while the ball comes, returns it (event 2) with a random grade, 0
+     * being a miss, and serves (261) to a random lane.
      */
     static void scripts() throws IOException {
         int[] returnTo = {read(L(5), 5), load(L(6), 0), random(L(7), 3), add(L(7), L(7), 1), command(PROCESS, L(4))};
-        script(0x03000310, null,
-            257, node(new int[] {load(L(1), 1), command(MOVE, L(1))}),
-            258, node(new int[] {load(L(1), 2), command(MOVE, L(1))}),
-            261, node(new int[] {field(L(1), 1), command(SERVE, L(1))}),
-            262, node(new int[] {load(L(2), 1)}),
-            3, node(new int[0],
-                equals(L(2), 1), node(concat(new int[] {load(L(4), 5)}, returnTo, new int[] {load(L(2), 0)})),
-                9, node(concat(new int[] {load(L(4), 3)}, returnTo))));
-        script(0x03000311,
+        Object[] special = node(concat(new int[] {load(L(4), 5)}, returnTo, new int[] {load(L(2), 0)}));
+        Object[] won = node(new int[] {load(L(1), 6), command(STEP, L(1)), load(L(5), 1), load(L(6), 0), message(L(5), L(6))});
+        Object[][] strokes = {
+            node(new int[0], equals(L(2), 1), special, 9, node(concat(new int[] {load(L(4), 3)}, returnTo))),
+            node(new int[0], equals(L(2), 1), special,
+                9, node(concat(new int[] {add(L(8), L(8), 1), load(L(4), 3)}, returnTo), equals(L(8), 3), won)),
+        };
+        for (int theme = 0; theme < 2; theme++) {
+            script(0x03000310 + theme, null,
+                257, node(new int[] {load(L(1), 1), command(MOVE, L(1))}),
+                258, node(new int[] {load(L(1), 2), command(MOVE, L(1))}),
+                261, node(new int[] {field(L(1), 1), command(SERVE, L(1))}),
+                262, node(new int[] {load(L(2), 1)}),
+                3, strokes[theme]);
+        }
+        script(0x03000312,
             node(new int[] {read(L(1), 2), field(L(2), 1), read(L(3), 0x302)},
                 equals(L(1), 1), node(new int[0],
                     less(L(2), L(3)), node(new int[] {load(L(4), 2), command(MOVE, L(4))}),

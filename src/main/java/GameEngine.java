@@ -6201,8 +6201,6 @@ public final class GameEngine {
 
     private static int boostLevel;
 
-    private static int progressFlag;
-
     private static short[] registers = new short[256];
 
     private static int base = 256;
@@ -6661,7 +6659,7 @@ public final class GameEngine {
                             break;
 
                         case 67108876:
-                            progressFlag = operB2;
+                            challengeStep = (byte) operB2;
                             break;
 
                         case 67108877:
@@ -7578,9 +7576,9 @@ public final class GameEngine {
 
     /**
      * The match loader, run by worker 4 when a match is entered (state 102): the layers of the
-     * players, the ball's trail, the score, the net and the special's mark; the sprites; each
-     * player's sprite and script where a theme change released them; and the stage's texts, the
-     * player's block then the opponent's.
+     * players, the ball's trail, the score, the net and the special's mark; the sprites; the
+     * player's sprite and script of the stage's theme where a theme change released them, and the
+     * opponent's; and the stage's texts, the player's block then the opponent's.
      */
     static void switchScreen(int section) {
         for (int layer = 0; layer < 6; layer++) {
@@ -7601,11 +7599,11 @@ public final class GameEngine {
         }
         if (player.sprite == null) {
             player.sprite = new Sprite().setLayerSlot(0, section);
-            player.sprites = createFrame(readScript(50332432), player);
+            player.sprites = createFrame(cachedObjects = readScript(50332432 + quoteCounts[5]), player);
         }
         if (opponent.sprite == null) {
             opponent.sprite = new Sprite().setLayerSlot(2, section);
-            opponent.sprites = createFrame(cachedObjects = readScript(50332433), opponent);
+            opponent.sprites = createFrame(readScript(50332434), opponent);
             opponent.frameOffset = 120;
         }
         for (int index = 0; index < quoteCounts[0] + quoteCounts[1]; index++) {
@@ -7651,10 +7649,14 @@ public final class GameEngine {
         buildMenus();
     }
 
-    /** Keeps the text and the caption of the dialog that states 103 and 104 show. */
+    /**
+     * Keeps the text and the caption of the dialog and brings up the box over the match (103), as
+     * a script's message does; the match's own results queue their dialog (104) after it.
+     */
     private static void setTitles(String text, String caption, int type) {
         dialogTitle = text;
         dialogText = caption;
+        queuedState = 103;
     }
 
     /**

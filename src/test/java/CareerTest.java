@@ -86,4 +86,31 @@ public class CareerTest {
         assertTrue(Game.waitFor(101));
         assertEquals((byte) 1, Game.get("stageIndex"));
     }
+
+    @Test
+    public void d_aChallengeIsWonByThreeReturnsAndMarksItsLevel() throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        Game.choose(3);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue(Game.waitFor(22));
+        Game.set("unlockedMask", (byte) 0);
+        Game.choose(3);          // challenges, now after quick match
+        assertEquals(53, Game.state());
+        Game.press(Game.FIRE);
+        assertTrue(Game.waitFor(101));
+        boolean messageShown = false;
+        for (long end = System.currentTimeMillis() + 90000; Game.state() != 22 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (Game.state() == 103) {
+                messageShown = true;
+                Game.press(Game.FIRE);
+            } else if (Game.state() == 101 && (Integer) Game.get("matchPhase") != 5) Game.press(Game.FIRE);
+            else if (fight() == 3) Game.press(Game.FIRE);
+            else if (fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
+        }
+        GameEngine.handleKey(Game.FIRE, false);
+        assertTrue("the challenge's message", messageShown);
+        assertEquals(22, Game.state());
+        assertEquals("the challenge's level is marked", (byte) 1, Game.get("unlockedMask"));
+    }
 }
