@@ -48,8 +48,8 @@ public class Game_SuperPP_1P extends MIDlet
 	                break;
 	            }
 	            case 2: {
-	                // State 2 issues a platform request, waits 100 ms, then shuts down and exits.
-	                this.platformRequest(null);
+	                // State 2 hands the pending URL to the platform, waits 100 ms, then shuts down and exits.
+	                this.platformRequest(GameEngine.pendingUrl);
 	                GameEngine.sleepMillis(100L);
 	                GameEngine.shutdown();
 	                this.notifyDestroyed();
