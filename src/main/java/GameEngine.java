@@ -7575,16 +7575,17 @@ public final class GameEngine {
     }
 
     /**
-     * The match loader, run by worker 4 when a match is entered (state 102): the layers of the
-     * players, the ball's trail, the score, the net and the special's mark; the sprites; the
+     * The match loader, run by worker 4 when a match is entered (state 102): once, the layers of
+     * the players, the ball's trail, the score, the net and the special's mark, which stay loaded,
+     * and the sprites; the
      * player's sprite and script of the stage's theme where a theme change released them, and the
      * opponent's; and the stage's texts, the player's block then the opponent's.
      */
     static void switchScreen(int section) {
-        for (int layer = 0; layer < 6; layer++) {
-            loadLayer(layer, section);
-        }
         if (canvasLayers == null) {
+            for (int layer = 0; layer < 6; layer++) {
+                loadLayer(layer, section);
+            }
             canvasLayers = new Sprite[4];
             for (int layer = 0; layer < 4; layer++) {
                 canvasLayers[layer] = new Sprite();
