@@ -14,16 +14,7 @@ public class CareerTest {
     @BeforeClass
     public static void startTheFirstTour() throws Exception {
         Game.toMainMenu("Glu-Demo-Enabled: false", "Glu-Cheats-Enable: true");
-        Game.choose(0);
-        Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(101));
-    }
-
-    private static int fight() throws Exception {
-        return (Integer) Game.get("fightState");
+        assertTrue("the loader ends in the match", Game.enterTheFirstTour());
     }
 
     /** Plays on until the match's dialog, the player swinging at every ball or at none. */
@@ -31,8 +22,8 @@ public class CareerTest {
         for (long end = System.currentTimeMillis() + 90000; Game.state() != 104 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             int phase = (Integer) Game.get("matchPhase");
             if (Game.state() == 101 && phase != 5) Game.press(Game.FIRE);
-            else if (fight() == 3 || fight() == 4) Game.press(Game.FIRE);
-            else if (fight() == 5) GameEngine.handleKey(Game.FIRE, swing && (Integer) Game.get("side") == 1);
+            else if (Game.fight() == 3 || Game.fight() == 4) Game.press(Game.FIRE);
+            else if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, swing && (Integer) Game.get("side") == 1);
         }
         GameEngine.handleKey(Game.FIRE, false);
         assertEquals(104, Game.state());
@@ -40,7 +31,7 @@ public class CareerTest {
 
     @Test
     public void a_aWonStageLeadsToTheNextAndIsSavedInTheCareerAndSettingsStores() throws Exception {
-        while ((Integer) Game.get("matchPhase") != 5 || fight() != 3 && fight() != 4) Game.press(Game.FIRE);
+        while ((Integer) Game.get("matchPhase") != 5 || Game.fight() != 3 && Game.fight() != 4) Game.press(Game.FIRE);
         Game.press('1');         // cheat: the player is one point from the game
         assertEquals(10, (int) (Byte) Game.get("playerScore"));
         playToTheDialog(true);
@@ -61,7 +52,7 @@ public class CareerTest {
     @Test
     public void b_aLostMatchOffersTheRetryOnTheSameStage() throws Exception {
         for (int i = 0; i < 4 && Game.state() == 104; i++) Game.press(Game.FIRE);
-        while ((Integer) Game.get("matchPhase") != 5 || fight() != 3 && fight() != 4) Game.press(Game.FIRE);
+        while ((Integer) Game.get("matchPhase") != 5 || Game.fight() != 3 && Game.fight() != 4) Game.press(Game.FIRE);
         Game.press('3');         // cheat: the opponent is one point from the game
         playToTheDialog(false);
         assertEquals(Game.call("getString", 0x21FF021A), Game.get("dialogText"));
@@ -105,8 +96,8 @@ public class CareerTest {
                 messageShown = true;
                 Game.press(Game.FIRE);
             } else if (Game.state() == 101 && (Integer) Game.get("matchPhase") != 5) Game.press(Game.FIRE);
-            else if (fight() == 3) Game.press(Game.FIRE);
-            else if (fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
+            else if (Game.fight() == 3) Game.press(Game.FIRE);
+            else if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
         }
         GameEngine.handleKey(Game.FIRE, false);
         assertTrue("the challenge's message", messageShown);

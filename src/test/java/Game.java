@@ -66,6 +66,20 @@ final class Game {
         Thread.sleep(300);
     }
 
+    /** From the main menu of a new player: play, no training, the first tour; true once the match is on. */
+    static boolean enterTheFirstTour() throws Exception {
+        choose(0);          // play: the training offer
+        press(FIRE);
+        press(DOWN);        // no: the tour list
+        press(FIRE);
+        press(FIRE);        // the first tour
+        return waitFor(101);
+    }
+
+    static int fight() throws Exception {
+        return (Integer) get("fightState");
+    }
+
     static Object get(String name) throws Exception {
         Field field = GameEngine.class.getDeclaredField(name);
         field.setAccessible(true);

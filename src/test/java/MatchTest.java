@@ -16,22 +16,13 @@ public class MatchTest {
     public static void enterAMatch() throws Exception {
         Game.toMainMenu("Glu-Demo-Enabled: false");
         midlet = (Game_SuperPP_1P) Game.get("midlet");
-        Game.choose(0);          // play: the training offer
-        Game.press(Game.FIRE);
-        Game.press(Game.DOWN);   // no: the tour list
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);   // the first tour
-        assertTrue("the loader ends in the match", Game.waitFor(101));
+        assertTrue("the loader ends in the match", Game.enterTheFirstTour());
         waitForServe();
-    }
-
-    private static int fight() throws Exception {
-        return (Integer) Game.get("fightState");
     }
 
     private static void waitForServe() throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if ((Integer) Game.get("matchPhase") == 5 && (fight() == 3 || fight() == 4)) return;
+            if ((Integer) Game.get("matchPhase") == 5 && (Game.fight() == 3 || Game.fight() == 4)) return;
             if ((Integer) Game.get("matchPhase") != 5 && Game.state() == 101) Game.press(Game.FIRE);
         }
         throw new AssertionError("no serve");
@@ -68,7 +59,7 @@ public class MatchTest {
         assertEquals("at three quarters of the run", max * 750 / 1024, lowestAt, 20);
         assertEquals("one bounce", 1, (int) (Integer) Game.get("stage"));
         assertTrue("the ball rises again after it", (Integer) Game.get("hopHeight") > 0);
-        while (fight() != 6) Game.call("update", 10);
+        while (Game.fight() != 6) Game.call("update", 10);
         assertEquals("run out past the opponent: the player's point", points + 1, (int) (Byte) Game.get("playerScore"));
         opponent.sprites = script;
         midlet.startApp();
@@ -93,7 +84,7 @@ public class MatchTest {
             Game.press(Game.FIRE); // serve, the player's or the opponent's
             crossings = 0;
             int side = -1;
-            while (fight() == 5 && System.currentTimeMillis() < end) {
+            while (Game.fight() == 5 && System.currentTimeMillis() < end) {
                 int now = (Integer) Game.get("side");
                 if (now != side) {
                     crossings++;
@@ -114,8 +105,8 @@ public class MatchTest {
         Game.set("playerScore", (byte) 10);
         Game.set("opponentScore", (byte) 0);
         for (long end = System.currentTimeMillis() + 60000; Game.state() == 101 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if ((fight() == 3 || fight() == 4) && (Integer) Game.get("matchPhase") == 5) Game.press(Game.FIRE);
-            if (fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
+            if ((Game.fight() == 3 || Game.fight() == 4) && (Integer) Game.get("matchPhase") == 5) Game.press(Game.FIRE);
+            if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
             if ((Integer) Game.get("matchPhase") == 7) Game.press(Game.FIRE); // the results table
         }
         assertEquals("the dialog", 104, Game.state());
