@@ -69,19 +69,23 @@ public class MakeData {
     static final Font FACE = new Font(Font.SANS_SERIF, Font.BOLD, 11);
     static final int CELL_W = 12, CELL_H = 14, COLUMNS = 16;
 
-    /** 0x02000124 sheet of white glyphs in 10 by 14 cells, and 0x03000123 their metrics (loadFont). */
+    /** 0x02000124 sheet of white glyphs with a dark edge in 12 by 14 cells, and 0x03000123 their metrics (loadFont). */
     static void font() throws IOException {
         int rows = (GLYPHS.length() + COLUMNS - 1) / COLUMNS;
         BufferedImage sheet = new BufferedImage(COLUMNS * CELL_W, rows * CELL_H, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = sheet.createGraphics();
         g.setFont(FACE);
-        g.setColor(Color.WHITE);
         FontMetrics metrics = g.getFontMetrics();
         int[] advance = new int[GLYPHS.length()];
         for (int i = 0; i < GLYPHS.length(); i++) {
             char c = GLYPHS.charAt(i);
-            g.drawString(String.valueOf(c), i % COLUMNS * CELL_W + 1, i / COLUMNS * CELL_H + metrics.getAscent());
-            advance[i] = metrics.charWidth(c) + 1;
+            int x = i % COLUMNS * CELL_W + 1, y = i / COLUMNS * CELL_H + metrics.getAscent();
+            // the dark edge keeps the glyph readable on the white text boxes as on the coloured screens
+            g.setColor(Color.BLACK);
+            for (int dx = -1; dx <= 1; dx++) for (int dy = -1; dy <= 1; dy++) g.drawString(String.valueOf(c), x + dx, y + dy);
+            g.setColor(Color.WHITE);
+            g.drawString(String.valueOf(c), x, y);
+            advance[i] = metrics.charWidth(c) + 2;
         }
         g.dispose();
         write(0x02000124, png(sheet));

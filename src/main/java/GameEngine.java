@@ -247,7 +247,7 @@ public final class GameEngine {
 
    private static Image bufferImage = null;
 
-   static String pendingUrl = null;
+   private static String pendingUrl = null;
 
    private static long lastTickTime;
 
@@ -791,7 +791,7 @@ public final class GameEngine {
                   }
 
                   byte reached;
-                  // menuCount records the highest overall stage reached and is saved only when it
+                  // savedLevelCount records the highest overall stage reached and is saved only when it
                   // rises.
                   if ((reached = (byte)(stagesBefore + stageNo)) > savedLevelCount) {
                      savedLevelCount = reached;
@@ -850,7 +850,7 @@ public final class GameEngine {
                } else if (gameType == 1) {
                   message = new StringBuffer().append(message).append("\n\n").append(getString(570360384)).toString();
                } else if (gameType == 3) {
-                  // Phase2 3 is set by loadLevel for a flagged level, and this branch moves past
+                  // gameType 3 is set by loadLevel for a flagged level, and this branch moves past
                   // that level.
                   setScreen2(1);
                   if ((unlockedMask & 1 << currentLevel) == 0) {
@@ -914,7 +914,7 @@ public final class GameEngine {
    private static void locateLevel(int overallStage, boolean skipSpecial) {
       foundLevel = 0;
       byte stagesInLevel = 0;
-      // The overall stage number wraps modulo fillValue before it is looked up.
+      // The overall stage number wraps modulo totalStages before it is looked up.
       foundStage = (byte)(overallStage % totalStages);
 
       while(foundStage >= stagesInLevel && foundLevel < levelData.length - 1) {
@@ -1495,7 +1495,7 @@ public final class GameEngine {
                                                                                         // 5500, 5500 and 500 ms. The skip key jumps to the
                                                                                         // end of the current step, except step 4, which
                                                                                         // cannot be skipped. Step 0 goes to step 1 only when
-                                                                                        // introSkippable is set and otherwise goes straight
+                                                                                        // isNewGame is set and otherwise goes straight
                                                                                         // to step 2.
                                                                                         switch (mode) {
                                                                                             case 0:
@@ -1612,7 +1612,7 @@ public final class GameEngine {
                                                                                                 // Two seconds into a fight state 0 or 2, the round
                                                                                                 // banners and effects are cleared and the current
                                                                                                 // scores are stored into this round's slots. This
-                                                                                                // must happen before nextFightState() is consulted.
+                                                                                                // must happen before nextServeState() is consulted.
                                                                                                 if (fightTimer > 2000) {
                                                                                                     statusText = null;
                                                                                                     GameEngine[] firstRef = digitImages;
@@ -1649,11 +1649,11 @@ public final class GameEngine {
                                                                                                         direction = 128;
                                                                                                     }
                                                                                                     // The special move needs all of the following:
-                                                                                                    // specialMode 1; a normal match, or step 5 of a
-                                                                                                    // challenge; either charge mode off, or chargeTime
-                                                                                                    // below chargeLimit plus an eighth; full power; and
-                                                                                                    // perform(262) accepting it. With chargeLimit 1024
-                                                                                                    // that threshold is 1024 + 128 = 1152. perform is
+                                                                                                    // frameCounter 1; a normal match, or step 5 of a
+                                                                                                    // challenge; either side 0, or distance
+                                                                                                    // below max plus an eighth; full gauge; and
+                                                                                                    // checkSlot(262) accepting it. With max 1024
+                                                                                                    // that threshold is 1024 + 128 = 1152. checkSlot is
                                                                                                     // called last, so it only runs once every other
                                                                                                     // condition holds.
                                                                                                     if ((keysPressed & 0x200) != 0 && frameCounter == 1
@@ -1664,11 +1664,11 @@ public final class GameEngine {
                                                                                                         if (side == 1) {
                                                                                                             // The charge time left sets the slow-motion speed on
                                                                                                             // the 1024-equals-normal scale. For example, with
-                                                                                                            // chargeLimit 1024 and chargeTime 374: (650 << 10) /
+                                                                                                            // max 1024 and distance 374: (650 << 10) /
                                                                                                             // 1300 = 512, which is half speed. A result under
                                                                                                             // 100 becomes a full stop (0). That includes any
-                                                                                                            // negative value, when chargeTime is past
-                                                                                                            // chargeLimit. The result is capped at 1024.
+                                                                                                            // negative value, when distance is past
+                                                                                                            // max. The result is capped at 1024.
                                                                                                             if ((timeScale = ((timeScale = max - distance) << 10) / 1300) < 100) {
                                                                                                                 timeScale = 0;
                                                                                                             }
@@ -1679,7 +1679,7 @@ public final class GameEngine {
                                                                                                         playSound(0, false);
                                                                                                     }
                                                                                                     // A direction is latched only when none is held. It
-                                                                                                    // is released by perform(260) once its bit is no
+                                                                                                    // is released by checkSlot(260) once its bit is no
                                                                                                     // longer held, so a second direction pressed while
                                                                                                     // the first is still held is ignored.
                                                                                                     if (direction != 0 && activeFlashId == 0) {
@@ -1692,9 +1692,9 @@ public final class GameEngine {
                                                                                                         hintTimer = 0;
                                                                                                         activeFlashId = 0;
                                                                                                     }
-                                                                                                    // repeatAction is cleared at the start of every tick
+                                                                                                    // activeKey is cleared at the start of every tick
                                                                                                     // and set again only while the key stays held
-                                                                                                    // without a new press. A fresh press fires perform
+                                                                                                    // without a new press. A fresh press fires checkSlot
                                                                                                     // directly instead.
                                                                                                     if (activeKey == 257) {
                                                                                                         activeKey = -1;
@@ -1732,7 +1732,7 @@ public final class GameEngine {
                                                                                             case 4:
                                                                                                 // States 3 and 4 run at real time. The fire key
                                                                                                 // makes the player (state 3) or the opponent (state
-                                                                                                // 4) perform 261, then play returns to state 5.
+                                                                                                // 4) run checkSlot(261), then play returns to state 5.
                                                                                                 player.updateTimer(step);
                                                                                                 opponent.updateTimer(step);
                                                                                                 updateHint(step);
@@ -1833,7 +1833,7 @@ public final class GameEngine {
                                                                                         int confirm = firePressed | ((keysPressed & 0x400000) != 0 ? 1 : 0);
                                                                                         if (gameOver) {
                                                                                             // Up and down scroll the round results only within 0
-                                                                                            // .. totalRounds - visibleRows.
+                                                                                            // .. totalRounds - animFrame.
                                                                                             if ((keysPressed & 0x100) != 0 && firstPage > 0) {
                                                                                                 firstPage--;
                                                                                             }
@@ -1843,7 +1843,7 @@ public final class GameEngine {
                                                                                         }
                                                                                         // Confirming the results picks phase 8 for a player
                                                                                         // majority and phase 9 otherwise. It also drops the
-                                                                                        // result layout and its resources. resultMode is 3
+                                                                                        // result layout and its resources. columns is 3
                                                                                         // for multi-round matches and 2 for a single round.
                                                                                         if (confirm != 0) {
                                                                                             if (playerRoundsWon > totalRounds >> 1) {
@@ -1895,7 +1895,7 @@ public final class GameEngine {
                                                                     break stateSwitch;
                                                                 case 8:
                                                                     // Choosing the second option in state 8 marks this
-                                                                    // level's bit in completedLevels (records are saved
+                                                                    // level's bit in unlockedMask (records are saved
                                                                     // only the first time), advances to the next level
                                                                     // and saves. It then continues as if confirm had
                                                                     // been pressed.
@@ -2014,7 +2014,7 @@ public final class GameEngine {
                                                             }
                                                             int percent;
                                                             // Progress is measured out of 430. A value that
-                                                            // would show over 100 percent leaves loadPercent at
+                                                            // would show over 100 percent leaves itemIndex at
                                                             // its previous value instead of overshooting.
                                                             if ((percent = progress * 100 / 430) <= 100) {
                                                                 itemIndex = percent;
@@ -2109,7 +2109,7 @@ public final class GameEngine {
                                             // level's data shows the intro text (44) before the
                                             // continue menu (45). Outside career mode, the intro
                                             // is shown until level bit 0 is set in
-                                            // completedLevels.
+                                            // unlockedMask.
                                             if (hasSave) {
                                                 if (levelData[currentLevel][0][2] == 1) {
                                                     nextState = 44;
@@ -2289,7 +2289,7 @@ public final class GameEngine {
                                         // here is the entry that state 33 treats as yes.
                                         if (cursorRow == 0) {
                                             // Outside career mode, the first choice starts a
-                                            // challenge. It goes through startGameType, then
+                                            // challenge. It goes through enterLevel, then
                                             // forces game type 3.
                                             if (!hasSave) {
                                                 nextState = enterLevel((byte) 0, true);
@@ -2460,6 +2460,9 @@ public final class GameEngine {
                                         // The idle threshold is in milliseconds of tick gap. The
                                         // default of 0 disables the idle check.
                                         idleThreshold = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Idle-Threshold", "0"));
+                                        // The settings and the trial's plays are read before the sound question, whose
+                                        // answer then stands.
+                                        loadSettings();
                                         setLocale(midlet.getPropertyOrDefault("Glu-Locale", null));
                                         setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
                                         createBackground();
@@ -2557,7 +2560,7 @@ public final class GameEngine {
                                         // The logo slides from x = screenWidth to screenWidth -
                                         // logoTravel. For example, with width 240 and a logo width
                                         // of 100, logoTravel is 170 and the slide ends at 70,
-                                        // which equals logoRestX.
+                                        // which equals menuX.
                                         layoutX = screenWidth - logoTravel + logoTravel * (1500 - scrollIndex) / 1500;
                                         currentSprite = splashFrames[0];
                                         break;
@@ -2654,7 +2657,7 @@ public final class GameEngine {
                                         // pop the previous state; the high half holds its menu selection
                                         int entry;
                                         // Popping the stack restores both the state and the
-                                        // selection index that pushState stored with it. It
+                                        // selection index that recordPosition stored with it. It
                                         // assumes stackSize > 0.
                                         target = (entry = stateStack[--stackSize]) & 0xffff;
                                         selection = entry >>> 16;
@@ -2819,7 +2822,7 @@ public final class GameEngine {
                                             scrollIndex = 0;
                                             // logoTravel is half of screenWidth plus the logo
                                             // width, which makes the slide in state 9 end exactly
-                                            // at logoRestX.
+                                            // at menuX.
                                             logoTravel = screenWidth + logoSprite.getWidth() >> 1;
                                             logoBounce = (screenHeight - logoHeight) / 2;
                                             menuX = (screenWidth - logoSprite.getWidth()) / 2;
@@ -3225,7 +3228,7 @@ public final class GameEngine {
 
     /**
      * Draws one frame of the current gameState into the back buffer or straight onto graphics. It
-     * does nothing until canRender is set.
+     * does nothing until repaintPending is set.
      */
     public static void render(final Graphics graphics) {
         if (!GameEngine.repaintPending) {
@@ -3252,12 +3255,12 @@ public final class GameEngine {
                 }
                 GameEngine.fullRedraw = false;
             }
-            // The whole frame is drawn while holding the lock on game, so code that changes these
-            // fields under the same lock cannot interleave with a frame. A null game throws here
+            // The whole frame is drawn while holding the lock on midlet, so code that changes these
+            // fields under the same lock cannot interleave with a frame. A null midlet throws here
             // and ends up in the catch below.
             synchronized (GameEngine.midlet) {
                 if (GameEngine.gameState >= 100) {
-                    // With dialogY at 103 nothing state-specific is drawn, but the overlays below
+                    // With queuedState at 103 nothing state-specific is drawn, but the overlays below
                     // still are.
                     if (GameEngine.queuedState != 103) {
                         stateSwitch:
@@ -3265,7 +3268,7 @@ public final class GameEngine {
                             case 32:
                             case 101:
                             case 104: {
-                                // Any other phase2 value draws nothing for these states.
+                                // Any other gameType value draws nothing for these states.
                                 switch (GameEngine.gameType) {
                                     case 0:
                                     case 1:
@@ -3345,10 +3348,10 @@ public final class GameEngine {
                                                             case 1: {
                                                                 drawString(graphics2, GameEngine.quotes[3], boxLeft + 5, 5, 20);
                                                                 final String s = GameEngine.quotes[4];
-                                                                // A hints[4] longer than 16 characters is split
+                                                                // A quotes[4] longer than 16 characters is split
                                                                 // after its first comma. The character right after
                                                                 // the comma is dropped, and the continuation line is
-                                                                // indented 20 pixels further. hints[5] then moves
+                                                                // indented 20 pixels further. quotes[5] then moves
                                                                 // down one line.
                                                                 if (s.length() > 16) {
                                                                     final int splitAt = s.indexOf(",") + 1;
@@ -3453,13 +3456,13 @@ public final class GameEngine {
                                                     case 3:
                                                     case 5: {
                                                         paintScene(graphics2);
-                                                        // Only lastMode 0 and 2 go on to paint boardLayout
+                                                        // Only fightState 0 and 2 go on to paint scoreAnim
                                                         // over the scene. Modes 3 and 4 draw a message bar
                                                         // and, like any other value, leave the whole state
-                                                        // switch without painting the board.
+                                                        // switch without painting scoreAnim.
                                                         switch (GameEngine.fightState) {
                                                             case 0: {
-                                                                // The hint bar is shown only while phase2 is 0 or 1.
+                                                                // The hint bar is shown only while gameType is 0 or 1.
                                                                 if (GameEngine.gameType < 3) {
                                                                     graphics2.setColor(30635);
                                                                     graphics2.fillRect(0, GameEngine.scoreOffsetX + 5, GameEngine.screenWidth, GameEngine.fontHeight);
@@ -3512,7 +3515,7 @@ public final class GameEngine {
                                                         GameEngine.bossSprite.drawAt(graphics2, GameEngine.screenWidth >> 1, GameEngine.bossSprite.getFrameHeight(), 3);
                                                         drawString(graphics2, getString(570360338), GameEngine.screenWidth >> 1, GameEngine.bossSprite.getFrameHeight() - (GameEngine.fontHeight >> 1), 17);
                                                         // columns must be non-zero. The header labels assume
-                                                        // three columns when levelLength > 1 and two
+                                                        // three columns when totalRounds > 1 and two
                                                         // otherwise.
                                                         final int columnWidth = GameEngine.screenWidth / GameEngine.columns;
                                                         final int rowHeight = GameEngine.fontHeight;
@@ -3551,8 +3554,8 @@ public final class GameEngine {
                                                         }
                                                         for (int row = GameEngine.firstPage; row < GameEngine.firstPage + GameEngine.animFrame; ++row) {
                                                             int cellX = 0;
-                                                            // Rows at or past gridWidth + gridHeight show "-"
-                                                            // instead of reading blockTypes and blockColors.
+                                                            // Rows at or past playerRoundsWon + opponentRoundsWon show "-"
+                                                            // instead of reading playerRoundScores and opponentRoundScores.
                                                             // Those arrays must hold at least that many entries.
                                                             final boolean hasScore = GameEngine.playerRoundsWon + GameEngine.opponentRoundsWon > row;
                                                             for (int column = 0; column < GameEngine.columns; ++column) {
@@ -3694,8 +3697,8 @@ public final class GameEngine {
                     GameEngine.cursorSprite.drawAt(graphics2, GameEngine.screenWidth >> 1, 0, 17);
                 }
                 // While needsUpdate is false the dialog box is not drawn and the frame sleeps 85
-                // ms instead. The sleep happens inside the lock on game, so any code synchronizing
-                // on game waits for it as well.
+                // ms instead. The sleep happens inside the lock on midlet, so any code synchronizing
+                // on midlet waits for it as well.
                 if (GameEngine.needsRedraw) {
                     if (!GameEngine.needsUpdate) {
                         long delay = 85L;
@@ -3863,8 +3866,8 @@ public final class GameEngine {
                                     GameEngine.activeMenu.drawAt(graphics2, GameEngine.anchorX, GameEngine.anchorY, GameEngine.alignFlags);
                                     // Outlined label: the text is drawn at all nine offsets of a
                                     // 3x3 block in colour 0, then once more at the centre offset
-                                    // (+1, +1) in 16777215. archiveIndex must be 0..5, because
-                                    // trialLabels holds six entries.
+                                    // (+1, +1) in 16777215. localeIndex must be 0..5, because
+                                    // freeTrialLabels holds six entries.
                                     if (GameEngine.demoEnabled) {
                                         GameEngine.trialLabelIndex = GameEngine.localeIndex;
                                         graphics2.setColor(16777215);
@@ -3900,8 +3903,8 @@ public final class GameEngine {
                         }
                     }
                 }
-                // Blink cycle for the back entry. On ticks 1..9 the entry is blanked, and on ticks
-                // 10..30 it shows backLabel. Tick 30 resets to 0, so the label is hidden 9 frames
+                // Blink cycle for the link entry. On ticks 1..9 the entry is blanked, and on ticks
+                // 10..30 it shows linkLabel. Tick 30 resets to 0, so the label is hidden 9 frames
                 // out of every 30. setItems runs only when the stored entry actually changes.
                 if (GameEngine.upsellEnabled && GameEngine.gameState == 22) {
                     if (++GameEngine.blinkTicks > 0 && GameEngine.blinkTicks < 10) {
@@ -3938,13 +3941,13 @@ public final class GameEngine {
             if (GameEngine.doubleBuffer && GameEngine.bufferImage != null) {
                 graphics.drawImage(GameEngine.bufferImage, 0, 0, 0);
             }
-            // canRender is cleared only after a complete frame, so each request paints exactly
+            // repaintPending is cleared only after a complete frame, so each request paints exactly
             // once. If an exception is thrown before this point, the flag stays true and the next
             // call tries again.
             GameEngine.repaintPending = false;
         }
         catch (Exception ex2) {
-            // A failed frame drops the loaderThread reference. The partly drawn buffer is not
+            // A failed frame drops the mainThread reference. The partly drawn buffer is not
             // copied to the screen.
             GameEngine.mainThread = null;
         }
@@ -5030,7 +5033,7 @@ public final class GameEngine {
 
       if (keyCode != backKeyCode) {
         // These two bits are the soft-key bits that handleCommand adds (20971520 and 10485760
-        // include them), so soft keys never build up in idleTicks.
+        // include them), so soft keys never build up in heldKeys.
         if (mappedKey != 4194304 && mappedKey != 2097152) {
           heldKeys |= mappedKey;
         }
@@ -5195,7 +5198,7 @@ public final class GameEngine {
 
   private static void setLabels(int flags) {
     // Bits 1 and 4 pick the left label and bits 2 and 8 the right; both or neither gives the empty
-    // label. setLabels(3) shows the alt left and labelChars right labels.
+    // label. setLabels(3) shows the selectLabel left and backLabel right labels.
     switch (flags & 5) {
       case 1:
         leftLabel = selectLabel;
@@ -5472,7 +5475,7 @@ public final class GameEngine {
     private static short[] tileImageIndex;
 
     /**
-     * Bit 4 swaps width and height. The value plus 24 selects the cursor bit that marks this
+     * Bit 4 swaps width and height. The value plus 24 selects the cursor2 bit that marks this
      * transform as loaded.
      */
     static byte[] tileTransforms;
@@ -5852,7 +5855,7 @@ public final class GameEngine {
                         short imageId = imageIds[tileImageIndex[tile]];
                         GameEngine image = getOrCreateTileImage(tile, true);
                         byte transform = tileTransforms[tile];
-                        // Bit 24 + transform of cursor records which transforms of a shared image
+                        // Bit 24 + transform of cursor2 records which transforms of a shared image
                         // already have a frame. Tiles that share an image and a transform
                         // therefore load it once.
                         if ((image.cursor2 & 1 << transform + 24) == 0) {
@@ -5993,7 +5996,7 @@ public final class GameEngine {
 
     private static void recordPosition() {
         // Here x takes the low 16 bits and y the high ones, the reverse of frame part positions.
-        // positionX must stay within 0..65535 or it spills into the y half.
+        // gameState must stay within 0..65535 or it spills into the y half.
         stateStack[stackSize++] = gameState | cursorRow << 16;
     }
 
@@ -6065,7 +6068,7 @@ public final class GameEngine {
         }
         modeMenuItems = toStringArray(menuItems);
         menuItems.removeAllElements();
-        // Each slot is selected in turn, so currentLevel and currentStage are left pointing at the
+        // Each slot is selected in turn, so foundLevel and foundStage are left pointing at the
         // last saved slot. Stage data sits at 1 + stage because entry 0 is the header, and stage
         // entry 10 holds the name index.
         for (int slot = 0; slot < savedLevelCount; slot++) {
@@ -6086,7 +6089,7 @@ public final class GameEngine {
         // Progress steps of 33, 66 and 100 mark the three loading phases.
         loadProgress = 33;
         Thread.yield();
-        // loading is true only while the image objects are being created.
+        // loadingImages is true only while the image objects are being created.
         loadingImages = true;
         loadedImages = new GameEngine[imageResources.length];
         for (int index = 0; index < imageResources.length; index++) {
@@ -6546,7 +6549,7 @@ public final class GameEngine {
                     // 0xC000000 cases take both operands from registers.
                     switch (code & 0xfc0007ff) {
                         case 2:
-                            // Yields 1 when the owner is assets with side 1, or opponentState with
+                            // Yields 1 when the owner is player with side 1, or opponent with
                             // side 0, and 0 otherwise.
                             if (levelState != player || side != 1)
                                 if (levelState != opponent || side != 0) {
@@ -6712,8 +6715,8 @@ public final class GameEngine {
                             // the body and B2 the title.
                             int bodyId = operB1 + 570360289;
                             int titleId = operB2 + 570360289;
-                            // Text is fetched only when currentState is 1, and each getText is
-                            // paired with a releaseText after the message is shown.
+                            // Text is fetched only when matchState is 1, and each getString is
+                            // paired with a releaseResource after the message is shown.
                             if (matchState == 1) {
                                 setTitles(getString(titleId), getString(bodyId), 3);
                                 releaseResource(titleId);
@@ -6734,8 +6737,8 @@ public final class GameEngine {
 
                         default:
                             // Bit 9 selects per-side field access. Bits 7-8 equal to 01 redirect
-                            // to the other side: assets goes to opponentState, and any other owner
-                            // to assets.
+                            // to the other side: player goes to opponent, and any other owner
+                            // to player.
                             if ((code & 0x200) != 0) {
                                 if ((code & 0x180) == 128) {
                                     if (levelState == player) {
@@ -7624,11 +7627,10 @@ public final class GameEngine {
     }
 
     /**
-     * The end of the background loader, once state 3 has read the properties: the settings and the
-     * trial's plays, the in-game images in the order of list 0x2515020D, and the menus.
+     * The end of the background loader: the in-game images in the order of list 0x2515020D, the
+     * frame's border width, and the menus.
      */
     private static void postLoad() {
-        loadSettings();
         cachedScreen = loadedImages[0];
         activeEngine = loadedImages[1];
         buttonHover = loadedImages[2];
@@ -7638,6 +7640,7 @@ public final class GameEngine {
         buttonDown = loadedImages[6];
         arrowLeft = arrowRight = loadedImages[7];
         frameCornerA = loadedImages[8];
+        borderWidth = frameCornerA.getWidth();
         frameEdgeB = loadedImages[9];
         frameCornerC = loadedImages[10];
         frameEdgeD = loadedImages[11];

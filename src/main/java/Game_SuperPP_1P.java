@@ -48,8 +48,8 @@ public class Game_SuperPP_1P extends MIDlet
 	                break;
 	            }
 	            case 2: {
-	                // State 2 hands the pending URL to the platform, waits 100 ms, then shuts down and exits.
-	                this.platformRequest(GameEngine.pendingUrl);
+	                // State 2 issues a platform request, waits 100 ms, then shuts down and exits.
+	                this.platformRequest(null);
 	                GameEngine.sleepMillis(100L);
 	                GameEngine.shutdown();
 	                this.notifyDestroyed();
@@ -60,7 +60,7 @@ public class Game_SuperPP_1P extends MIDlet
 	                this.notifyDestroyed();
 	                break;
 	            }
-	            // State 4 switches to screen 0 and clears busy; it is the last case, so no break
+	            // State 4 switches to screen 0 and clears loading; it is the last case, so no break
 	            // is needed.
 	            case 4: {
 	                GameEngine.switchScreen(0);

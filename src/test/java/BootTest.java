@@ -12,7 +12,7 @@ import org.junit.Test;
 public class BootTest {
 
     @Test
-    public void bootsToTheMainMenuWhereTheKeysMoveTheSelectionAndPausingStopsTheLoop() throws Exception {
+    public void bootsToTheMainMenuKeepingTheSoundAnswerWhereTheKeysMoveTheSelectionAndPausingStopsTheLoop() throws Exception {
         final List<Integer> states = new ArrayList<>();
         Thread watcher = new Thread(() -> {
             while (true) {
@@ -29,15 +29,18 @@ public class BootTest {
         watcher.start();
         Game.start();
         assertTrue("the language list, as Glu-Locale is not set", Game.waitFor(4));
+        Game.set("soundEnabled", true);  // settings kept by an earlier start with the sound on
+        Game.call("saveSettings");
         Game.press(Game.FIRE);
         assertTrue("the sound question", Game.waitFor(33));
-        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);           // no
         for (int i = 0; i < 200 && Game.state() != 22; i++) {
             Thread.sleep(100);
             if (Game.state() == 11) Game.press(Game.FIRE); // a key skips the logo
         }
         watcher.interrupt();
         assertEquals(22, Game.state());
+        assertEquals("the answer stands after the loader", false, Game.get("soundEnabled"));
         for (int state : new int[] {3, 4, 5, 33, 9, 12, 13, 14, 21, 43}) {
             assertTrue("went through state " + state + ": " + states, states.contains(state));
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -7,34 +8,42 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The full game's tour: progression, the saved career and settings, quick match, a lost match, cheats. */
+/**
+ * The tour in the shipped JAD's trial: progression, the saved career and settings, quick match
+ * locked, Continue, a lost match, the trial's three matches, reset progress; with the cheat keys.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 
     @BeforeClass
     public static void startTheFirstTour() throws Exception {
-        Game.toMainMenu("Glu-Demo-Enabled: false", "Glu-Cheats-Enable: true");
+        Game.toMainMenu("Glu-Cheats-Enable: true");
         assertTrue("the loader ends in the match", Game.enterTheFirstTour());
     }
 
-    /** Plays on until the match's dialog, the player swinging at every ball or at none. */
-    private static void playToTheDialog(boolean swing) throws Exception {
-        for (long end = System.currentTimeMillis() + 90000; Game.state() != 104 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /** Plays on until the state, the player swinging at every ball or at none. */
+    private static void playTo(int state, boolean swing) throws Exception {
+        for (long end = System.currentTimeMillis() + 90000; Game.state() != state && System.currentTimeMillis() < end; Thread.sleep(20)) {
             int phase = (Integer) Game.get("matchPhase");
             if (Game.state() == 101 && phase != 5) Game.press(Game.FIRE);
             else if (Game.fight() == 3 || Game.fight() == 4) Game.press(Game.FIRE);
             else if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, swing && (Integer) Game.get("side") == 1);
         }
         GameEngine.handleKey(Game.FIRE, false);
-        assertEquals(104, Game.state());
+        assertEquals(state, Game.state());
+    }
+
+    /** Waits for the serve, then the cheat key: '1' the player is one point from the game, '3' the opponent. */
+    private static void cheat(char key) throws Exception {
+        while ((Integer) Game.get("matchPhase") != 5 || Game.fight() != 3 && Game.fight() != 4) Game.press(Game.FIRE);
+        Game.press(key);
     }
 
     @Test
     public void a_aWonStageLeadsToTheNextAndIsSavedInTheCareerAndSettingsStores() throws Exception {
-        while ((Integer) Game.get("matchPhase") != 5 || Game.fight() != 3 && Game.fight() != 4) Game.press(Game.FIRE);
-        Game.press('1');         // cheat: the player is one point from the game
+        cheat('1');
         assertEquals(10, (int) (Byte) Game.get("playerScore"));
-        playToTheDialog(true);
+        playTo(104, true);
         assertEquals(Game.call("getString", 0x21FF0217), Game.get("dialogText"));
         assertEquals("the next stage", (byte) 1, Game.get("stageIndex"));
         assertEquals("one stage reached", (byte) 1, Game.get("savedLevelCount"));
@@ -50,11 +59,29 @@ public class CareerTest {
     }
 
     @Test
-    public void b_aLostMatchOffersTheRetryOnTheSameStage() throws Exception {
-        for (int i = 0; i < 4 && Game.state() == 104; i++) Game.press(Game.FIRE);
-        while ((Integer) Game.get("matchPhase") != 5 || Game.fight() != 3 && Game.fight() != 4) Game.press(Game.FIRE);
-        Game.press('3');         // cheat: the opponent is one point from the game
-        playToTheDialog(false);
+    public void b_quickMatchIsLockedInTheTrialAndContinueResumesTheCareer() throws Exception {
+        // the quick match notice, then the dialog's cancel: the main menu
+        for (int i = 0; i < 4 && Game.state() == 104; i++) Game.press(Game.RIGHT_SOFT);
+        assertTrue(Game.waitFor(22));
+        String[] items = (String[]) Game.get("mainMenuItems");
+        assertEquals("quick match, after buy, play and more games", Game.call("getString", 0x21FF0233), items[3]);
+        Game.choose(3);
+        assertEquals("locked", 48, Game.state());
+        for (int i = 0; i < 5 && Game.state() != 22; i++) Game.press(Game.RIGHT_SOFT);
+        Game.choose(1);
+        assertEquals("continue or new game", 45, Game.state());
+        Game.press(Game.FIRE);
+        assertTrue("the plays-left notice", Game.waitFor(34));
+        Game.press(Game.FIRE);
+        assertTrue(Game.waitFor(101));
+        assertEquals((byte) 1, Game.get("stageIndex"));
+        assertEquals(1, Game.get("demoPlaysLeft"));
+    }
+
+    @Test
+    public void c_aLostMatchOffersTheRetryOnTheSameStage() throws Exception {
+        cheat('3');
+        playTo(104, false);
         assertEquals(Game.call("getString", 0x21FF021A), Game.get("dialogText"));
         Game.press(Game.FIRE);   // retry
         Thread.sleep(500);
@@ -64,44 +91,21 @@ public class CareerTest {
     }
 
     @Test
-    public void c_quickMatchListsTheOpponentsReachedAndContinueResumesTheCareer() throws Exception {
-        Game.press(Game.RIGHT_SOFT);
-        Game.choose(3);          // main menu, asked first
-        Game.press(Game.DOWN);
+    public void d_theTrialsThirdFinishedMatchEndsItsTour() throws Exception {
+        cheat('3');
+        playTo(36, false);
+        assertEquals(Game.call("getString", 0x21FF0255), Game.get("demoMessage"));
         Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(22));
-        assertArrayEquals(new String[] {"Ken"}, (String[]) Game.get("difficultyMenuItems"));
-        Game.choose(0);
-        assertEquals("continue or new game", 45, Game.state());
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(101));
-        assertEquals((byte) 1, Game.get("stageIndex"));
+        assertTrue("the buy question", Game.waitFor(33));
     }
 
     @Test
-    public void d_aChallengeIsWonByThreeReturnsAndMarksItsLevel() throws Exception {
-        Game.press(Game.RIGHT_SOFT);
-        Game.choose(3);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(22));
-        Game.set("unlockedMask", (byte) 0);
-        Game.choose(3);          // challenges, now after quick match
-        assertEquals(53, Game.state());
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(101));
-        boolean messageShown = false;
-        for (long end = System.currentTimeMillis() + 90000; Game.state() != 22 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (Game.state() == 103) {
-                messageShown = true;
-                Game.press(Game.FIRE);
-            } else if (Game.state() == 101 && (Integer) Game.get("matchPhase") != 5) Game.press(Game.FIRE);
-            else if (Game.fight() == 3) Game.press(Game.FIRE);
-            else if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
-        }
-        GameEngine.handleKey(Game.FIRE, false);
-        assertTrue("the challenge's message", messageShown);
-        assertEquals(22, Game.state());
-        assertEquals("the challenge's level is marked", (byte) 1, Game.get("unlockedMask"));
+    public void e_resetProgressClearsTheCareerAndTheStages() throws Exception {
+        assertEquals("the stage reached", (byte) 1, Game.get("savedLevelCount"));
+        Game.call("resetProgress");
+        assertEquals((byte) 0, Game.get("unlockedMask"));
+        assertEquals((byte) 0, Game.get("savedLevelCount"));
+        assertFalse("no saved career", (Boolean) Game.get("hasSave"));
+        assertFalse("store 1 is gone", (Boolean) Game.call("hasStore", 1));
     }
 }

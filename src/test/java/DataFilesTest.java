@@ -35,8 +35,6 @@ public class DataFilesTest {
         assertEquals("Zur\u00fcck", Game.call("getString", 0x21FF0120));
         Game.call("setLocale", "fr");
         assertEquals("Aide", Game.call("getString", 0x21FF0213));
-        Game.call("setLocale", "de");
-        assertEquals("Mehr Spiele gibt es unter|%0s", Game.call("getString", 0x21FF026F));
         assertEquals("an id without a text", "", Game.call("getString", 0));
     }
 

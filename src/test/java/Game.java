@@ -25,7 +25,7 @@ final class Game {
 
     /** Starts the game with the shipped JAD, its lines replaced or added by the given "Key: value" lines. */
     static void start(String... properties) throws Exception {
-        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(new File("Game_SuperPP_1P.jad").toPath()));
+        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(new File("table-tennis.jad").toPath()));
         for (String property : properties) {
             String key = property.substring(0, property.indexOf(':') + 1);
             lines.removeIf(line -> line.startsWith(key));
@@ -66,13 +66,15 @@ final class Game {
         Thread.sleep(300);
     }
 
-    /** From the main menu of a new player: play, no training, the first tour; true once the match is on. */
+    /** From the trial's main menu of a new player: play, no training, the first tour, the plays-left notice; true once the match is on. */
     static boolean enterTheFirstTour() throws Exception {
-        choose(0);          // play: the training offer
+        choose(1);          // play: the training offer
         press(FIRE);
         press(DOWN);        // no: the tour list
         press(FIRE);
         press(FIRE);        // the first tour
+        if (!waitFor(34)) return false;
+        press(FIRE);
         return waitFor(101);
     }
 

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A tour match of the full game: the ball's flight, the pause menu, a rally, and the match's end. */
+/** A tour match in the shipped JAD's trial: the ball's flight, the pause menu, a rally, and leaving it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
 
@@ -14,7 +14,7 @@ public class MatchTest {
 
     @BeforeClass
     public static void enterAMatch() throws Exception {
-        Game.toMainMenu("Glu-Demo-Enabled: false");
+        Game.toMainMenu();
         midlet = (Game_SuperPP_1P) Game.get("midlet");
         assertTrue("the loader ends in the match", Game.enterTheFirstTour());
         waitForServe();
@@ -100,16 +100,14 @@ public class MatchTest {
     }
 
     @Test
-    public void d_aWonMatchEndsInItsDialog() throws Exception {
-        waitForServe();
-        Game.set("playerScore", (byte) 10);
-        Game.set("opponentScore", (byte) 0);
-        for (long end = System.currentTimeMillis() + 60000; Game.state() == 101 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if ((Game.fight() == 3 || Game.fight() == 4) && (Integer) Game.get("matchPhase") == 5) Game.press(Game.FIRE);
-            if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
-            if ((Integer) Game.get("matchPhase") == 7) Game.press(Game.FIRE); // the results table
-        }
-        assertEquals("the dialog", 104, Game.state());
-        assertEquals(Game.call("getString", 0x21FF0217), Game.get("dialogText"));
+    public void d_leavingATrialMatchFromThePauseMenuEndsTheTrialInTheBuyQuestion() throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        Game.choose(3);          // the pause menu's main menu, asked first
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue("the trial's end", Game.waitFor(36));
+        assertEquals(Game.call("getString", 0x21FF0255), Game.get("demoMessage"));
+        Game.press(Game.FIRE);
+        assertTrue("buy?", Game.waitFor(33));
     }
 }

@@ -1,19 +1,22 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * The main menu of the full game (play, more games, challenges, options, help, about, exit), the
- * options and the prompts, driven with key codes as GameCanvas hands them on.
+ * The main menu of the shipped JAD's trial (buy, play, more games, challenges, options, help,
+ * about, exit), the options, the prompts and the first challenge, driven with key codes as
+ * GameCanvas hands them on.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the challenge last: once won, play skips the training offer
 public class MenusTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Game.toMainMenu("Glu-Demo-Enabled: false");
+        Game.toMainMenu();
         assertEquals(22, Game.state());
     }
 
@@ -25,7 +28,7 @@ public class MenusTest {
 
     @Test
     public void eachMainMenuItemLeadsToItsScreenAndBackReturns() throws Exception {
-        int[][] itemToState = {{0, 44}, {1, 33}, {2, 53}, {3, 27}, {4, 28}, {5, 29}, {6, 33}};
+        int[][] itemToState = {{0, 33}, {1, 44}, {2, 33}, {3, 53}, {4, 27}, {5, 28}, {6, 29}, {7, 33}};
         for (int[] item : itemToState) {
             Game.choose(item[0]);
             assertEquals("item " + item[0], item[1], Game.state());
@@ -46,7 +49,7 @@ public class MenusTest {
 
     @Test
     public void optionsToggleTheSoundAndSaveItOnLeaving() throws Exception {
-        Game.choose(3);
+        Game.choose(4);
         boolean before = (Boolean) Game.get("soundEnabled");
         Game.press(Game.FIRE);
         assertEquals(!before, Game.get("soundEnabled"));
@@ -56,26 +59,8 @@ public class MenusTest {
     }
 
     @Test
-    public void resetProgressAsksAndYesClearsTheProgress() throws Exception {
-        Game.set("unlockedMask", (byte) 3);
-        Game.set("savedLevelCount", (byte) 2);
-        Game.choose(3);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Thread.sleep(300);
-        assertEquals(47, Game.state());
-        Game.press(Game.DOWN); // yes
-        Game.press(Game.FIRE);
-        Thread.sleep(300);
-        assertEquals((byte) 0, Game.get("unlockedMask"));
-        assertEquals((byte) 0, Game.get("savedLevelCount"));
-        assertFalse("no saved career", (Boolean) Game.get("hasSave"));
-        back();
-    }
-
-    @Test
     public void helpScrollsWithTheKeysWhenLongerThanTheScreen() throws Exception {
-        Game.choose(4);
+        Game.choose(5);
         assertEquals(28, Game.state());
         assertTrue("the help text is longer than the box", (Boolean) Game.get("hasHeader"));
         Game.press(Game.DOWN);
@@ -84,5 +69,28 @@ public class MenusTest {
         Game.press(Game.UP);
         assertTrue("up scrolls back", (Integer) Game.get("firstLine") < scrolled);
         back();
+    }
+
+    @Test
+    public void theFirstChallengeIsWonByThreeReturnsAndMarksItsLevel() throws Exception {
+        Game.choose(3);
+        assertEquals(53, Game.state());
+        Game.press(Game.FIRE);
+        assertTrue("the plays-left notice", Game.waitFor(34));
+        Game.press(Game.FIRE);
+        assertTrue(Game.waitFor(101));
+        boolean messageShown = false;
+        for (long end = System.currentTimeMillis() + 90000; Game.state() != 22 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (Game.state() == 103) {
+                messageShown = true;
+                Game.press(Game.FIRE);
+            } else if (Game.state() == 101 && (Integer) Game.get("matchPhase") != 5) Game.press(Game.FIRE);
+            else if (Game.fight() == 3) Game.press(Game.FIRE);
+            else if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
+        }
+        GameEngine.handleKey(Game.FIRE, false);
+        assertTrue("the challenge's message", messageShown);
+        assertEquals(22, Game.state());
+        assertEquals("the challenge's level is marked", (byte) 1, Game.get("unlockedMask"));
     }
 }

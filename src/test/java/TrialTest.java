@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,8 +8,8 @@ import org.junit.Test;
 public class TrialTest {
 
     @Test
-    public void eachMatchUsesAPlayThatARestartDoesNotGiveBackAndLeavingEndsInTheBuyOffer() throws Exception {
-        Game.toMainMenu();
+    public void eachMatchUsesAPlayThatARestartDoesNotGiveBackAndNoPlayLeftEndsInTheBuyOffer() throws Exception {
+        Game.toMainMenu("Glu-Cheats-Enable: true");
         assertEquals(3, Game.get("demoPlaysLeft"));
         Game.choose(3);          // challenges: only the first is in the trial
         Game.press(Game.DOWN);
@@ -34,19 +35,31 @@ public class TrialTest {
         Game.call("loadSettings");
         assertEquals("read back as the next start does", 2, Game.get("demoPlaysLeft"));
 
-        Game.waitFor(101);
+        // a lost match, and its dialog's cancel goes back to the main menu
+        assertTrue(Game.waitFor(101));
+        while ((Integer) Game.get("matchPhase") != 5 || Game.fight() != 3 && Game.fight() != 4) Game.press(Game.FIRE);
+        Game.press('3');
+        for (long end = System.currentTimeMillis() + 60000; Game.state() != 104 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (Game.fight() == 3 || Game.fight() == 4 || (Integer) Game.get("matchPhase") != 5) Game.press(Game.FIRE);
+        }
         Game.press(Game.RIGHT_SOFT);
-        Game.choose(3);          // the pause menu's main menu item, asked first
+        assertTrue(Game.waitFor(22));
+
+        // store 2 as a later start finds it once the last play is used
+        Game.call("writeStore", 2, 1, new byte[] {0});
+        Game.call("loadSettings");
+        Game.choose(1);
+        if (Game.state() == 45) Game.press(Game.DOWN); // a new game rather than the saved one
+        Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        Thread.sleep(300);
-        assertEquals("the trial's end", 36, Game.state());
         Game.press(Game.FIRE);
-        Thread.sleep(300);
-        assertEquals("buy?", 33, Game.state());
+        assertTrue("the trial's end", Game.waitFor(36));
+        assertEquals(Game.call("getString", 0x21FF022A), Game.get("demoMessage"));
+        Game.press(Game.FIRE);
+        assertTrue("buy?", Game.waitFor(33));
         Game.press(Game.FIRE);   // yes
-        Thread.sleep(300);
+        assertTrue(Game.waitFor(39));
         assertEquals("the buy page goes to the platform", "http://localhost/buy", Game.get("launchUrl"));
-        assertEquals(39, Game.state());
     }
 }
