@@ -81,6 +81,7 @@ public class MakeData {
             char c = GLYPHS.charAt(i);
             int x = i % COLUMNS * CELL_W + 1, y = i / COLUMNS * CELL_H + metrics.getAscent();
             // the dark edge keeps the glyph readable on the white text boxes as on the coloured screens
+            g.setClip(x - 1, i / COLUMNS * CELL_H, CELL_W, CELL_H);
             g.setColor(Color.BLACK);
             for (int dx = -1; dx <= 1; dx++) for (int dy = -1; dy <= 1; dy++) g.drawString(String.valueOf(c), x + dx, y + dy);
             g.setColor(Color.WHITE);
