@@ -21,29 +21,11 @@ public class CareerTest {
         assertTrue("the loader ends in the match", Game.enterTheFirstTour());
     }
 
-    /** Plays on until the state, the player swinging at every ball or at none. */
-    private static void playTo(int state, boolean swing) throws Exception {
-        for (long end = System.currentTimeMillis() + 90000; Game.state() != state && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            int phase = (Integer) Game.get("matchPhase");
-            if (Game.state() == 101 && phase != 5) Game.press(Game.FIRE);
-            else if (Game.fight() == 3 || Game.fight() == 4) Game.press(Game.FIRE);
-            else if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, swing && (Integer) Game.get("side") == 1);
-        }
-        GameEngine.handleKey(Game.FIRE, false);
-        assertEquals(state, Game.state());
-    }
-
-    /** Waits for the serve, then the cheat key: '1' the player is one point from the game, '3' the opponent. */
-    private static void cheat(char key) throws Exception {
-        while ((Integer) Game.get("matchPhase") != 5 || Game.fight() != 3 && Game.fight() != 4) Game.press(Game.FIRE);
-        Game.press(key);
-    }
-
     @Test
     public void a_aWonStageLeadsToTheNextAndIsSavedInTheCareerAndSettingsStores() throws Exception {
-        cheat('1');
+        Game.cheat('1');
         assertEquals(10, (int) (Byte) Game.get("playerScore"));
-        playTo(104, true);
+        Game.playTo(104, true);
         assertEquals(Game.call("getString", 0x21FF0217), Game.get("dialogText"));
         assertEquals("the next stage", (byte) 1, Game.get("stageIndex"));
         assertEquals("one stage reached", (byte) 1, Game.get("savedLevelCount"));
@@ -80,8 +62,8 @@ public class CareerTest {
 
     @Test
     public void c_aLostMatchOffersTheRetryOnTheSameStage() throws Exception {
-        cheat('3');
-        playTo(104, false);
+        Game.cheat('3');
+        Game.playTo(104, false);
         assertEquals(Game.call("getString", 0x21FF021A), Game.get("dialogText"));
         Game.press(Game.FIRE);   // retry
         Thread.sleep(500);
@@ -92,11 +74,9 @@ public class CareerTest {
 
     @Test
     public void d_theTrialsThirdFinishedMatchEndsItsTour() throws Exception {
-        cheat('3');
-        playTo(36, false);
-        assertEquals(Game.call("getString", 0x21FF0255), Game.get("demoMessage"));
-        Game.press(Game.FIRE);
-        assertTrue("the buy question", Game.waitFor(33));
+        Game.cheat('3');
+        Game.playTo(36, false);
+        Game.endOfTheTrialAsksToBuy(0x21FF0255);
     }
 
     @Test

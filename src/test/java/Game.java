@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -76,6 +79,32 @@ final class Game {
         if (!waitFor(34)) return false;
         press(FIRE);
         return waitFor(101);
+    }
+
+    /** Plays on until the state, the player swinging at every ball or at none. */
+    static void playTo(int state, boolean swing) throws Exception {
+        for (long end = System.currentTimeMillis() + 90000; state() != state && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            int phase = (Integer) get("matchPhase");
+            if (state() == 101 && phase != 5) press(FIRE);
+            else if (fight() == 3 || fight() == 4) press(FIRE);
+            else if (fight() == 5) GameEngine.handleKey(FIRE, swing && (Integer) get("side") == 1);
+        }
+        GameEngine.handleKey(FIRE, false);
+        assertEquals(state, state());
+    }
+
+    /** Waits for the serve, then the cheat key: '1' the player is one point from the game, '3' the opponent. */
+    static void cheat(char key) throws Exception {
+        while ((Integer) get("matchPhase") != 5 || fight() != 3 && fight() != 4) press(FIRE);
+        press(key);
+    }
+
+    /** The trial's end (36) shows the text, and fire leads to the buy question. */
+    static void endOfTheTrialAsksToBuy(int textId) throws Exception {
+        assertTrue("the trial's end", waitFor(36));
+        assertEquals(call("getString", textId), get("demoMessage"));
+        press(FIRE);
+        assertTrue("buy?", waitFor(33));
     }
 
     static int fight() throws Exception {

@@ -105,9 +105,6 @@ public class MatchTest {
         Game.choose(3);          // the pause menu's main menu, asked first
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue("the trial's end", Game.waitFor(36));
-        assertEquals(Game.call("getString", 0x21FF0255), Game.get("demoMessage"));
-        Game.press(Game.FIRE);
-        assertTrue("buy?", Game.waitFor(33));
+        Game.endOfTheTrialAsksToBuy(0x21FF0255);
     }
 }

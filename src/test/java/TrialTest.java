@@ -37,11 +37,8 @@ public class TrialTest {
 
         // a lost match, and its dialog's cancel goes back to the main menu
         assertTrue(Game.waitFor(101));
-        while ((Integer) Game.get("matchPhase") != 5 || Game.fight() != 3 && Game.fight() != 4) Game.press(Game.FIRE);
-        Game.press('3');
-        for (long end = System.currentTimeMillis() + 60000; Game.state() != 104 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (Game.fight() == 3 || Game.fight() == 4 || (Integer) Game.get("matchPhase") != 5) Game.press(Game.FIRE);
-        }
+        Game.cheat('3');
+        Game.playTo(104, false);
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(22));
 
@@ -54,10 +51,7 @@ public class TrialTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertTrue("the trial's end", Game.waitFor(36));
-        assertEquals(Game.call("getString", 0x21FF022A), Game.get("demoMessage"));
-        Game.press(Game.FIRE);
-        assertTrue("buy?", Game.waitFor(33));
+        Game.endOfTheTrialAsksToBuy(0x21FF022A);
         Game.press(Game.FIRE);   // yes
         assertTrue(Game.waitFor(39));
         assertEquals("the buy page goes to the platform", "http://localhost/buy", Game.get("launchUrl"));
