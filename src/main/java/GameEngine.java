@@ -532,7 +532,7 @@ public final class GameEngine {
          // the update that crosses the mark.
          switch(frameCounter) {
          case 1:
-            if (frameCounter != 3 && distance >= max && distance - step <= max) {
+            if (frameCounter != 3 && distance >= max && distance - step < max) {
                notifyAthletes(2 + side);
             }
             // falls through to the overrun check
@@ -4251,6 +4251,7 @@ public final class GameEngine {
 					}
 					for (int i = 0; i < 4; i++)
 					{
+						digitImages[i] = null;
 						if (scoreDigits[i] != -1)
 						{
 							// Share the image of an equal digit already loaded
@@ -4393,6 +4394,7 @@ public final class GameEngine {
 				blankKinds[i] = stream.readByte();
 				blankWidths[i] = stream.readByte();
 			}
+			stream.close();
 			// Merge both sorted character lists: glyphs map to index + 1, blanks to -index - 1
 			int pos = 0;
 			int glyphPos = 0;
@@ -4613,7 +4615,7 @@ public final class GameEngine {
 			if ((lineWidth += charWidth(c)) >= maxWidth)
 			{
 				starts.append((char) lineStart);
-				widths.append((char) previousWidth);
+				widths.append((char) (lineStart == breakPos ? previousWidth : charsWidth(chars, lineStart, breakPos - lineStart)));
 				if (lineStart == breakPos)
 				{
 					lengths.append((char) (pos - lineStart));
@@ -4888,7 +4890,7 @@ public final class GameEngine {
     int insertAt = 0;
 
     for (int i = 4; i > 0; i--) {
-      if (0 <= highScores[i] || 0 > highScores[i - 1]) {
+      if (score <= highScores[i] || score > highScores[i - 1]) {
         continue;
       }
 
@@ -4901,8 +4903,8 @@ public final class GameEngine {
       playerNames[i] = playerNames[i - 1];
     }
 
-    highScores[insertAt] = 0;
-    playerNames[insertAt] = null;
+    highScores[insertAt] = score;
+    playerNames[insertAt] = name;
   }
 
 
@@ -5310,7 +5312,7 @@ public final class GameEngine {
           text = "\n" + formatMessage(getString(570360352), messageArgs);
 
           messageArgs[0] = Integer.toString(winningScore);
-          text = "\n" + formatMessage(getString(570360355), messageArgs);
+          text = text + "\n" + formatMessage(getString(570360355), messageArgs);
 
           messageArgs[0] = Integer.toString(cellCount + 1);
           text = text + "\n" + formatMessage(getString(570360376), messageArgs);
@@ -5777,11 +5779,12 @@ public final class GameEngine {
                         // 检查其他活动区段是否仍在使用该地块
                         boolean stillUsed = false;
                         // The section being released was marked inactive just above. Only other
-                        // sections, in any loaded layer, can keep a tile alive.
+                        // sections, in any loaded layer, can keep a tile's frame alive, through a
+                        // tile with the same image and transform.
                         for (int other = 0; other < 12 && !stillUsed; other++) {
                             if (layerLoaded[other]) {
                                 for (int index = 0; index < sectionCounts[other]; index++) {
-                                    if (sectionActive[other][index] && isBitSet(sectionTileSets[other][index], tile)) {
+                                    if (sectionActive[other][index] && usesFrameOf(sectionTileSets[other][index], tile)) {
                                         stillUsed = true;
                                         break;
                                     }
@@ -5943,6 +5946,18 @@ public final class GameEngine {
             height = extraHeights[extra];
         }
         return width << 16 | height;
+    }
+
+
+    /** True when the tile set holds this tile or another with the same image and transform. */
+    private static boolean usesFrameOf(int[] tiles, int tile) {
+        for (int shared = 0; shared < 1368; shared++) {
+            if (tileImageIndex[shared] == tileImageIndex[tile] && tileTransforms[shared] == tileTransforms[tile]
+                    && isBitSet(tiles, shared)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
@@ -7034,6 +7049,7 @@ public final class GameEngine {
 			}
 		}
 		if (panelType == 0) {
+			graphics.setColor(0xFFFFFF);
 			int x5 = x6 + 68;
 			int x7 = x + 151;
 			if (x5 == x7) {
@@ -7386,7 +7402,7 @@ public final class GameEngine {
 						i + y + borderSprites[2].getFrameHeight(), 20);
 			}
 			if (clipped
-					|| ((midWidth > 0) && (midWidth < borderSprites[5].getFrameHeight()))) {
+					|| ((midWidth > 0) && (midWidth < borderSprites[5].getFrameWidth()))) {
 				clipped = true;
 				graphics.setClip(x + borderSprites[2].getFrameWidth(), y, midWidth, height);
 			}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -6,7 +7,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A tour match in the shipped JAD's trial: the ball's flight, the pause menu, a rally, and leaving it. */
+/**
+ * A tour match in the shipped JAD's trial: the ball's flight, the pause menu, a rally, a late
+ * swing, the intro, the score digits, and leaving it.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
 
@@ -100,7 +104,64 @@ public class MatchTest {
     }
 
     @Test
-    public void d_leavingATrialMatchFromThePauseMenuEndsTheTrialInTheBuyQuestion() throws Exception {
+    public void d_aSwingAnUpdateAfterTheBallReachesThePlayerIsTooLate() throws Exception {
+        waitForServe();
+        midlet.pauseApp();
+        Thread.sleep(200);
+        Game.call("reset2");
+        Game.set("side", 0);
+        int points = (Byte) Game.get("opponentScore");
+        GameEngine.startRace(2, 3, 0, 1);
+        assertEquals("towards the player", 1, Game.get("side"));
+        int max = (Integer) Game.get("max");
+        for (int distance = 0; distance < max; distance = (Integer) Game.get("distance")) {
+            Game.call("update", Math.min(10, max - distance));
+        }
+        assertEquals("the ball lands on the player's end", max, Game.get("distance"));
+        Game.set("activeFlashId", 16); // fire held, as the next tick latches it: the player swings
+        for (int i = 0; i < 200 && Game.fight() != 6; i++) Game.call("update", 10);
+        Game.set("activeFlashId", 0);
+        assertEquals("not returned: the opponent's point", points + 1, (int) (Byte) Game.get("opponentScore"));
+        midlet.startApp();
+        waitForServe();
+    }
+
+    @Test
+    public void e_theIntroOfAMatchOfThreeGamesNamesTheGamesAndThePoints() throws Exception {
+        midlet.pauseApp();
+        Thread.sleep(200);
+        Object rounds = Game.get("totalRounds");
+        Object phase = Game.get("matchPhase");
+        Game.set("totalRounds", 3);
+        Game.call("setScreen2", 4);
+        String text = new String(((char[][]) Game.get("bottomRows"))[0]);
+        Game.set("totalRounds", rounds);
+        Game.set("matchPhase", phase);
+        midlet.startApp();
+        String points = String.valueOf(Game.get("winningScore"));
+        assertTrue(text, text.contains((String) Game.call("formatMessage", Game.call("getString", 570360352), new String[] {"3"})));
+        assertTrue(text, text.contains((String) Game.call("formatMessage", Game.call("getString", 570360355), new String[] {points})));
+    }
+
+    @Test
+    public void f_eachPointLoadsItsScoreDigitsAfresh() throws Exception {
+        midlet.pauseApp();
+        Thread.sleep(200);
+        Object score = Game.get("playerScore");
+        Game.set("playerScore", (byte) 1);
+        Game.call("setGameState", 0);
+        Object one = ((Object[]) Game.get("digitImages"))[1];
+        Game.set("playerScore", (byte) 2);
+        Game.call("setGameState", 0);
+        Object two = ((Object[]) Game.get("digitImages"))[1];
+        Game.set("playerScore", score);
+        midlet.startApp();
+        assertNotSame("the digit 2, not the 1 before it", one, two);
+        waitForServe();
+    }
+
+    @Test
+    public void g_leavingATrialMatchFromThePauseMenuEndsTheTrialInTheBuyQuestion() throws Exception {
         Game.press(Game.RIGHT_SOFT);
         Game.choose(3);          // the pause menu's main menu, asked first
         Game.press(Game.DOWN);

@@ -63,6 +63,10 @@ public class MenusTest {
         Game.choose(5);
         assertEquals(28, Game.state());
         assertTrue("the help text is longer than the box", (Boolean) Game.get("hasHeader"));
+        char[][] rows = (char[][]) Game.get("detailRows");
+        for (int line = 0; line < rows[1].length; line++) {
+            assertEquals("the width of line " + line + ", which centres it", Game.call("charsWidth", rows[0], (int) rows[1][line], (int) rows[2][line]), (int) rows[3][line]);
+        }
         Game.press(Game.DOWN);
         int scrolled = (Integer) Game.get("firstLine");
         assertTrue("down scrolls", scrolled > 0);
