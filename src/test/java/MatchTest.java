@@ -111,6 +111,7 @@ public class MatchTest {
         Game.call("reset2");
         Game.set("side", 0);
         int points = (Byte) Game.get("opponentScore");
+        Game.set("activeFlashId", 0); // no swing held as the ball lands
         GameEngine.startRace(2, 3, 0, 1);
         assertEquals("towards the player", 1, Game.get("side"));
         int max = (Integer) Game.get("max");
