@@ -4615,15 +4615,16 @@ public final class GameEngine {
 			if ((lineWidth += charWidth(c)) >= maxWidth)
 			{
 				starts.append((char) lineStart);
-				widths.append((char) (lineStart == breakPos ? previousWidth : charsWidth(chars, lineStart, breakPos - lineStart)));
 				if (lineStart == breakPos)
 				{
+					widths.append((char) previousWidth);
 					lengths.append((char) (pos - lineStart));
 					breakPos = pos;
 					lineWidth = charWidth(c);
 				}
 				else
 				{
+					widths.append((char) charsWidth(chars, lineStart, breakPos - lineStart));
 					lengths.append((char) (breakPos - lineStart));
 					if (chars[breakPos] == ' ')
 						breakPos++;
