@@ -69,7 +69,7 @@ public final class GameEngine {
    }
 
    void draw(Graphics g, int x, int y) {
-      g.drawImage(image, x, y, 20);
+      g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    void draw(Graphics g, int x, int y, int anchor) {
@@ -82,7 +82,7 @@ public final class GameEngine {
 
    /** Transforms are the MIDP Sprite ones: bit 1 flips vertically, bit 2 mirrors, bit 4 swaps the axes. */
    void drawTransformed(Graphics g, int x, int y, int transform) {
-      drawTransformed(g, x, y, 20, transform);
+      drawTransformed(g, x, y, Graphics.TOP | Graphics.LEFT, transform);
    }
 
    void drawTransformed(Graphics g, int x, int y, int anchor, int transform) {
@@ -94,12 +94,12 @@ public final class GameEngine {
    }
 
    void drawPart(Graphics g, int x, int y, int transform) {
-      drawTransformed(g, x, y, 20, transform);
+      drawTransformed(g, x, y, Graphics.TOP | Graphics.LEFT, transform);
    }
 
    /** Draws the source columns srcX to srcX + width, height rows high, with its top left at x, y. */
    void drawRegion(Graphics g, int srcX, int width, int height, int x, int y) {
-      g.drawRegion(image, srcX, 0, width, height, 0, x, y, 20);
+      g.drawRegion(image, srcX, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /** True while some transform of this tile image has a frame (bits 24 and up of cursor2). */
@@ -626,7 +626,6 @@ public final class GameEngine {
 
          int drawX = cameraRelative(project(offsetX, baseY), baseY) + centerX2;
          int drawY = bottomY2 - baseY;
-         int anchor;
          // Pass 0 draws the trail layers behind the body on side 1 and in front of it on side 0.
          if (pass == 0) {
             byte layer;
@@ -637,7 +636,7 @@ public final class GameEngine {
             }
 
             if (travelled >= 0 && travelled <= max) {
-               buttonDown.drawAt(graphics, drawX, drawY, 3);
+               buttonDown.drawAt(graphics, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             GameEngine body = cachedScreen;
@@ -649,7 +648,7 @@ public final class GameEngine {
                body = buttonHover;
             }
 
-            body.drawAt(graphics, drawX, drawY - hopHeight, 33);
+            body.drawAt(graphics, drawX, drawY - hopHeight, Graphics.BOTTOM | Graphics.HCENTER);
             if (side == 0) {
                for (layer = 0; layer < 4; ++layer) {
                   canvasLayers[layer].paintAt(0, dropRates[layer], graphics);
@@ -667,8 +666,7 @@ public final class GameEngine {
                overlay = itemCursor;
             }
 
-            anchor = 33;
-            overlay.drawAt(graphics, drawX, drawY - hopHeight, anchor);
+            overlay.drawAt(graphics, drawX, drawY - hopHeight, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
       }
@@ -3251,7 +3249,7 @@ public final class GameEngine {
                 setClipToScreen(graphics2);
                 fillBackground(graphics2, GameEngine.redrawMask);
                 if (GameEngine.helpText2 != null && GameEngine.gameState >= 100) {
-                    drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 4, 17);
+                    drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 4, Graphics.TOP | Graphics.HCENTER);
                 }
                 GameEngine.fullRedraw = false;
             }
@@ -3277,7 +3275,7 @@ public final class GameEngine {
                                         switch (GameEngine.matchState) {
                                             case 0: {
                                                 fillBackground(graphics2, 30635);
-                                                drawString(graphics2, GameEngine.levelName, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 17);
+                                                drawString(graphics2, GameEngine.levelName, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                                                 break;
                                             }
                                             case 1: {
@@ -3327,7 +3325,7 @@ public final class GameEngine {
                                                                 graphics2.fillRect(0, GameEngine.screenHeight - (i + 1) * height, stripX, height);
                                                             }
                                                             if (stripX < GameEngine.screenWidth) {
-                                                                graphics2.drawImage(GameEngine.gradientImage, stripX, GameEngine.screenHeight - (i + 1) * height, 20);
+                                                                graphics2.drawImage(GameEngine.gradientImage, stripX, GameEngine.screenHeight - (i + 1) * height, Graphics.TOP | Graphics.LEFT);
                                                             }
                                                             if (stripX + width < GameEngine.screenWidth) {
                                                                 graphics2.setColor(16084224);
@@ -3346,7 +3344,7 @@ public final class GameEngine {
                                                         // left. Other modes draw no box.
                                                         switch (GameEngine.mode) {
                                                             case 1: {
-                                                                drawString(graphics2, GameEngine.quotes[3], boxLeft + 5, 5, 20);
+                                                                drawString(graphics2, GameEngine.quotes[3], boxLeft + 5, 5, Graphics.TOP | Graphics.LEFT);
                                                                 final String s = GameEngine.quotes[4];
                                                                 // A quotes[4] longer than 16 characters is split
                                                                 // after its first comma. The character right after
@@ -3355,20 +3353,20 @@ public final class GameEngine {
                                                                 // down one line.
                                                                 if (s.length() > 16) {
                                                                     final int splitAt = s.indexOf(",") + 1;
-                                                                    drawString(graphics2, s.substring(0, splitAt), boxLeft + 5, lineHeight + 5, 20);
-                                                                    drawString(graphics2, s.substring(splitAt + 1), boxLeft + 25, 5 + (lineHeight << 1), 20);
-                                                                    drawString(graphics2, GameEngine.quotes[5], boxLeft + 5, 5 + lineHeight * 3, 20);
+                                                                    drawString(graphics2, s.substring(0, splitAt), boxLeft + 5, lineHeight + 5, Graphics.TOP | Graphics.LEFT);
+                                                                    drawString(graphics2, s.substring(splitAt + 1), boxLeft + 25, 5 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                                                                    drawString(graphics2, GameEngine.quotes[5], boxLeft + 5, 5 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
                                                                 }
                                                                 else {
-                                                                    drawString(graphics2, GameEngine.quotes[4], boxLeft + 5, lineHeight + 5, 20);
-                                                                    drawString(graphics2, GameEngine.quotes[5], boxLeft + 5, 5 + (lineHeight << 1), 20);
+                                                                    drawString(graphics2, GameEngine.quotes[4], boxLeft + 5, lineHeight + 5, Graphics.TOP | Graphics.LEFT);
+                                                                    drawString(graphics2, GameEngine.quotes[5], boxLeft + 5, 5 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
                                                                 }
-                                                                drawString(graphics2, getString(570360365), GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 15, 17);
+                                                                drawString(graphics2, getString(570360365), GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 15, Graphics.TOP | Graphics.HCENTER);
                                                                 // 54 is the same width that footerBar is placed in
                                                                 // from the right edge, so this text stays clear of
                                                                 // it.
-                                                                drawString(graphics2, GameEngine.quotes[0], GameEngine.screenWidth - 54 - 5, GameEngine.screenHeight - 5 - lineHeight * 3, 24);
-                                                                drawString(graphics2, GameEngine.quotes[1], GameEngine.screenWidth - 54 - 5, GameEngine.screenHeight - 5 - (lineHeight << 1), 24);
+                                                                drawString(graphics2, GameEngine.quotes[0], GameEngine.screenWidth - 54 - 5, GameEngine.screenHeight - 5 - lineHeight * 3, Graphics.TOP | Graphics.RIGHT);
+                                                                drawString(graphics2, GameEngine.quotes[1], GameEngine.screenWidth - 54 - 5, GameEngine.screenHeight - 5 - (lineHeight << 1), Graphics.TOP | Graphics.RIGHT);
                                                                 break;
                                                             }
                                                             case 2: {
@@ -3410,10 +3408,10 @@ public final class GameEngine {
                                                                 graphics2.fillRect(boxShift + GameEngine.borderWidth + boxLeft, boxTop, GameEngine.screenWidth - (GameEngine.borderWidth << 1), GameEngine.borderWidth);
                                                                 graphics2.fillRect(boxShift + GameEngine.borderWidth + boxLeft, boxTop + textHeight + GameEngine.borderWidth, GameEngine.screenWidth - (GameEngine.borderWidth << 1), GameEngine.borderWidth);
                                                                 GameEngine.frameEdgeB.drawTransformed(graphics2, boxShift + GameEngine.borderWidth + boxLeft, boxTop + textHeight + (GameEngine.borderWidth << 1), 1);
-                                                                GameEngine.frameEdgeD.drawAnchored(graphics2, cornerWidth + boxLeft + GameEngine.borderWidth, boxTop + textHeight + GameEngine.borderWidth * 3, 24, 0);
+                                                                GameEngine.frameEdgeD.drawAnchored(graphics2, cornerWidth + boxLeft + GameEngine.borderWidth, boxTop + textHeight + GameEngine.borderWidth * 3, Graphics.TOP | Graphics.RIGHT, 0);
                                                                 GameEngine.frameCornerA.drawTransformed(graphics2, boxShift + boxLeft, boxTop, 0);
                                                                 GameEngine.frameCornerA.drawTransformed(graphics2, boxShift + boxLeft, boxTop + textHeight + GameEngine.borderWidth, 1);
-                                                                GameEngine.frameCornerC.drawAnchored(graphics2, cornerWidth + boxLeft + (GameEngine.borderWidth << 1), boxTop + textHeight + (GameEngine.borderWidth << 1), 24, 0);
+                                                                GameEngine.frameCornerC.drawAnchored(graphics2, cornerWidth + boxLeft + (GameEngine.borderWidth << 1), boxTop + textHeight + (GameEngine.borderWidth << 1), Graphics.TOP | Graphics.RIGHT, 0);
                                                                 graphics2.fillRect(boxShift + boxLeft, boxTop + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth, textHeight);
                                                             }
                                                             else {
@@ -3424,10 +3422,10 @@ public final class GameEngine {
                                                                 graphics2.fillRect(0, boxTop + textHeight + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, GameEngine.borderWidth);
                                                                 GameEngine.frameEdgeB.drawTransformed(graphics2, GameEngine.screenWidth - (GameEngine.borderWidth << 1) - 54, boxTop + GameEngine.borderWidth, 2);
                                                                 GameEngine.frameEdgeB.drawTransformed(graphics2, GameEngine.screenWidth - (GameEngine.borderWidth << 1) - 54, boxTop + textHeight + (GameEngine.borderWidth << 1), 3);
-                                                                GameEngine.frameEdgeD.drawAnchored(graphics2, GameEngine.screenWidth - cornerWidth - 54 - (GameEngine.borderWidth << 1), boxTop + textHeight + GameEngine.borderWidth * 3, 20, 2);
+                                                                GameEngine.frameEdgeD.drawAnchored(graphics2, GameEngine.screenWidth - cornerWidth - 54 - (GameEngine.borderWidth << 1), boxTop + textHeight + GameEngine.borderWidth * 3, Graphics.TOP | Graphics.LEFT, 2);
                                                                 GameEngine.frameCornerA.drawTransformed(graphics2, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, boxTop, 2);
                                                                 GameEngine.frameCornerA.drawTransformed(graphics2, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, boxTop + textHeight + GameEngine.borderWidth, 3);
-                                                                GameEngine.frameCornerC.drawAnchored(graphics2, GameEngine.screenWidth - cornerWidth - 54 - GameEngine.borderWidth, boxTop + textHeight + (GameEngine.borderWidth << 1), 20, 2);
+                                                                GameEngine.frameCornerC.drawAnchored(graphics2, GameEngine.screenWidth - cornerWidth - 54 - GameEngine.borderWidth, boxTop + textHeight + (GameEngine.borderWidth << 1), Graphics.TOP | Graphics.LEFT, 2);
                                                                 graphics2.fillRect(boxShift, boxTop + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth - 54, textHeight);
                                                             }
                                                             int textCenterX;
@@ -3466,7 +3464,7 @@ public final class GameEngine {
                                                                 if (GameEngine.gameType < 3) {
                                                                     graphics2.setColor(30635);
                                                                     graphics2.fillRect(0, GameEngine.scoreOffsetX + 5, GameEngine.screenWidth, GameEngine.fontHeight);
-                                                                    drawString(graphics2, GameEngine.statusText, GameEngine.screenWidth >> 1, GameEngine.scoreOffsetX + 5, 17);
+                                                                    drawString(graphics2, GameEngine.statusText, GameEngine.screenWidth >> 1, GameEngine.scoreOffsetX + 5, Graphics.TOP | Graphics.HCENTER);
                                                                 }
                                                                 break;
                                                             }
@@ -3477,14 +3475,14 @@ public final class GameEngine {
                                                                 final int barY = GameEngine.screenHeight - (GameEngine.screenHeight >> 3);
                                                                 graphics2.setColor(30635);
                                                                 graphics2.fillRect(0, barY, GameEngine.screenWidth, GameEngine.fontHeight);
-                                                                drawString(graphics2, getString(570360375), GameEngine.screenWidth >> 1, barY, 17);
+                                                                drawString(graphics2, getString(570360375), GameEngine.screenWidth >> 1, barY, Graphics.TOP | Graphics.HCENTER);
                                                                 break stateSwitch;
                                                             }
                                                             case 4: {
                                                                 final int barY = GameEngine.screenHeight - (GameEngine.screenHeight >> 3);
                                                                 graphics2.setColor(30635);
                                                                 graphics2.fillRect(0, barY, GameEngine.screenWidth, GameEngine.fontHeight);
-                                                                drawString(graphics2, getString(570360393), GameEngine.screenWidth >> 1, barY, 17);
+                                                                drawString(graphics2, getString(570360393), GameEngine.screenWidth >> 1, barY, Graphics.TOP | Graphics.HCENTER);
                                                                 break stateSwitch;
                                                             }
                                                             default: {
@@ -3496,7 +3494,7 @@ public final class GameEngine {
                                                     }
                                                     case 4: {
                                                         fillBackground(graphics2, 30635);
-                                                        drawString(graphics2, GameEngine.quotes[3], GameEngine.screenWidth >> 1, 5, 17);
+                                                        drawString(graphics2, GameEngine.quotes[3], GameEngine.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
                                                         drawLines(GameEngine.bottomRows, graphics2, 0, GameEngine.bottomRows[1].length, GameEngine.screenWidth >> 1, 5 + GameEngine.fontHeight, 17);
                                                         break;
                                                     }
@@ -3512,8 +3510,8 @@ public final class GameEngine {
                                                         final int headerHeight = (GameEngine.bossSprite.getFrameHeight() << 1) + (GameEngine.bossSprite.getFrameHeight() >> 1);
                                                         graphics2.setColor(30635);
                                                         graphics2.fillRect(0, 0, GameEngine.screenWidth, headerHeight);
-                                                        GameEngine.bossSprite.drawAt(graphics2, GameEngine.screenWidth >> 1, GameEngine.bossSprite.getFrameHeight(), 3);
-                                                        drawString(graphics2, getString(570360338), GameEngine.screenWidth >> 1, GameEngine.bossSprite.getFrameHeight() - (GameEngine.fontHeight >> 1), 17);
+                                                        GameEngine.bossSprite.drawAt(graphics2, GameEngine.screenWidth >> 1, GameEngine.bossSprite.getFrameHeight(), Graphics.HCENTER | Graphics.VCENTER);
+                                                        drawString(graphics2, getString(570360338), GameEngine.screenWidth >> 1, GameEngine.bossSprite.getFrameHeight() - (GameEngine.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                                                         // columns must be non-zero. The header labels assume
                                                         // three columns when totalRounds > 1 and two
                                                         // otherwise.
@@ -3525,13 +3523,13 @@ public final class GameEngine {
                                                         final int arrowLeft = (GameEngine.screenWidth >> 1) - 5;
                                                         final int arrowRight = (GameEngine.screenWidth >> 1) + 10;
                                                         if (GameEngine.totalRounds > 1) {
-                                                            drawString(graphics2, getString(570360417), columnWidth >> 1, headerHeight - GameEngine.fontHeight, 17);
-                                                            drawString(graphics2, getString(570360381), GameEngine.screenWidth >> 1, headerHeight - GameEngine.fontHeight, 17);
-                                                            drawString(graphics2, getString(570360356), GameEngine.screenWidth - (columnWidth >> 1), headerHeight - GameEngine.fontHeight, 17);
+                                                            drawString(graphics2, getString(570360417), columnWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                                            drawString(graphics2, getString(570360381), GameEngine.screenWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                                            drawString(graphics2, getString(570360356), GameEngine.screenWidth - (columnWidth >> 1), headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
                                                         }
                                                         else {
-                                                            drawString(graphics2, getString(570360381), columnWidth >> 1, headerHeight - GameEngine.fontHeight, 17);
-                                                            drawString(graphics2, getString(570360356), GameEngine.screenWidth - (columnWidth >> 1), headerHeight - GameEngine.fontHeight, 17);
+                                                            drawString(graphics2, getString(570360381), columnWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                                            drawString(graphics2, getString(570360356), GameEngine.screenWidth - (columnWidth >> 1), headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
                                                         }
                                                         // The up arrow is drawn only when scrolling is
                                                         // active and rows are hidden above firstPage.
@@ -3567,22 +3565,22 @@ public final class GameEngine {
                                                                 switch (column) {
                                                                     case 0: {
                                                                         if (GameEngine.totalRounds > 1) {
-                                                                            drawString(graphics2, (row + 1) + "", cellX + (columnWidth >> 1), rowY, 17);
+                                                                            drawString(graphics2, (row + 1) + "", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                             break;
                                                                         }
-                                                                        drawString(graphics2, hasScore ? (GameEngine.playerRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, 17);
+                                                                        drawString(graphics2, hasScore ? (GameEngine.playerRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                         break;
                                                                     }
                                                                     case 1: {
                                                                         if (GameEngine.totalRounds > 1) {
-                                                                            drawString(graphics2, hasScore ? (GameEngine.playerRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, 17);
+                                                                            drawString(graphics2, hasScore ? (GameEngine.playerRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                             break;
                                                                         }
-                                                                        drawString(graphics2, hasScore ? (GameEngine.opponentRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, 17);
+                                                                        drawString(graphics2, hasScore ? (GameEngine.opponentRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                         break;
                                                                     }
                                                                     case 2: {
-                                                                        drawString(graphics2, hasScore ? (GameEngine.opponentRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, 17);
+                                                                        drawString(graphics2, hasScore ? (GameEngine.opponentRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                         break;
                                                                     }
                                                                 }
@@ -3643,7 +3641,7 @@ public final class GameEngine {
                             fillBackground(graphics2, 0);
                             graphics2.setColor(16777215);
                             // States 2, 3 and 5 show only a centred "..." on black.
-                            graphics2.drawString("...", GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 17);
+                            graphics2.drawString("...", GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 9:
@@ -3682,11 +3680,11 @@ public final class GameEngine {
                                 // bottom in state 14. Other states show none here.
                                 if (GameEngine.gameState != 30 && GameEngine.gameState != 104) {
                                     if (GameEngine.gameState == 14) {
-                                        drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, GameEngine.screenHeight - 20, 17);
+                                        drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, GameEngine.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     break;
                                 }
-                                drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, 0, 17);
+                                drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                             }
                             break;
                         }
@@ -3694,7 +3692,7 @@ public final class GameEngine {
                 }
                 // cursorSprite is drawn top-centre over every state.
                 if (GameEngine.cursorSprite != null) {
-                    GameEngine.cursorSprite.drawAt(graphics2, GameEngine.screenWidth >> 1, 0, 17);
+                    GameEngine.cursorSprite.drawAt(graphics2, GameEngine.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 // While needsUpdate is false the dialog box is not drawn and the frame sleeps 85
                 // ms instead. The sleep happens inside the lock on midlet, so any code synchronizing
@@ -3827,7 +3825,7 @@ public final class GameEngine {
                                 if (entry + GameEngine.firstLine == GameEngine.cursorRow && GameEngine.cursorSprite2 != null) {
                                     // This cursor swings left by half the bounce, while cursorIcon
                                     // below rises by the full bounce.
-                                    GameEngine.cursorSprite2.drawAt(graphics2, boxX + 15 - (bounce >> 1), boxY + 18, 3);
+                                    GameEngine.cursorSprite2.drawAt(graphics2, boxX + 15 - (bounce >> 1), boxY + 18, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 final char[] entryChars = GameEngine.itemChars[entry + GameEngine.firstLine];
                                 final int textY = boxY + (GameEngine.charWidth - GameEngine.fontHeight >> 1);
@@ -3840,7 +3838,7 @@ public final class GameEngine {
                                         GameEngine.cursorIcon = new GameEngine(loadImageData(33554714));
                                     }
                                     if (entry + GameEngine.firstLine == GameEngine.cursorRow) {
-                                        GameEngine.cursorIcon.drawAt(graphics2, boxX + 15, boxY + 18 - bounce, 33);
+                                        GameEngine.cursorIcon.drawAt(graphics2, boxX + 15, boxY + 18 - bounce, Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                 }
                                 if (GameEngine.firstLine < GameEngine.itemChars.length - GameEngine.visibleLines) {
@@ -3872,17 +3870,17 @@ public final class GameEngine {
                                         GameEngine.trialLabelIndex = GameEngine.localeIndex;
                                         graphics2.setColor(16777215);
                                         graphics2.setColor(0);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight, 17);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight, 17);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight, 17);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, 17);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, 17);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, 17);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, 17);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, 17);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, 17);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
                                         graphics2.setColor(16777215);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, 17);
+                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     break;
                                 }
@@ -4515,11 +4513,11 @@ public final class GameEngine {
 				g.drawChars(chars, offset, length, x, y, anchor);
 				return;
 			}
-			if ((anchor & 1) != 0)
+			if ((anchor & Graphics.HCENTER) != 0)
 				x -= charsWidth(chars, offset, length) / 2;
-			if ((anchor & 8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 				x -= charsWidth(chars, offset, length);
-			if ((anchor & 0x20) != 0)
+			if ((anchor & Graphics.BOTTOM) != 0)
 				y -= fontHeight;
 			int end = offset + length;
 			for (; offset < end; offset++)
@@ -5006,13 +5004,12 @@ public final class GameEngine {
     if (cheatsEnabled &&
         gameState == 101 &&
         pressed) {
-      // Codes 55, 57 and 35 are '7', '9' and '#'; a key out of sequence clears the progress, and
-      // '#' always starts it again.
-      if (keyCode == 55) {
+      // A key out of sequence clears the progress, and '#' always starts it again.
+      if (keyCode == Canvas.KEY_NUM7) {
         passwordInput = passwordInput.equals("#") ? "#7" : "";
-      } else if (keyCode == 57) {
+      } else if (keyCode == Canvas.KEY_NUM9) {
         passwordInput = passwordInput.equals("#7") ? "#79" : "";
-      } else if (keyCode == 35) {
+      } else if (keyCode == Canvas.KEY_POUND) {
         if (!passwordInput.equals("#79")) {
           passwordInput = "#";
         } else {
@@ -5056,21 +5053,21 @@ public final class GameEngine {
 
   private static int mapKeyCode(int keyCode) {
     switch (keyCode) {
-      case 35:
+      case Canvas.KEY_POUND:
         return 1024;
-      case 42:
+      case Canvas.KEY_STAR:
         return 512;
-      case 48:
+      case Canvas.KEY_NUM0:
         return 1048576;
-      case 49:
+      case Canvas.KEY_NUM1:
         return 524288;
-      case 50:
+      case Canvas.KEY_NUM2:
         return 262400;
-      case 51:
+      case Canvas.KEY_NUM3:
         return 131072;
-      case 52:
+      case Canvas.KEY_NUM4:
         return 65600;
-      case 53:
+      case Canvas.KEY_NUM5:
         if (gameState == 50) {
           return 32768;
         }
@@ -5078,16 +5075,16 @@ public final class GameEngine {
         // 16810000 = 32768 + 16777232, so outside state 50 key '5' also reports the FIRE bits; in
         // state 50 it reports only 32768.
         return 16810000;
-      case 54:
+      case Canvas.KEY_NUM6:
         return 16416;
-      case 55:
+      case Canvas.KEY_NUM7:
         // Digit keys are matched by their character codes first; several add a direction bit, e.g.
         // '2' gives 262400 = 262144 + 256, the same 256 that game action UP returns, and '4', '6',
         // '8' likewise carry LEFT, RIGHT and DOWN.
         return 8192;
-      case 56:
+      case Canvas.KEY_NUM8:
         return 4224;
-      case 57:
+      case Canvas.KEY_NUM9:
         return 2048;
     }
 
@@ -5096,29 +5093,28 @@ public final class GameEngine {
     // getGameAction can throw for a code with no game action; action then stays 0 and the key maps
     // to 0.
     try {
-      action = ((Canvas) canvas).getGameAction(keyCode);
+      action = canvas.getGameAction(keyCode);
     } catch (Exception e) {
     }
 
-    // MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, GAME_A to GAME_D 9 to 12.
     switch (action) {
-      case 5:
+      case Canvas.RIGHT:
         return 32;
-      case 1:
+      case Canvas.UP:
         return 256;
-      case 6:
+      case Canvas.DOWN:
         return 128;
-      case 8:
+      case Canvas.FIRE:
         return 16777232;
-      case 2:
+      case Canvas.LEFT:
         return 64;
-      case 9:
+      case Canvas.GAME_A:
         return 8;
-      case 10:
+      case Canvas.GAME_B:
         return 4;
-      case 11:
+      case Canvas.GAME_C:
         return 2;
-      case 12:
+      case Canvas.GAME_D:
         return 1;
     }
 
@@ -6976,8 +6972,8 @@ public final class GameEngine {
 			return;
 		}
 		if (panelType == 0) {
-			arrowRight.drawTransformed(graphics, iconX + arrowLeft.getFrameWidth(), bottomY2 - 74, 24, 0);
-			arrowRight.drawTransformed(graphics, iconX - arrowLeft.getFrameWidth(), bottomY2 - 74, 20, 2);
+			arrowRight.drawTransformed(graphics, iconX + arrowLeft.getFrameWidth(), bottomY2 - 74, Graphics.TOP | Graphics.RIGHT, 0);
+			arrowRight.drawTransformed(graphics, iconX - arrowLeft.getFrameWidth(), bottomY2 - 74, Graphics.TOP | Graphics.LEFT, 2);
 		}
 		int x = cameraRelative(project(-512, 0), 0) + centerX2;
 		int x2 = x + 302 - 1;
@@ -7381,11 +7377,11 @@ public final class GameEngine {
 			final int clipY = graphics.getClipY();
 			final int clipWidth = graphics.getClipWidth();
 			final int clipHeight = graphics.getClipHeight();
-			borderSprites[2].draw(graphics, x, y, 20);
-			borderSprites[3].draw(graphics, x + width - borderSprites[3].getFrameWidth(), y, 20);
-			borderSprites[0].draw(graphics, x, y + height - borderSprites[0].getFrameHeight(), 20);
+			borderSprites[2].draw(graphics, x, y, Graphics.TOP | Graphics.LEFT);
+			borderSprites[3].draw(graphics, x + width - borderSprites[3].getFrameWidth(), y, Graphics.TOP | Graphics.LEFT);
+			borderSprites[0].draw(graphics, x, y + height - borderSprites[0].getFrameHeight(), Graphics.TOP | Graphics.LEFT);
 			borderSprites[1].draw(graphics, x + width - borderSprites[1].getFrameWidth(),
-					y + height - borderSprites[1].getFrameHeight(), 20);
+					y + height - borderSprites[1].getFrameHeight(), Graphics.TOP | Graphics.LEFT);
 
 			midHeight = height - (borderSprites[2].getFrameHeight() + borderSprites[0].getFrameHeight());
 			midWidth = width - (borderSprites[2].getFrameWidth() + borderSprites[3].getFrameWidth());
@@ -7398,9 +7394,9 @@ public final class GameEngine {
 				if (i + borderSprites[6].getFrameHeight() > midHeight) {
 					i = midHeight - borderSprites[6].getFrameHeight();
 				}
-				borderSprites[6].draw(graphics, x, i + y + borderSprites[2].getFrameHeight(), 20);
+				borderSprites[6].draw(graphics, x, i + y + borderSprites[2].getFrameHeight(), Graphics.TOP | Graphics.LEFT);
 				borderSprites[7].draw(graphics, x + width - borderSprites[2].getFrameWidth(),
-						i + y + borderSprites[2].getFrameHeight(), 20);
+						i + y + borderSprites[2].getFrameHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			if (clipped
 					|| ((midWidth > 0) && (midWidth < borderSprites[5].getFrameWidth()))) {
@@ -7411,10 +7407,10 @@ public final class GameEngine {
 				if (i + borderSprites[5].getFrameWidth() > midWidth) {
 					i = midWidth - borderSprites[5].getFrameWidth();
 				}
-				borderSprites[5].draw(graphics, i + x + borderSprites[2].getFrameWidth(), y, 20);
+				borderSprites[5].draw(graphics, i + x + borderSprites[2].getFrameWidth(), y, Graphics.TOP | Graphics.LEFT);
 				borderSprites[4].draw(graphics, i + x + borderSprites[2].getFrameWidth(),
 						y + height - borderSprites[2].getFrameHeight(),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 			if (clipped) {
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -7699,7 +7695,7 @@ public final class GameEngine {
         bar.draw(g, barX, 7);
         drawBar(0, player.gauge, 0xF56D00, g);
         if (hintTimer > 0 && hintFrame == 0) {
-            hintSprite.drawAt(g, screenWidth >> 1, hintY, 17);
+            hintSprite.drawAt(g, screenWidth >> 1, hintY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
