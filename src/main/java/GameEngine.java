@@ -23,14 +23,14 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Race, level and settings state is held in static fields; GameEngine instances are used as
+ * Ball, level and settings state is held in static fields; GameEngine instances are used as
  * drawables through drawAt.
  */
 public final class GameEngine {
 
    private Image image;
 
-   private int cursor2;
+   private int loadedTransforms;
    /** Frames laid side by side in the image; getFrameWidth is one of them. */
    private int frames = 1;
 
@@ -102,9 +102,9 @@ public final class GameEngine {
       g.drawRegion(image, srcX, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   /** True while some transform of this tile image has a frame (bits 24 and up of cursor2). */
+   /** True while some transform of this tile image has a frame (bits 24 and up of loadedTransforms). */
    boolean hasLoadedFrames() {
-      return (cursor2 & 0xFF000000) != 0;
+      return (loadedTransforms & 0xFF000000) != 0;
    }
 
    /** Makes the frame for a transform; the image is decoded from data when it has none yet. */
@@ -112,80 +112,80 @@ public final class GameEngine {
       if (image == null) {
          image = Image.createImage(data, 0, data.length);
       }
-      cursor2 |= 1 << transform + 24;
+      loadedTransforms |= 1 << transform + 24;
    }
 
    private static int[] buffer;
 
-   static int frameCounter;
+   static int flightMode;
 
    private static int side;
 
-   static int phase;
+   static int ballLane;
 
-   private static int comboCount;
+   private static int fromLane;
 
-   private static int[][] screenSizes = new int[][]{{640, 640}, {640, 640}, {1920, 960}, {1920, 960}, {2560, 2560}, {1280, 960}, {1920, 1920}, {1280, 960}, {1920, 1920}};
+   private static int[][] runLengths = new int[][]{{640, 640}, {640, 640}, {1920, 960}, {1920, 960}, {2560, 2560}, {1280, 960}, {1920, 1920}, {1280, 960}, {1920, 1920}};
 
-   private static int screenWidth2 = 640;
+   private static int minRunScale = 640;
 
-   private static int screenHeight2 = 1600;
+   private static int runScale = 1600;
 
-   private static int repeatDelay = 64;
+   private static int runScaleStep = 64;
 
-   private static int spacing = 2;
+   private static int runScaleInterval = 2;
 
    static int speed = 1;
 
    private static int distance;
 
-   private static int max = 1024;
+   private static int runLength = 1024;
 
-   private static byte cycle;
+   private static byte rallyLength;
 
-   private static int offsetX;
+   private static int ballX;
 
-   private static int baseY;
+   private static int ballDepth;
 
-   private static int hopHeight;
+   private static int ballHeight;
 
-   static int stage;
+   static int bounceCount;
 
-   private static boolean boostActive = false;
+   private static boolean easing = false;
 
-   private static int pendingValue;
+   private static int easeTarget;
 
-   static int level;
+   static int shotLevel;
 
-   private static int cursor;
+   private static int arcIndex;
 
-   private static int limit;
+   private static int arcEnd;
 
-   private static int angle;
+   private static int arcLift;
 
-   private static int baseline;
+   private static int arcSpan;
 
-   private static GameEngine cachedScreen;
+   private static GameEngine ballImage;
 
-   private static GameEngine instance2;
+   private static GameEngine ballOverlay;
 
-   private static GameEngine itemIcon;
+   private static GameEngine ballOverlayStroke0;
 
-   private static GameEngine itemCursor;
+   private static GameEngine ballOverlayStroke2;
 
-   private static GameEngine activeEngine;
+   private static GameEngine ballImageStroke0;
 
-   private static GameEngine buttonHover;
+   private static GameEngine ballImageStroke2;
 
-   private static GameEngine buttonDown;
+   private static GameEngine ballShadow;
 
-   private static Sprite boardView;
+   private static Sprite playerStrokeEffect;
 
-   private static Sprite altTrack;
+   private static Sprite opponentStrokeEffect;
 
-   private static Sprite[] canvasLayers;
+   private static Sprite[] trailSprites;
 
-   private static int[] dropRates = new int[4];
+   private static int[] trailDepths = new int[4];
 
    private static int blinkTimer;
 
@@ -195,17 +195,17 @@ public final class GameEngine {
 
    private static boolean turbo = false;
 
-   private static Sprite cursorLayer = null;
+   private static Sprite bounceMark = null;
 
-   private static int finishY;
+   private static int bounceMarkDepth;
 
    private static int cameraOffset;
 
    private static int cameraPos;
 
-   static int centerX2;
+   static int centerX;
 
-   static int bottomY2;
+   static int bottomY;
 
    private static int[][][] levelData;
 
@@ -307,145 +307,145 @@ public final class GameEngine {
 
    private static int hitCounter;
 
-   private static Sprite effectSprite;
+   private static Sprite netSprite;
 
 
-   private static void reset2() {
+   private static void resetBall() {
       side = 0;
-      comboCount = 2;
-      phase = 2;
-      screenHeight2 = 1600;
-      screenWidth2 = 640;
-      repeatDelay = 64;
-      spacing = 2;
+      fromLane = 2;
+      ballLane = 2;
+      runScale = 1600;
+      minRunScale = 640;
+      runScaleStep = 64;
+      runScaleInterval = 2;
       speed = 1;
-      level = 2;
-      // Setting distance to max puts the run at its end, so no finish or overrun crossing fires
-      // until startRace resets it.
-      max = distance = screenSizes[level][0] * screenHeight2 >> 10;
-      cycle = 0;
-      cursor = 1;
-      limit = bandTable[level][cursor + 1];
-      angle = 90;
-      int offset = (bandTable[level][cursor] << 10) / limit * angle >> 10;
-      baseline = limit > 0 ? limit - offset : -(limit + offset);
-      hopHeight = 0;
-      baseY = 0;
-      offsetX = 0;
-      // The boost target is seven eighths of the run: 3000 - 375 = 2625.
-      pendingValue = max - (max >> 3);
-      boostActive = false;
+      shotLevel = 2;
+      // Setting distance to runLength puts the run at its end, so no finish or overrun crossing fires
+      // until startFlight resets it.
+      runLength = distance = runLengths[shotLevel][0] * runScale >> 10;
+      rallyLength = 0;
+      arcIndex = 1;
+      arcEnd = bandTable[shotLevel][arcIndex + 1];
+      arcLift = 90;
+      int offset = (bandTable[shotLevel][arcIndex] << 10) / arcEnd * arcLift >> 10;
+      arcSpan = arcEnd > 0 ? arcEnd - offset : -(arcEnd + offset);
+      ballHeight = 0;
+      ballDepth = 0;
+      ballX = 0;
+      // The ease target is seven eighths of the run: 3000 - 375 = 2625.
+      easeTarget = runLength - (runLength >> 3);
+      easing = false;
 
       for (byte layer = 0; layer < 4; ++layer) {
-         canvasLayers[layer].setLayerSlot(1, 0);
-         canvasLayers[layer].clearFrame();
+         trailSprites[layer].setLayerSlot(1, 0);
+         trailSprites[layer].clearFrame();
       }
 
-      boardView.clearFrame();
-      altTrack.clearFrame();
-      cursorLayer.clearFrame();
+      playerStrokeEffect.clearFrame();
+      opponentStrokeEffect.clearFrame();
+      bounceMark.clearFrame();
       flashing = false;
       turbo = false;
-      // frameCounter 0 stops update and renderLayer until the next startRace.
-      frameCounter = 0;
+      // flightMode 0 stops update and drawBall until the next startFlight.
+      flightMode = 0;
    }
 
 
-   public static void startRace(int newPhase, int newLevel, int variant, int newSpeed) {
-      // A new race starts only when no race is running or the current one is in mode 1.
-      if (frameCounter <= 1) {
-         frameCounter = 1;
+   public static void startFlight(int targetLane, int newLevel, int variant, int newSpeed) {
+      // A new flight starts only when no flight is running or the current one is in mode 1.
+      if (flightMode <= 1) {
+         flightMode = 1;
          distance = 0;
-         stage = 0;
-         // comboCount keeps the previous phase so offsetX can slide from the old lane to the new
+         bounceCount = 0;
+         // fromLane keeps the previous ballLane so ballX can slide from the old lane to the new
          // one.
-         comboCount = phase;
-         phase = newPhase;
-         // Levels 6 and 7 are not used as given; a new level is drawn from randomRange(6, 8).
+         fromLane = ballLane;
+         ballLane = targetLane;
+         // Levels 6 and 7 are not used as given; a new shotLevel is drawn from randomRange(6, 8).
          if (newLevel == 6 || newLevel == 7) {
             newLevel = randomRange(6, 8);
          }
 
          // Example: screen size 1920 with the run at 1600 gives 1920 * 1600 >> 10 = 3000.
-         max = screenSizes[newLevel][variant] * screenHeight2 >> 10;
-         level = newLevel;
+         runLength = runLengths[newLevel][variant] * runScale >> 10;
+         shotLevel = newLevel;
          speed = newSpeed;
          turbo = variant == 1;
-         flashing = level <= 1 && turbo;
-         pendingValue = max - (max >> 3);
-         boostActive = false;
-         // Levels 6, 7 and 8 give modes 2, 3 and 4, and every other level gives mode 1. Only mode
+         flashing = shotLevel <= 1 && turbo;
+         easeTarget = runLength - (runLength >> 3);
+         easing = false;
+         // Levels 6, 7 and 8 give modes 2, 3 and 4, and every other shotLevel gives mode 1. Only mode
          // 1 turns trail flashing on.
-         if ((frameCounter = level - 5 + 1) > 1) {
+         if ((flightMode = shotLevel - 5 + 1) > 1) {
             flashing = false;
             turbo = false;
-            if (frameCounter == 4) {
-               // In mode 4 the boost target is moved back by half the run: with max 3000 it goes
+            if (flightMode == 4) {
+               // In mode 4 the ease target is moved back by half the run: with runLength 3000 it goes
                // from 2625 to 1125.
-               pendingValue -= max >> 1;
-               boostActive = true;
+               easeTarget -= runLength >> 1;
+               easing = true;
             }
          } else {
-            frameCounter = 1;
-            ++cycle;
-            // every few races the run gets shorter, down to the minimum
-            if (screenHeight2 > screenWidth2 && cycle % spacing == 0) {
+            flightMode = 1;
+            ++rallyLength;
+            // every few flights the run gets shorter, down to the minimum
+            if (runScale > minRunScale && rallyLength % runScaleInterval == 0) {
                // With the defaults, going from 1600 down to 640 takes 15 steps of 64, one every 2
-               // races.
-               screenHeight2 -= repeatDelay;
+               // flights.
+               runScale -= runScaleStep;
             }
          }
 
-         // This dispatch uses the side of the previous race, before it is toggled below.
+         // This dispatch uses the side of the previous flight, before it is toggled below.
          notifyAthletes(0 + side);
-         offsetX = 256 * (comboCount - 2);
-         // Sides 0 and 2 become 1 and any other becomes 0, so consecutive races alternate
+         ballX = 256 * (fromLane - 2);
+         // Sides 0 and 2 become 1 and any other becomes 0, so consecutive flights alternate
          // direction.
          side = side != 0 && side != 2 ? 0 : 1;
          if (side == 1) {
-            baseY = computeRoadX(1024);
-            hopHeight = 150;
+            ballDepth = progressToDepth(1024);
+            ballHeight = 150;
          } else {
-            baseY = computeRoadX(0);
-            hopHeight = 90;
+            ballDepth = progressToDepth(0);
+            ballHeight = 90;
          }
 
-         if (level <= 1) {
-            hopHeight += 40;
+         if (shotLevel <= 1) {
+            ballHeight += 40;
          }
 
-         cursor = 1;
-         int band = bandTable[level][cursor];
-         limit = bandTable[level][cursor + 1];
-         angle = hopHeight;
-         hopHeight = project(hopHeight, baseY);
-         // This works out to about band * angle / limit. The division is done on the value shifted
+         arcIndex = 1;
+         int band = bandTable[shotLevel][arcIndex];
+         arcEnd = bandTable[shotLevel][arcIndex + 1];
+         arcLift = ballHeight;
+         ballHeight = project(ballHeight, ballDepth);
+         // This works out to about band * arcLift / arcEnd. The division is done on the value shifted
          // left by 10 so fraction bits are kept.
-         int offset = (band << 10) / limit * angle >> 10;
-         baseline = limit > 0 ? limit - offset : -(limit + offset);
-         if (level > 0) {
-            int trackY = bottomY2 - baseY;
+         int offset = (band << 10) / arcEnd * arcLift >> 10;
+         arcSpan = arcEnd > 0 ? arcEnd - offset : -(arcEnd + offset);
+         if (shotLevel > 0) {
+            int groundY = bottomY - ballDepth;
             int frame = 0;
-            Sprite track = boardView;
+            Sprite strokeEffect = playerStrokeEffect;
             if (side == 1) {
                frame = 7;
-               track = altTrack;
+               strokeEffect = opponentStrokeEffect;
             }
 
             if (variant == 1) {
                ++frame;
             }
 
-            track.setFrame(frame, false);
-            track.setOrigin(256 * (comboCount - 2), trackY - hopHeight);
+            strokeEffect.setFrame(frame, false);
+            strokeEffect.setOrigin(256 * (fromLane - 2), groundY - ballHeight);
          }
 
          blinkIndex = 3;
 
          for (byte layer = 0; layer < 4; ++layer) {
-            canvasLayers[layer].clearFrame();
-            canvasLayers[layer].setOrigin(offsetX, bottomY2 - baseY - hopHeight - (cachedScreen.getFrameHeight() >> 1));
-            dropRates[layer] = baseY;
+            trailSprites[layer].clearFrame();
+            trailSprites[layer].setOrigin(ballX, bottomY - ballDepth - ballHeight - (ballImage.getFrameHeight() >> 1));
+            trailDepths[layer] = ballDepth;
          }
       }
 
@@ -453,19 +453,19 @@ public final class GameEngine {
 
 
    private static void update(int step) {
-      if (frameCounter != 0) {
+      if (flightMode != 0) {
          for (byte layer = 0; layer < 4; ++layer) {
-            canvasLayers[layer].advance(step);
+            trailSprites[layer].advance(step);
          }
 
-         cursorLayer.advance(step);
-         boardView.advance(step);
-         altTrack.advance(step);
-         if (boostActive) {
+         bounceMark.advance(step);
+         playerStrokeEffect.advance(step);
+         opponentStrokeEffect.advance(step);
+         if (easing) {
             int remaining;
-            // Past the boost target, remaining becomes 0 and the step becomes 0, which is what the
+            // Past the ease target, remaining becomes 0 and the step becomes 0, which is what the
             // stop check in modes 2 and 4 waits for.
-            if ((remaining = pendingValue - distance) < 0) {
+            if ((remaining = easeTarget - distance) < 0) {
                remaining = 0;
             } else if (remaining < 150) {
                remaining = 150;
@@ -477,45 +477,45 @@ public final class GameEngine {
          }
 
          distance += step;
-         int band = bandTable[level][cursor];
+         int band = bandTable[shotLevel][arcIndex];
          int progress;
          // progress runs from 0 to 1024 over the run. At most one band boundary is crossed per
-         // update, and only while stages remain below the count kept in bandTable[level][0].
-         if ((progress = (distance << 10) / max) > limit && limit > 0 && bandTable[level][0] > stage) {
-            // A bandTable row is [count, band, limit, band, limit, ...], and cursor always points
-            // at a band, so limit sits at cursor + 1.
-            cursor += 2;
-            ++stage;
-            band = bandTable[level][cursor];
-            limit = bandTable[level][cursor + 1];
-            angle = 150;
-            if (side == 0 && stage == 0 || side == 1 && stage > 0) {
-               angle = 90;
+         // update, and only while bounces remain below the count kept in bandTable[shotLevel][0].
+         if ((progress = (distance << 10) / runLength) > arcEnd && arcEnd > 0 && bandTable[shotLevel][0] > bounceCount) {
+            // A bandTable row is [count, band, arcEnd, band, arcEnd, ...], and arcIndex always points
+            // at a band, so arcEnd sits at arcIndex + 1.
+            arcIndex += 2;
+            ++bounceCount;
+            band = bandTable[shotLevel][arcIndex];
+            arcEnd = bandTable[shotLevel][arcIndex + 1];
+            arcLift = 150;
+            if (side == 0 && bounceCount == 0 || side == 1 && bounceCount > 0) {
+               arcLift = 90;
             }
 
-            // The band's length is its limit minus the previous band's limit.
-            baseline = limit - bandTable[level][cursor - 1];
-            if (stage == 0 || stage == bandTable[level][0]) {
-               int offset = (band << 10) / limit * angle >> 10;
-               baseline = limit > 0 ? limit - offset : -(limit + offset);
+            // The band's length is its arcEnd minus the previous band's arcEnd.
+            arcSpan = arcEnd - bandTable[shotLevel][arcIndex - 1];
+            if (bounceCount == 0 || bounceCount == bandTable[shotLevel][0]) {
+               int offset = (band << 10) / arcEnd * arcLift >> 10;
+               arcSpan = arcEnd > 0 ? arcEnd - offset : -(arcEnd + offset);
             }
 
-            if (stage > 0) {
-               angle = 0;
+            if (bounceCount > 0) {
+               arcLift = 0;
             }
 
             if (turbo) {
-               finishY = baseY;
-               cursorLayer.setFrame(6, false);
-               cursorLayer.setOrigin(offsetX, bottomY2 - baseY);
+               bounceMarkDepth = ballDepth;
+               bounceMark.setFrame(6, false);
+               bounceMark.setOrigin(ballX, bottomY - ballDepth);
             }
          }
 
          int local;
-         if (cursor > 1) {
+         if (arcIndex > 1) {
             if (band != 0) {
-               // The position within the band is measured from the previous band's limit.
-               local = progress - bandTable[level][cursor - 1];
+               // The position within the band is measured from the previous band's arcEnd.
+               local = progress - bandTable[shotLevel][arcIndex - 1];
             } else {
                local = progress;
             }
@@ -523,59 +523,59 @@ public final class GameEngine {
             local = progress;
          }
 
-         // The hop is a parabola over the band, shifted up by angle. With band 512, baseline 512
+         // The hop is a parabola over the band, shifted up by arcLift. With band 512, arcSpan 512
          // and local 256: 256 * 1024 / 512 = 512, times (256 - 512) >> 10 gives -128, so the
-         // height is 128 + angle. A band of 0 keeps the sprite on the road.
-         int height = band != 0 ? -((local << 10) / band * (local - baseline) >> 10) + angle : 0;
-         hopHeight = project(height, baseY);
+         // height is 128 + arcLift. A band of 0 keeps the ball on the table.
+         int height = band != 0 ? -((local << 10) / band * (local - arcSpan) >> 10) + arcLift : 0;
+         ballHeight = project(height, ballDepth);
          // Each crossing test compares distance before and after this step, so it fires only on
          // the update that crosses the mark.
-         switch(frameCounter) {
+         switch(flightMode) {
          case 1:
-            if (frameCounter != 3 && distance >= max && distance - step < max) {
+            if (flightMode != 3 && distance >= runLength && distance - step < runLength) {
                notifyAthletes(2 + side);
             }
             // falls through to the overrun check
          case 3:
-            // The overrun mark is a quarter past the finish, for example 3750 when max is 3000.
-            if (distance >= max + (max >> 2) && distance - step < max + (max >> 2)) {
+            // The overrun mark is a quarter past the finish, for example 3750 when runLength is 3000.
+            if (distance >= runLength + (runLength >> 2) && distance - step < runLength + (runLength >> 2)) {
                notifyAthletes(4);
-               frameCounter = 3;
+               flightMode = 3;
                flashing = false;
             }
             break;
          case 2:
-            // In mode 2 the direction flips at half the run and the boost starts.
-            if (distance >= max >> 1 && distance - step < max >> 1) {
-               effectSprite.setFrame(side == 1 ? 1 : 2, false);
+            // In mode 2 the direction flips at half the run and the easing starts.
+            if (distance >= runLength >> 1 && distance - step < runLength >> 1) {
+               netSprite.setFrame(side == 1 ? 1 : 2, false);
                side = side == 1 ? 0 : 1;
-               boostActive = true;
+               easing = true;
             }
 
-            if (stage == 0) {
+            if (bounceCount == 0) {
                break;
             }
             // falls through to the stop check
          case 4:
-            if (boostActive && step == 0) {
+            if (easing && step == 0) {
                notifyAthletes(4);
-               frameCounter = 3;
+               flightMode = 3;
             }
             break;
          default:
             break;
          }
 
-         // offsetX moves in a straight line from lane comboCount to lane phase over the run; from
+         // ballX moves in a straight line from lane fromLane to lane ballLane over the run; from
          // 2 to 3 at the halfway point it is 128.
-         offsetX = (offsetX = 256 * (comboCount - 2)) + 256 * (phase - comboCount) * distance / max;
-         // Side 1 travels the road from its far end back to the start.
-         baseY = computeRoadX(((side == 1 ? max - distance : distance) << 10) / max);
+         ballX = (ballX = 256 * (fromLane - 2)) + 256 * (ballLane - fromLane) * distance / runLength;
+         // Side 1 travels the table from its far end back to the start.
+         ballDepth = progressToDepth(((side == 1 ? runLength - distance : distance) << 10) / runLength);
          if (flashing) {
             // Travel is counted rather than frames: one layer changes frame for every 100 units,
             // from layer 3 down to 0.
             if ((blinkTimer -= step) <= 0) {
-               canvasLayers[blinkIndex].setFrame(level == 0 ? 5 : 4, false);
+               trailSprites[blinkIndex].setFrame(shotLevel == 0 ? 5 : 4, false);
                if (--blinkIndex < 0) {
                   blinkIndex = 3;
                }
@@ -585,21 +585,21 @@ public final class GameEngine {
 
             // trail: each layer takes the previous position of the one before it
             for (byte layer = 3; 0 < layer; --layer) {
-               canvasLayers[layer].setOrigin(canvasLayers[layer - 1].originX, canvasLayers[layer - 1].originY);
-               dropRates[layer] = dropRates[layer - 1];
+               trailSprites[layer].setOrigin(trailSprites[layer - 1].originX, trailSprites[layer - 1].originY);
+               trailDepths[layer] = trailDepths[layer - 1];
             }
 
-            canvasLayers[0].setOrigin(offsetX, bottomY2 - baseY - hopHeight - (cachedScreen.getFrameHeight() >> 1));
-            dropRates[0] = baseY;
+            trailSprites[0].setOrigin(ballX, bottomY - ballDepth - ballHeight - (ballImage.getFrameHeight() >> 1));
+            trailDepths[0] = ballDepth;
          }
 
          int cameraDelta;
-         if ((cameraDelta = (phase - 2 << 8) - cameraPos) != 0 && distance < max) {
-            // The extra max/16 keeps the divisor positive as long as distance is below max. On
+         if ((cameraDelta = (ballLane - 2 << 8) - cameraPos) != 0 && distance < runLength) {
+            // The extra runLength/16 keeps the divisor positive as long as distance is below runLength. On
             // side 1 the span is also widened during the first half, which slows the camera there.
-            int span = max - distance + (max >> 4);
-            if (side == 1 && distance < max >> 1) {
-               span += (max >> 1) - distance << 1;
+            int span = runLength - distance + (runLength >> 4);
+            if (side == 1 && distance < runLength >> 1) {
+               span += (runLength >> 1) - distance << 1;
             }
 
             int move;
@@ -617,56 +617,56 @@ public final class GameEngine {
    }
 
 
-   private static void renderLayer(Graphics graphics, byte pass) {
-      if (frameCounter != 0) {
+   private static void drawBall(Graphics graphics, byte pass) {
+      if (flightMode != 0) {
          int travelled = distance;
          if (side == 1) {
-            travelled = max - distance;
+            travelled = runLength - distance;
          }
 
-         int drawX = cameraRelative(project(offsetX, baseY), baseY) + centerX2;
-         int drawY = bottomY2 - baseY;
+         int drawX = cameraRelative(project(ballX, ballDepth), ballDepth) + centerX;
+         int drawY = bottomY - ballDepth;
          // Pass 0 draws the trail layers behind the body on side 1 and in front of it on side 0.
          if (pass == 0) {
             byte layer;
             if (side == 1) {
                for (layer = 0; layer < 4; ++layer) {
-                  canvasLayers[layer].paintAt(0, dropRates[layer], graphics);
+                  trailSprites[layer].paintAt(0, trailDepths[layer], graphics);
                }
             }
 
-            if (travelled >= 0 && travelled <= max) {
-               buttonDown.drawAt(graphics, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+            if (travelled >= 0 && travelled <= runLength) {
+               ballShadow.drawAt(graphics, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            GameEngine body = cachedScreen;
+            GameEngine body = ballImage;
             if (speed == 0) {
-               body = activeEngine;
+               body = ballImageStroke0;
             }
 
             if (speed == 2) {
-               body = buttonHover;
+               body = ballImageStroke2;
             }
 
-            body.drawAt(graphics, drawX, drawY - hopHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            body.drawAt(graphics, drawX, drawY - ballHeight, Graphics.BOTTOM | Graphics.HCENTER);
             if (side == 0) {
                for (layer = 0; layer < 4; ++layer) {
-                  canvasLayers[layer].paintAt(0, dropRates[layer], graphics);
+                  trailSprites[layer].paintAt(0, trailDepths[layer], graphics);
                }
             }
 
-            cursorLayer.paintAt(0, finishY, graphics);
-         } else if (pass == 1 && (side != 0 || distance <= max)) {
-            GameEngine overlay = instance2;
+            bounceMark.paintAt(0, bounceMarkDepth, graphics);
+         } else if (pass == 1 && (side != 0 || distance <= runLength)) {
+            GameEngine overlay = ballOverlay;
             if (speed == 0) {
-               overlay = itemIcon;
+               overlay = ballOverlayStroke0;
             }
 
             if (speed == 2) {
-               overlay = itemCursor;
+               overlay = ballOverlayStroke2;
             }
 
-            overlay.drawAt(graphics, drawX, drawY - hopHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            overlay.drawAt(graphics, drawX, drawY - ballHeight, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
       }
@@ -687,18 +687,18 @@ public final class GameEngine {
 
    public static void resetCamera() {
       // Snaps the camera to its target lane, using the same scaling that update eases toward.
-      cameraOffset = (cameraPos = phase - 2 << 8) * (302 - (screenWidth - (screenWidth >> 2))) / 302;
+      cameraOffset = (cameraPos = ballLane - 2 << 8) * (302 - (screenWidth - (screenWidth >> 2))) / 302;
    }
 
 
-   // maps a progress value in [-1024, 1024] to a distance along the road
-   private static int computeRoadX(int position) {
+   // maps a progress value in [-1024, 1024] to a depth along the table
+   private static int progressToDepth(int position) {
       // At -1024 the divisor would be zero, so the position is moved to -924 instead.
       if (position == -1024) {
          position += 100;
       }
 
-      // Position 0 gives 228 + 0 - 228 = 0 and position 1024 gives 228 - 4 - 114 = 110, so road
+      // Position 0 gives 228 + 0 - 228 = 0 and position 1024 gives 228 - 4 - 114 = 110, so the
       // depth runs from 0 at the near end to 110 at the far end, the same range project expects.
       return 228 + (position * -4 >> 10) + -233472 / (position + 1024);
    }
@@ -1647,16 +1647,16 @@ public final class GameEngine {
                                                                                                         direction = 128;
                                                                                                     }
                                                                                                     // The special move needs all of the following:
-                                                                                                    // frameCounter 1; a normal match, or step 5 of a
+                                                                                                    // flightMode 1; a normal match, or step 5 of a
                                                                                                     // challenge; either side 0, or distance
                                                                                                     // below max plus an eighth; full gauge; and
                                                                                                     // checkSlot(262) accepting it. With max 1024
                                                                                                     // that threshold is 1024 + 128 = 1152. checkSlot is
                                                                                                     // called last, so it only runs once every other
                                                                                                     // condition holds.
-                                                                                                    if ((keysPressed & 0x200) != 0 && frameCounter == 1
+                                                                                                    if ((keysPressed & 0x200) != 0 && flightMode == 1
                                                                                                             && (gameType < 3 || challengeStep == 5)
-                                                                                                            && (side == 0 || distance < max + (max >> 3))
+                                                                                                            && (side == 0 || distance < runLength + (runLength >> 3))
                                                                                                             && player.gauge >= 100 && player.checkSlot(262)) {
                                                                                                         effectAnim.setFrame(23, true);
                                                                                                         if (side == 1) {
@@ -1667,7 +1667,7 @@ public final class GameEngine {
                                                                                                             // 100 becomes a full stop (0). That includes any
                                                                                                             // negative value, when distance is past
                                                                                                             // max. The result is capped at 1024.
-                                                                                                            if ((timeScale = ((timeScale = max - distance) << 10) / 1300) < 100) {
+                                                                                                            if ((timeScale = ((timeScale = runLength - distance) << 10) / 1300) < 100) {
                                                                                                                 timeScale = 0;
                                                                                                             }
                                                                                                             if (timeScale > 1024) {
@@ -4277,13 +4277,13 @@ public final class GameEngine {
 					break;
 				}
 				textArgs[0] = quotes[0];
-				if (side == 1 && level < 7 || side == 0 && level > 6)
+				if (side == 1 && shotLevel < 7 || side == 0 && shotLevel > 6)
 					textArgs[0] = quotes[3];
 				statusText = formatMessage(getString(570360361), textArgs);
 				break;
 			case 3:
 			case 4:
-				reset2();
+				resetBall();
 				resetPositions();
 				player.resetForLevel();
 				opponent.resetForLevel();
@@ -4304,7 +4304,7 @@ public final class GameEngine {
 				resetCamera();
 				break;
 			case 6:
-				if (side == 1 && level < 7 || side == 0 && level > 6)
+				if (side == 1 && shotLevel < 7 || side == 0 && shotLevel > 6)
 				{
 					if (gameType < 3)
 						opponentScore++;
@@ -4315,7 +4315,7 @@ public final class GameEngine {
 				{
 					if (gameType < 3)
 						playerScore++;
-					if (level != 0)
+					if (shotLevel != 0)
 						player.setPendingGauge(20);
 					notifyAthletes(6);
 				}
@@ -4324,7 +4324,7 @@ public final class GameEngine {
 				timeScale = 1024;
 				break;
 			case 7:
-				reset2();
+				resetBall();
 				resetCamera();
 				if (playerScore > opponentScore && playerRoundsWon + 1 << 1 > totalRounds)
 				{
@@ -5253,9 +5253,9 @@ public final class GameEngine {
         startMatch();
 
         cameraOffset = 0;
-        phase = 2;
+        ballLane = 2;
 
-        comboCount = player.level = opponent.level = 2;
+        fromLane = player.lane = opponent.lane = 2;
         mode = 0;
         isNewGame = true;
 
@@ -5474,7 +5474,7 @@ public final class GameEngine {
     private static short[] tileImageIndex;
 
     /**
-     * Bit 4 swaps width and height. The value plus 24 selects the cursor2 bit that marks this
+     * Bit 4 swaps width and height. The value plus 24 selects the loadedTransforms bit that marks this
      * transform as loaded.
      */
     static byte[] tileTransforms;
@@ -5792,7 +5792,7 @@ public final class GameEngine {
                             byte transform = tileTransforms[tile];
                             // Only this tile's transform bit is cleared. The bitmap and the table
                             // slot are dropped only when no transform frame remains.
-                            image.cursor2 &= ~(1 << transform + 24);
+                            image.loadedTransforms &= ~(1 << transform + 24);
                             if (!image.hasLoadedFrames()) {
                                 image.image = null;
                             }
@@ -5855,10 +5855,10 @@ public final class GameEngine {
                         short imageId = imageIds[tileImageIndex[tile]];
                         GameEngine image = getOrCreateTileImage(tile, true);
                         byte transform = tileTransforms[tile];
-                        // Bit 24 + transform of cursor2 records which transforms of a shared image
+                        // Bit 24 + transform of loadedTransforms records which transforms of a shared image
                         // already have a frame. Tiles that share an image and a transform
                         // therefore load it once.
-                        if ((image.cursor2 & 1 << transform + 24) == 0) {
+                        if ((image.loadedTransforms & 1 << transform + 24) == 0) {
                             if (pass == 0) {
                                 if (image.image == null) {
                                     if (!isBitSet(needed, imageId)) {
@@ -6165,8 +6165,8 @@ public final class GameEngine {
         loadProgress = 100;
         Thread.yield();
         loadTileTables();
-        centerX2 = screenWidth >> 1;
-        bottomY2 = screenHeight - 5;
+        centerX = screenWidth >> 1;
+        bottomY = screenHeight - 5;
     }
 
 
@@ -6520,7 +6520,7 @@ public final class GameEngine {
                         regs = (short[])(short[])frame[2];
                         idx = reg & 0xf;
                     }
-                    startRace(regs[idx + 3], regs[idx], regs[idx + 2], regs[idx + 1]);
+                    startFlight(regs[idx + 3], regs[idx], regs[idx + 2], regs[idx + 1]);
                     break;
 
                 default:
@@ -6611,15 +6611,15 @@ public final class GameEngine {
                             break;
 
                         case 526:
-                            value = (short)cycle;
+                            value = (short)rallyLength;
                             break;
 
                         case 770:
-                            value = (short)phase;
+                            value = (short)ballLane;
                             break;
 
                         case 771:
-                            value = (short)max;
+                            value = (short)runLength;
                             break;
 
                         case 772:
@@ -6629,7 +6629,7 @@ public final class GameEngine {
                         case 773:
                             // Percent of max: distance 512 with max 1024 gives 50. Max 0 would
                             // throw ArithmeticException.
-                            value = (short)(distance * 100 / max);
+                            value = (short)(distance * 100 / runLength);
                             break;
 
                         case 783:
@@ -6637,7 +6637,7 @@ public final class GameEngine {
                             break;
 
                         case 784:
-                            value = (short)level;
+                            value = (short)shotLevel;
                             break;
 
                         case 67108864:
@@ -6667,10 +6667,10 @@ public final class GameEngine {
                             break;
 
                         case 67108875:
-                            // frameCounter 1 is what lets the pendingValue case record its
+                            // flightMode 1 is what lets the easeTarget case record its
                             // operand, and the case that tests for 1 clears it.
-                            frameCounter = 1;
-                            startRace(operB2, 5, 0, 1);
+                            flightMode = 1;
+                            startFlight(operB2, 5, 0, 1);
                             break;
 
                         case 67108876:
@@ -6686,35 +6686,35 @@ public final class GameEngine {
                             break;
 
                         case 67108882:
-                            if (frameCounter == 1) {
-                                frameCounter = 0;
+                            if (flightMode == 1) {
+                                flightMode = 0;
                             }
                             break;
 
                         case 67109634:
-                            phase = operB2;
+                            ballLane = operB2;
                             break;
 
                         case 67109649:
-                            screenHeight2 = operB2;
+                            runScale = operB2;
                             break;
 
                         case 67109650:
-                            screenWidth2 = operB2;
+                            minRunScale = operB2;
                             break;
 
                         case 67109651:
-                            repeatDelay = operB2;
+                            runScaleStep = operB2;
                             break;
 
                         case 67109652:
-                            spacing = operB2;
+                            runScaleInterval = operB2;
                             break;
 
                         case 67109653:
-                            if (frameCounter == 1) {
-                                pendingValue = operB2;
-                                boostActive = true;
+                            if (flightMode == 1) {
+                                easeTarget = operB2;
+                                easing = true;
                             }
                             break;
 
@@ -6762,7 +6762,7 @@ public final class GameEngine {
                                 // field numbers with mode 1, taking the value from a register.
                                 switch (code & 0xc00001f) {
                                     case 1:
-                                        value = (short)levelState.level;
+                                        value = (short)levelState.lane;
                                         break;
 
                                     case 3:
@@ -6961,33 +6961,33 @@ public final class GameEngine {
 	// panelType 1 draws only the effect sprite, 0 the filled panel with its outline,
 	// 2 fills the area around the panel
 	private static void drawScrollPanel(Graphics graphics, int panelType) {
-		int iconX = cameraRelative(project(0, 74), 74) + centerX2;
-		int iconY = bottomY2 - 74;
+		int iconX = cameraRelative(project(0, 74), 74) + centerX;
+		int iconY = bottomY - 74;
 		if (panelType == 1) {
-			if (effectSprite.frame == -1) {
-				effectSprite.setFrame(0, true);
+			if (netSprite.frame == -1) {
+				netSprite.setFrame(0, true);
 			}
-			effectSprite.setOrigin(iconX, iconY);
-			effectSprite.paint(graphics);
+			netSprite.setOrigin(iconX, iconY);
+			netSprite.paint(graphics);
 			return;
 		}
 		if (panelType == 0) {
-			arrowRight.drawTransformed(graphics, iconX + arrowLeft.getFrameWidth(), bottomY2 - 74, Graphics.TOP | Graphics.RIGHT, 0);
-			arrowRight.drawTransformed(graphics, iconX - arrowLeft.getFrameWidth(), bottomY2 - 74, Graphics.TOP | Graphics.LEFT, 2);
+			arrowRight.drawTransformed(graphics, iconX + arrowLeft.getFrameWidth(), bottomY - 74, Graphics.TOP | Graphics.RIGHT, 0);
+			arrowRight.drawTransformed(graphics, iconX - arrowLeft.getFrameWidth(), bottomY - 74, Graphics.TOP | Graphics.LEFT, 2);
 		}
-		int x = cameraRelative(project(-512, 0), 0) + centerX2;
+		int x = cameraRelative(project(-512, 0), 0) + centerX;
 		int x2 = x + 302 - 1;
 		int width2 = 136;
 		int height = 110;
 		int height2 = 110;
 
-		int x6 = cameraRelative(project(-512, 110), 110) + centerX2;
+		int x6 = cameraRelative(project(-512, 110), 110) + centerX;
 		int panelRight = x6 + width2 - 1;
 		if (panelType == 2) {
 			graphics.setColor(0xE3A94D);
 		} else {
 			graphics.setColor(0x037000);
-			graphics.fillRect(x6, bottomY2 - 110, width2, height);
+			graphics.fillRect(x6, bottomY - 110, width2, height);
 		}
 		if (x6 > x) {
 			int height3 = 0;
@@ -7000,21 +7000,21 @@ public final class GameEngine {
 				if (panelType == 0) {
 					if (x3 > -1) {
 						graphics.setColor(0x037000);
-						graphics.fillRect(x3, bottomY2 - 110 + currHeight, 1, height - currHeight);
+						graphics.fillRect(x3, bottomY - 110 + currHeight, 1, height - currHeight);
 					}
 					if (height3 != currHeight) {
 						graphics.setColor(0xFFFFFF);
-						graphics.fillRect(x3 + 1, bottomY2 - 110 + height3, 4, currHeight - height3);
+						graphics.fillRect(x3 + 1, bottomY - 110 + height3, 4, currHeight - height3);
 						height3 = currHeight;
 					}
 				} else if (height3 != currHeight) {
-					graphics.fillRect(0, bottomY2 - 110 + height3, x3 + 1, currHeight - height3);
+					graphics.fillRect(0, bottomY - 110 + height3, x3 + 1, currHeight - height3);
 					height3 = currHeight;
 				}
 				x3--;
 			}
 			if (panelType == 2 && x6 > 0) {
-				graphics.fillRect(0, bottomY2 - 110 + 110, x6, 5);
+				graphics.fillRect(0, bottomY - 110 + 110, x6, 5);
 			}
 		}
 		if (panelRight < x2) {
@@ -7028,21 +7028,21 @@ public final class GameEngine {
 				if (panelType == 0) {
 					if (x4 < screenWidth) {
 						graphics.setColor(0x037000);
-						graphics.fillRect(x4, bottomY2 - 110 + currHeight, 1, height2 - currHeight);
+						graphics.fillRect(x4, bottomY - 110 + currHeight, 1, height2 - currHeight);
 					}
 					if (height4 != currHeight) {
 						graphics.setColor(0xFFFFFF);
-						graphics.fillRect(x4 - 4, bottomY2 - 110 + height4, 4, currHeight - height4);
+						graphics.fillRect(x4 - 4, bottomY - 110 + height4, 4, currHeight - height4);
 						height4 = currHeight;
 					}
 				} else if (height4 != currHeight) {
-					graphics.fillRect(x4 - 1, bottomY2 - 110 + height4, screenWidth - x4 + 1, currHeight - height4);
+					graphics.fillRect(x4 - 1, bottomY - 110 + height4, screenWidth - x4 + 1, currHeight - height4);
 					height4 = currHeight;
 				}
 				x4++;
 			}
 			if (panelType == 2 && x + 302 < screenWidth) {
-				graphics.fillRect(x + 302, bottomY2 - 110 + 110, screenWidth - (x + 302), 5);
+				graphics.fillRect(x + 302, bottomY - 110 + 110, screenWidth - (x + 302), 5);
 			}
 		}
 		if (panelType == 0) {
@@ -7050,7 +7050,7 @@ public final class GameEngine {
 			int x5 = x6 + 68;
 			int x7 = x + 151;
 			if (x5 == x7) {
-				graphics.fillRect(x5 - 2, bottomY2 - 110, 4, 110);
+				graphics.fillRect(x5 - 2, bottomY - 110, 4, 110);
 			} else {
 				int step = 1;
 				if (x5 > x7) {
@@ -7060,17 +7060,17 @@ public final class GameEngine {
 				for (int x8 = x5; x8 != (x7) + step; x8 += step) {
 					final int currHeight = height2 * (x5 - x8) / (x5 - x7);
 					if (height5 != currHeight) {
-						graphics.fillRect(x8 - step - 2, bottomY2 - 110 + height5, 4, currHeight - height5);
+						graphics.fillRect(x8 - step - 2, bottomY - 110 + height5, 4, currHeight - height5);
 						height5 = currHeight;
 					} else if (x8 == x7) {
-						graphics.fillRect(x8 - step - 2, bottomY2 - 110 + height5, 4, currHeight - height5);
+						graphics.fillRect(x8 - step - 2, bottomY - 110 + height5, 4, currHeight - height5);
 					}
 				}
 			}
-			graphics.fillRect(x6, bottomY2 - 110, width2, 4);
-			graphics.fillRect(x + 4, bottomY2 - 110 + height2 - 4, 302 - 8, 4);
+			graphics.fillRect(x6, bottomY - 110, width2, 4);
+			graphics.fillRect(x + 4, bottomY - 110 + height2 - 4, 302 - 8, 4);
 			graphics.setColor(0x013800);
-			graphics.fillRect(x, bottomY2 - 110 + height2, 302, 5);
+			graphics.fillRect(x, bottomY - 110 + height2, 302, 5);
 		}
 	}
 
@@ -7568,10 +7568,9 @@ public final class GameEngine {
         }
     }
 
-    // ---- Members that no piece holds ----
     /**
-     * The ball's flight for each shot level 0 to 8: [count, band, limit, band, limit, ...]. Each
-     * limit is where an arc ends on the run's 0..1024 scale (the ball bounces there), the band
+     * The ball's flight for each shot level 0 to 8: [count, band, arcEnd, band, arcEnd, ...]. Each
+     * arcEnd is where an arc ends on the run's 0..1024 scale (the ball bounces there), the band
      * sets how flat the arc is, and count is the number of bounces before the run's end. The
      * serve (5) bounces on the server's side first; the lobs (0, 1) fly highest.
      */
@@ -7598,20 +7597,20 @@ public final class GameEngine {
      * opponent's; and the stage's texts, the player's block then the opponent's.
      */
     static void switchScreen(int section) {
-        if (canvasLayers == null) {
+        if (trailSprites == null) {
             for (int layer = 0; layer < 6; layer++) {
                 loadLayer(layer, section);
             }
-            canvasLayers = new Sprite[4];
+            trailSprites = new Sprite[4];
             for (int layer = 0; layer < 4; layer++) {
-                canvasLayers[layer] = new Sprite();
+                trailSprites[layer] = new Sprite();
             }
-            boardView = new Sprite().setLayerSlot(1, section);
-            altTrack = new Sprite().setLayerSlot(1, section);
-            cursorLayer = new Sprite().setLayerSlot(1, section);
-            scoreAnim = new Sprite().setLayerSlot(3, section).setOrigin(centerX2, 16);
+            playerStrokeEffect = new Sprite().setLayerSlot(1, section);
+            opponentStrokeEffect = new Sprite().setLayerSlot(1, section);
+            bounceMark = new Sprite().setLayerSlot(1, section);
+            scoreAnim = new Sprite().setLayerSlot(3, section).setOrigin(centerX, 16);
             scoreAnim.flags = 16;
-            effectSprite = new Sprite().setLayerSlot(4, section);
+            netSprite = new Sprite().setLayerSlot(4, section);
             effectAnim = new Sprite().setLayerSlot(5, section);
         }
         if (player.sprite == null) {
@@ -7644,13 +7643,13 @@ public final class GameEngine {
      * frame's border width, and the menus.
      */
     private static void postLoad() {
-        cachedScreen = loadedImages[0];
-        activeEngine = loadedImages[1];
-        buttonHover = loadedImages[2];
-        instance2 = loadedImages[3];
-        itemIcon = loadedImages[4];
-        itemCursor = loadedImages[5];
-        buttonDown = loadedImages[6];
+        ballImage = loadedImages[0];
+        ballImageStroke0 = loadedImages[1];
+        ballImageStroke2 = loadedImages[2];
+        ballOverlay = loadedImages[3];
+        ballOverlayStroke0 = loadedImages[4];
+        ballOverlayStroke2 = loadedImages[5];
+        ballShadow = loadedImages[6];
         arrowLeft = arrowRight = loadedImages[7];
         frameCornerA = loadedImages[8];
         borderWidth = frameCornerA.getWidth();
@@ -7687,9 +7686,9 @@ public final class GameEngine {
         opponent.render(g);
         drawScrollPanel(g, 0);
         drawScrollPanel(g, 1);
-        renderLayer(g, (byte) 0);
+        drawBall(g, (byte) 0);
         player.render(g);
-        renderLayer(g, (byte) 1);
+        drawBall(g, (byte) 1);
         effectAnim.setOrigin(player.sprite.originX, player.sprite.originY - 30);
         effectAnim.paint(g);
         bar.draw(g, barX, 7);
@@ -7724,7 +7723,7 @@ public final class GameEngine {
      * a next stage is entered without the loader.
      */
     private static void startMatch() {
-        if (canvasLayers != null) {
+        if (trailSprites != null) {
             switchScreen(0);
         }
         resetScores();
@@ -7735,7 +7734,7 @@ public final class GameEngine {
 
     /** While a serve waits, the ball waits in the server's lane, and the camera with it. */
     private static void syncFighters() {
-        phase = (fightState == 3 ? player : opponent).level;
+        ballLane = (fightState == 3 ? player : opponent).lane;
         resetCamera();
     }
 
@@ -7747,7 +7746,7 @@ public final class GameEngine {
 
     /** Advances the scene's own animations: the net and the special shot's mark. */
     private static void updateScene(int delta) {
-        effectSprite.advance(delta);
+        netSprite.advance(delta);
         effectAnim.advance(delta);
     }
 

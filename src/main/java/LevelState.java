@@ -11,8 +11,8 @@ public final class LevelState {
 	 */
 	public static final byte[] speedLevels = new byte[]{50, 60, 70, 80, 100, 115, 115, 115, 115};
 	public byte[] speedTable = ((LevelState)null).speedLevels;
-    public int level;
-    private int lastLevel = -1;
+    public int lane;
+    private int lastLane = -1;
     public int combo = 0;
     public int cooldown;
     public int cooldownMax = 200;
@@ -70,8 +70,8 @@ public final class LevelState {
      */
     public final void reset() {
         this.streak = 0;
-        this.level = 2;
-        this.lastLevel = -1;
+        this.lane = 2;
+        this.lastLane = -1;
         this.combo = 0;
         this.cooldown = 0;
         this.cooldownMax = 200;
@@ -92,8 +92,8 @@ public final class LevelState {
      */
     public final void resetForLevel() {
         this.streak = 0;
-        this.level = 2;
-        this.lastLevel = -1;
+        this.lane = 2;
+        this.lastLane = -1;
         this.cooldown = 0;
         this.activeTable = levelTable;
         this.speedTable = speedLevels;
@@ -132,21 +132,21 @@ public final class LevelState {
     }
 
     public final void render(Graphics g) {
-    	// Positions are 8.8 fixed point relative to level 2, e.g. level 3 gives 256.
-    	int pos = (this.level - 2) * 256;
-        // interpolate between the previous and the current level while the move cools down
+    	// Positions are 8.8 fixed point relative to lane 2, e.g. lane 3 gives 256.
+    	int pos = (this.lane - 2) * 256;
+        // interpolate between the previous and the current lane while the move cools down
         if (this.cooldown > 0) {
             // Example: moving from 3 to 2 with cooldown 100 of 200 adds (1*100<<8)/200 = 128, half
-            // a level.
-            pos += ((this.lastLevel - this.level) * this.cooldown << 8) / this.cooldownMax;
+            // a lane.
+            pos += ((this.lastLane - this.lane) * this.cooldown << 8) / this.cooldownMax;
         }
-    	int x = GameEngine.cameraRelative(GameEngine.project(pos + (this.combo << 8 >> 1), this.frameOffset), this.frameOffset) + GameEngine.centerX2;
+    	int x = GameEngine.cameraRelative(GameEngine.project(pos + (this.combo << 8 >> 1), this.frameOffset), this.frameOffset) + GameEngine.centerX;
         int baseY = this.frameOffset;
         // A frame offset of 0 is drawn 5 pixels higher.
         if (baseY == 0) {
             baseY -= 5;
         }
-        this.sprite.setOrigin(x, GameEngine.bottomY2 - baseY);
+        this.sprite.setOrigin(x, GameEngine.bottomY - baseY);
         this.sprite.paint(g);
     }
 
@@ -165,39 +165,39 @@ public final class LevelState {
     }
 
     /**
-     * Actions 1 and 2 step the level down or up within 1..3, only once the cooldown has run out,
-     * and are reported as consumed even when refused. Action 4 snaps the level to the player lane
+     * Actions 1 and 2 step the lane down or up within 1..3, only once the cooldown has run out,
+     * and are reported as consumed even when refused. Action 4 snaps the lane to the ball's lane
      * clamped to 1..3 and is not reported as consumed.
      */
     protected final boolean handleMove(int action) {
         boolean consumed = false;
         switch (action) {
             case 1: {
-                if (this.cooldown <= 0 && this.level > 1) {
-                    this.lastLevel = this.level--;
+                if (this.cooldown <= 0 && this.lane > 1) {
+                    this.lastLane = this.lane--;
                     this.cooldown = this.cooldownMax;
                 }
                 consumed = true;
                 break;
             }
             case 2: {
-                if (this.cooldown <= 0 && this.level < 3) {
-                    this.lastLevel = this.level++;
+                if (this.cooldown <= 0 && this.lane < 3) {
+                    this.lastLane = this.lane++;
                     this.cooldown = this.cooldownMax;
                 }
                 consumed = true;
                 break;
             }
             case 4: {
-                if (GameEngine.phase == 4) {
-                    GameEngine.phase = 3;
-                    this.level = 3;
+                if (GameEngine.ballLane == 4) {
+                    GameEngine.ballLane = 3;
+                    this.lane = 3;
                 } else {
-                    if (GameEngine.phase == 0) {
-                        GameEngine.phase = 1;
-                        this.level = 1;
+                    if (GameEngine.ballLane == 0) {
+                        GameEngine.ballLane = 1;
+                        this.lane = 1;
                     } else {
-                        this.level = GameEngine.phase;
+                        this.lane = GameEngine.ballLane;
                     }
                 }
                 GameEngine.resetCamera();
@@ -210,7 +210,7 @@ public final class LevelState {
 
     protected final void process(byte grade, byte inputType, byte hitResult, int pos) {
         // Stages above 5 are ignored, since the grade table has 6 stage columns.
-        if (GameEngine.stage > 5) {
+        if (GameEngine.bounceCount > 5) {
             return;
         }
         // Grade 5 empties the gauge and resets the board without grading.
@@ -218,13 +218,13 @@ public final class LevelState {
             this.gauge = 0;
             GameEngine.slowMotionTimer = 125;
             GameEngine.resetState();
-            GameEngine.startRace(pos, 0, 1, 1);
+            GameEngine.startFlight(pos, 0, 1, 1);
             GameEngine.playSound(184549980, false);
             return;
         } else {
             // A lane off by one after the step or last direction costs a grade and 20 gauge;
             // further off gives grade 0.
-            int delta = GameEngine.phase - this.level;
+            int delta = GameEngine.ballLane - this.lane;
             if (delta > 0) {
                 delta -= this.step;
                 if (delta == 1) {
@@ -279,12 +279,12 @@ public final class LevelState {
         }
         if (grade > 0) {
             // The table is indexed by grades 1..4, so row 0 is never read.
-            if (this.activeTable[grade][GameEngine.stage] == 1) {
+            if (this.activeTable[grade][GameEngine.bounceCount] == 1) {
                 this.setPendingGauge(10);
                 hitResult = 1;
                 GameEngine.playSound(0, false);
             }
-            GameEngine.startRace(pos, this.activeTable[grade][GameEngine.stage], hitResult, inputType);
+            GameEngine.startFlight(pos, this.activeTable[grade][GameEngine.bounceCount], hitResult, inputType);
         }
     }
 

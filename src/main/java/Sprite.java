@@ -42,7 +42,7 @@ public final class Sprite {
     public final void paintAt(int dx, int dy, Graphics g) {
         int savedX = this.originX;
         int pos = GameEngine.project(savedX, dy);
-        this.originX = GameEngine.cameraRelative(pos, dy) + GameEngine.centerX2;
+        this.originX = GameEngine.cameraRelative(pos, dy) + GameEngine.centerX;
         Sprite.graphics = g;
         this.drawList(0);
         Sprite.graphics = null;

@@ -11,22 +11,22 @@ public class LevelStateTest {
         LevelState player = new LevelState();
         player.reset();
         assertTrue(player.handleMove(2));
-        assertEquals(3, player.level);
+        assertEquals(3, player.lane);
         assertEquals(player.cooldownMax, player.cooldown);
         // refused while cooling down, but still consumed
         player.cooldown = 1;
         assertTrue(player.handleMove(1));
-        assertEquals(3, player.level);
+        assertEquals(3, player.lane);
         player.cooldown = 0;
         assertTrue(player.handleMove(2));
-        assertEquals("lane 3 is the last one", 3, player.level);
+        assertEquals("lane 3 is the last one", 3, player.lane);
         player.handleMove(1);
         player.cooldown = 0;
         player.handleMove(1);
-        assertEquals(1, player.level);
+        assertEquals(1, player.lane);
         player.cooldown = 0;
         player.handleMove(1);
-        assertEquals("lane 1 is the first one", 1, player.level);
+        assertEquals("lane 1 is the first one", 1, player.lane);
     }
 
     @Test

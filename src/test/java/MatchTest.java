@@ -41,18 +41,18 @@ public class MatchTest {
         // the opponent gets the player's script, which does not return a ball that reaches the far end
         Object[] script = opponent.sprites;
         opponent.sprites = (Object[]) Game.call("createFrame", player.sprites[1], opponent);
-        Game.call("reset2");
+        Game.call("resetBall");
         Game.set("side", 1);
         int points = (Byte) Game.get("playerScore");
-        GameEngine.startRace(2, 3, 0, 1);
+        GameEngine.startFlight(2, 3, 0, 1);
         assertEquals("away from the player", 0, Game.get("side"));
-        int max = (Integer) Game.get("max");
-        assertEquals("the drive's run", 1920 * 1600 >> 10, max);
+        int runLength = (Integer) Game.get("runLength");
+        assertEquals("the drive's run", 1920 * 1600 >> 10, runLength);
         int lowest = Integer.MAX_VALUE;
         int lowestAt = 0;
-        for (int distance = 0; distance < max; distance = (Integer) Game.get("distance")) {
+        for (int distance = 0; distance < runLength; distance = (Integer) Game.get("distance")) {
             Game.call("update", 10);
-            int height = (Integer) Game.get("hopHeight");
+            int height = (Integer) Game.get("ballHeight");
             assertTrue("above the table at " + distance, height >= 0);
             if (height < lowest) {
                 lowest = height;
@@ -60,9 +60,9 @@ public class MatchTest {
             }
         }
         assertEquals("the bounce", 0, lowest);
-        assertEquals("at three quarters of the run", max * 750 / 1024, lowestAt, 20);
-        assertEquals("one bounce", 1, (int) (Integer) Game.get("stage"));
-        assertTrue("the ball rises again after it", (Integer) Game.get("hopHeight") > 0);
+        assertEquals("at three quarters of the run", runLength * 750 / 1024, lowestAt, 20);
+        assertEquals("one bounce", 1, (int) (Integer) Game.get("bounceCount"));
+        assertTrue("the ball rises again after it", (Integer) Game.get("ballHeight") > 0);
         while (Game.fight() != 6) Game.call("update", 10);
         assertEquals("run out past the opponent: the player's point", points + 1, (int) (Byte) Game.get("playerScore"));
         opponent.sprites = script;
@@ -108,17 +108,17 @@ public class MatchTest {
         waitForServe();
         midlet.pauseApp();
         Thread.sleep(200);
-        Game.call("reset2");
+        Game.call("resetBall");
         Game.set("side", 0);
         int points = (Byte) Game.get("opponentScore");
         Game.set("activeFlashId", 0); // no swing held as the ball lands
-        GameEngine.startRace(2, 3, 0, 1);
+        GameEngine.startFlight(2, 3, 0, 1);
         assertEquals("towards the player", 1, Game.get("side"));
-        int max = (Integer) Game.get("max");
-        for (int distance = 0; distance < max; distance = (Integer) Game.get("distance")) {
-            Game.call("update", Math.min(10, max - distance));
+        int runLength = (Integer) Game.get("runLength");
+        for (int distance = 0; distance < runLength; distance = (Integer) Game.get("distance")) {
+            Game.call("update", Math.min(10, runLength - distance));
         }
-        assertEquals("the ball lands on the player's end", max, Game.get("distance"));
+        assertEquals("the ball lands on the player's end", runLength, Game.get("distance"));
         Game.set("activeFlashId", 16); // fire held, as the next tick latches it: the player swings
         for (int i = 0; i < 200 && Game.fight() != 6; i++) Game.call("update", 10);
         Game.set("activeFlashId", 0);
