@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas
 
     public final void showNotify() {
         if (!GameEngine.ignoreNotify) {
-            GameEngine.start2();
+            GameEngine.resumeApp();
         }
     }
 

@@ -281,7 +281,7 @@ public final class GameEngine {
 
    private static byte bandHeight;
 
-   private static int selectedIndex = -1;
+   private static int loadedTheme = -1;
 
    private static boolean themeChanged;
 
@@ -291,7 +291,7 @@ public final class GameEngine {
 
    private static int frameCount;
 
-   private static int[] quoteCounts;
+   private static int[] stageLayout;
 
    private static boolean levelChanged;
 
@@ -397,7 +397,7 @@ public final class GameEngine {
          }
 
          // This dispatch uses the side of the previous flight, before it is toggled below.
-         notifyAthletes(0 + side);
+         notifyPlayers(0 + side);
          ballX = 256 * (fromLane - 2);
          // Sides 0 and 2 become 1 and any other becomes 0, so consecutive flights alternate
          // direction.
@@ -533,13 +533,13 @@ public final class GameEngine {
          switch(flightMode) {
          case 1:
             if (flightMode != 3 && distance >= runLength && distance - step < runLength) {
-               notifyAthletes(2 + side);
+               notifyPlayers(2 + side);
             }
             // falls through to the overrun check
          case 3:
             // The overrun mark is a quarter past the finish, for example 3750 when runLength is 3000.
             if (distance >= runLength + (runLength >> 2) && distance - step < runLength + (runLength >> 2)) {
-               notifyAthletes(4);
+               notifyPlayers(4);
                flightMode = 3;
                flashing = false;
             }
@@ -558,7 +558,7 @@ public final class GameEngine {
             // falls through to the stop check
          case 4:
             if (easing && step == 0) {
-               notifyAthletes(4);
+               notifyPlayers(4);
                flightMode = 3;
             }
             break;
@@ -723,21 +723,21 @@ public final class GameEngine {
       levelName = getString(levelData[currentLevel][0][0] + 570360111);
       int[] layout = levelData[currentLevel][1 + stageIndex];
       // Layout fields are read again only when a different layout array is selected.
-      if (quoteCounts != layout) {
-         quoteCounts = layout;
+      if (stageLayout != layout) {
+         stageLayout = layout;
          totalRounds = layout[8];
-         int frameOffset = quoteCounts[6] << 1;
+         int frameOffset = stageLayout[6] << 1;
          frameY = LevelState.dataA[frameOffset + 1];
          frameX = LevelState.dataA[frameOffset];
-         frameCount = quoteCounts[7];
-         winningScore = (byte)quoteCounts[9];
+         frameCount = stageLayout[7];
+         winningScore = (byte)stageLayout[9];
          levelChanged = true;
       }
 
-      int theme = quoteCounts[5];
-      if (selectedIndex != theme) {
-         // selectedIndex -1 means no theme has been loaded yet, so there is nothing to release.
-         if (selectedIndex != -1) {
+      int theme = stageLayout[5];
+      if (loadedTheme != theme) {
+         // loadedTheme -1 means no theme has been loaded yet, so there is nothing to release.
+         if (loadedTheme != -1) {
             player.sprite = null;
             player.sprites = null;
             cachedObjects = null;
@@ -747,10 +747,10 @@ public final class GameEngine {
             }
          }
 
-         selectedIndex = theme;
+         loadedTheme = theme;
          // dataA holds pairs, so an entry index is doubled to reach its first value and the second
          // value follows it.
-         int bandOffset = LevelState.dataB[3 * selectedIndex] << 1;
+         int bandOffset = LevelState.dataB[3 * loadedTheme] << 1;
          bandHeight = LevelState.dataA[bandOffset + 1];
          bandWidth = LevelState.dataA[bandOffset];
          themeChanged = true;
@@ -777,7 +777,7 @@ public final class GameEngine {
                message = getString(570360383);
                dialogType = 3;
                if (gameType == 0) {
-                  setScreen2(1);
+                  setMatchPhase(1);
                   int lastLevel = currentLevel;
                   int stageNo = stageIndex + 1;
                   int stagesBefore = 0;
@@ -805,7 +805,7 @@ public final class GameEngine {
                   if (levelData[currentLevel].length - 1 > stageIndex + 1) {
                      message = new StringBuffer().append(message).append("\n\n").append(getString(570360389)).toString();
                      loadLevel(currentLevel, (byte)(stageIndex + 1));
-                     setGridSize((byte)0, (byte)0);
+                     setRoundsWon((byte)0, (byte)0);
                      startMatch();
                      saveGame(false);
                   } else {
@@ -821,7 +821,7 @@ public final class GameEngine {
                      if (levelData.length > currentLevel + 1) {
                         stageTimer = 0;
                         loadLevel((byte)(currentLevel + 1), (byte)0);
-                        setGridSize((byte)0, (byte)0);
+                        setRoundsWon((byte)0, (byte)0);
                         startMatch();
                         saveGame(false);
                         message = new StringBuffer().append(message).append("\n\n").append(getString(570360387)).toString();
@@ -850,7 +850,7 @@ public final class GameEngine {
                } else if (gameType == 3) {
                   // gameType 3 is set by loadLevel for a flagged level, and this branch moves past
                   // that level.
-                  setScreen2(1);
+                  setMatchPhase(1);
                   if ((unlockedMask & 1 << currentLevel) == 0) {
                      unlockedMask = (byte)(unlockedMask | 1 << currentLevel);
                      saveSettings();
@@ -859,7 +859,7 @@ public final class GameEngine {
                   stageTimer = 0;
                   gameType = 0;
                   loadLevel((byte)(currentLevel + 1), (byte)0);
-                  setGridSize((byte)0, (byte)0);
+                  setRoundsWon((byte)0, (byte)0);
                   startMatch();
                   saveGame(false);
                   String heading = getString(570360288);
@@ -1103,9 +1103,9 @@ public final class GameEngine {
 
     static int slowMotionTimer;
 
-    private static int fightState;
+    private static int rallyState;
 
-    private static int fightTimer;
+    private static int rallyTimer;
 
     private static byte playerScore;
 
@@ -1143,9 +1143,9 @@ public final class GameEngine {
 
     private static int backKeyCode;
 
-    private static boolean flipArrows;
+    private static boolean softkeysReversed;
 
-    private static Command backCommand;
+    private static Command plusCommand;
 
     private static Command minusCommand;
 
@@ -1157,7 +1157,7 @@ public final class GameEngine {
 
     private static char[] okLabel;
 
-    private static GameEngine keyMapper;
+    private static GameEngine softkeyIcons;
 
     private static int leftPriority;
 
@@ -1169,17 +1169,17 @@ public final class GameEngine {
 
     private static byte[] opponentRoundScores = new byte[16];
 
-    private static byte cellCount;
+    private static byte roundIndex;
 
     private static int phaseTimer;
 
     private static LevelState opponent;
 
-    private static char[][] leftRows;
+    private static char[][] playerQuoteRows;
 
-    private static char[][] rightRows;
+    private static char[][] opponentQuoteRows;
 
-    private static char[][] bottomRows;
+    private static char[][] messageRows;
 
     private static int keysPressed;
 
@@ -1205,7 +1205,7 @@ public final class GameEngine {
 
     private static boolean skipSoftkeys;
 
-    private static int activeFlashId;
+    private static int swingKey;
 
     private static int activeKey;
 
@@ -1231,13 +1231,13 @@ public final class GameEngine {
 
     private static int localeIndex;
 
-    private static GameEngine bossSprite;
+    private static GameEngine resultsTitleSprite;
 
-    private static int animFrame;
+    private static int visibleResultRows;
 
-    private static boolean gameOver;
+    private static boolean resultsScrollable;
 
-    private static int firstPage;
+    private static int firstResultRow;
 
     private static int roundsPlayed;
 
@@ -1283,19 +1283,19 @@ public final class GameEngine {
 
     private static int clockAccumulator;
 
-    private static int layoutX;
+    private static int splashX;
 
-    private static int layoutY;
+    private static int splashY;
 
     private static int logoTravel;
 
     private static int logoBounce;
 
-    private static int scrollIndex;
+    private static int splashCounter;
 
-    private static int menuX;
+    private static int logoX;
 
-    private static int menuY;
+    private static int logoY;
 
     private static GameEngine logoSprite;
 
@@ -1307,21 +1307,21 @@ public final class GameEngine {
 
     private static GameEngine[] borderSprites;
 
-    private static GameEngine cursorSprite;
+    private static GameEngine headerSprite;
 
     private static int headerHeight;
 
-    private static GameEngine itemIcon2;
+    private static GameEngine listItemSprite;
 
     private static GameEngine cursorIcon;
 
-    private static GameEngine cursorSprite2;
+    private static GameEngine selectedRowSprite;
 
     private static int promptTimer;
 
     private static int splashIndex;
 
-    private static int frameCounter2;
+    private static int introTimer;
 
 
     /**
@@ -1365,7 +1365,7 @@ public final class GameEngine {
                     haltApp(false);
                 }
                 // A gap over one second, for example after the device suspended the thread, is
-                // replaced by the previous tick's length. Without this, timers and fighters would
+                // replaced by the previous tick's length. Without this, timers and players would
                 // jump forward by the whole gap. lastDelta only ever stores gaps of 1000 ms or
                 // less.
                 if (elapsed > 1000L) {
@@ -1391,8 +1391,8 @@ public final class GameEngine {
                         boolean backPressed = isKeyHeld(8388608);
                         boolean selectPressed = isKeyHeld(16777216);
                         int nextState = 0;
-                        layoutX = menuX;
-                        layoutY = menuY;
+                        splashX = logoX;
+                        splashY = logoY;
                         if (gameState >= 100) {
                             int clockRunning = matchPhase >= 3 && matchPhase <= 5 ? 1 : 0;
                             // The match clock only runs in phases 3 to 5 and never goes below
@@ -1441,14 +1441,14 @@ public final class GameEngine {
                                                         // zero. Another key does the reverse. Both the live
                                                         // score and the per-round slot are written so the
                                                         // two stay equal.
-                                                        playerScore = playerRoundScores[cellCount] = (byte) (winningScore - 1);
-                                                        opponentRoundScores[cellCount] = 0;
+                                                        playerScore = playerRoundScores[roundIndex] = (byte) (winningScore - 1);
+                                                        opponentRoundScores[roundIndex] = 0;
                                                         opponentScore = 0;
                                                     }
                                                     if ((keysPressed & 0x20000) != 0) {
-                                                        playerRoundScores[cellCount] = 0;
+                                                        playerRoundScores[roundIndex] = 0;
                                                         playerScore = 0;
-                                                        opponentScore = opponentRoundScores[cellCount] = (byte) (winningScore - 1);
+                                                        opponentScore = opponentRoundScores[roundIndex] = (byte) (winningScore - 1);
                                                     }
                                                 }
                                                 switch (gameType) {
@@ -1457,7 +1457,7 @@ public final class GameEngine {
                                                     case 3:
                                                     case 4:
                                                         {
-                                                            int fightDelta = stepDelta;
+                                                            int rallyDelta = stepDelta;
                                                             targetState = 0;
                                                             // exitChoice starts as the key the last dialog was
                                                             // closed with (4194304 for confirm, 2097152 for the
@@ -1470,7 +1470,7 @@ public final class GameEngine {
                                                                     // The match intro runs for 2000 ms. The skip key
                                                                     // jumps the timer straight to the end, and the state
                                                                     // then moves on within the same tick.
-                                                                    stageTimer += fightDelta;
+                                                                    stageTimer += rallyDelta;
                                                                     if (skipPressed != 0) {
                                                                         stageTimer = 2000;
                                                                     }
@@ -1481,61 +1481,61 @@ public final class GameEngine {
                                                                 case 1:
                                                                     {
                                                                         if (matchPhase != 8 && matchPhase != 9) {
-                                                                            int step = fightDelta;
+                                                                            int step = rallyDelta;
                                                                             phaseTimer += step;
                                                                             int firePressed = (keysPressed & 0x10) != 0 ? 1 : 0;
                                                                             switch (matchPhase) {
                                                                                 case 0:
                                                                                     {
                                                                                         int skip = (keysPressed & 0x10) != 0 ? 1 : 0;
-                                                                                        frameCounter2 += step;
+                                                                                        introTimer += step;
                                                                                         // Each intro step has a fixed length: 1500, 5000,
                                                                                         // 5500, 5500 and 500 ms. The skip key jumps to the
                                                                                         // end of the current step, except step 4, which
                                                                                         // cannot be skipped. Step 0 goes to step 1 only when
                                                                                         // isNewGame is set and otherwise goes straight
                                                                                         // to step 2.
-                                                                                        switch (mode) {
+                                                                                        switch (introStep) {
                                                                                             case 0:
                                                                                                 if (skip != 0) {
-                                                                                                    frameCounter2 = 1500;
+                                                                                                    introTimer = 1500;
                                                                                                 }
-                                                                                                if (frameCounter2 >= 1500) {
-                                                                                                    setMode(isNewGame ? (byte) 1 : (byte) 2);
+                                                                                                if (introTimer >= 1500) {
+                                                                                                    setIntroStep(isNewGame ? (byte) 1 : (byte) 2);
                                                                                                 }
                                                                                                 break;
                                                                                             case 1:
                                                                                                 if (skip != 0) {
-                                                                                                    frameCounter2 = 5000;
+                                                                                                    introTimer = 5000;
                                                                                                 }
-                                                                                                if (frameCounter2 >= 5000) {
+                                                                                                if (introTimer >= 5000) {
                                                                                                     // The player's quote is wrapped to the space left
                                                                                                     // beside the title box, minus four text margins. The
                                                                                                     // opponent's quote uses a fixed 54-pixel allowance
                                                                                                     // instead.
                                                                                                     int titleWidth = footerLayer.clipBounds[2] - footerLayer.clipBounds[0];
-                                                                                                    // quotes holds quoteCounts[0] player lines followed
-                                                                                                    // by quoteCounts[1] opponent lines. The opponent
-                                                                                                    // pick is therefore offset by quoteCounts[0].
-                                                                                                    leftRows = wrapText(quotes[randomRange(0, quoteCounts[0])],
+                                                                                                    // quotes holds stageLayout[0] player lines followed
+                                                                                                    // by stageLayout[1] opponent lines. The opponent
+                                                                                                    // pick is therefore offset by stageLayout[0].
+                                                                                                    playerQuoteRows = wrapText(quotes[randomRange(0, stageLayout[0])],
                                                                                                             screenWidth - titleWidth - (borderWidth << 2));
-                                                                                                    rightRows = wrapText(quotes[quoteCounts[0] + randomRange(0, quoteCounts[1])],
+                                                                                                    opponentQuoteRows = wrapText(quotes[stageLayout[0] + randomRange(0, stageLayout[1])],
                                                                                                             screenWidth - 54 - (borderWidth << 2));
-                                                                                                    setMode((byte) (mode + 1));
+                                                                                                    setIntroStep((byte) (introStep + 1));
                                                                                                 }
                                                                                                 break;
                                                                                             case 2:
                                                                                             case 3:
                                                                                                 if (skip != 0) {
-                                                                                                    frameCounter2 = 5500;
+                                                                                                    introTimer = 5500;
                                                                                                 }
-                                                                                                if (frameCounter2 >= 5500) {
-                                                                                                    setMode((byte) (mode + 1));
+                                                                                                if (introTimer >= 5500) {
+                                                                                                    setIntroStep((byte) (introStep + 1));
                                                                                                 }
                                                                                                 break;
                                                                                             case 4:
-                                                                                                if (frameCounter2 >= 500) {
-                                                                                                    setMode((byte) 5);
+                                                                                                if (introTimer >= 500) {
+                                                                                                    setIntroStep((byte) 5);
                                                                                                 }
                                                                                                 break;
                                                                                             default:
@@ -1544,8 +1544,8 @@ public final class GameEngine {
                                                                                         // Once step 5 is reached, challenge-style game types
                                                                                         // (3 and above) go to phase 5, and the others to
                                                                                         // phase 4.
-                                                                                        if (mode == 5) {
-                                                                                            setScreen2(gameType >= 3 ? 5 : 4);
+                                                                                        if (introStep == 5) {
+                                                                                            setMatchPhase(gameType >= 3 ? 5 : 4);
                                                                                         }
                                                                                         break;
                                                                                     }
@@ -1553,12 +1553,12 @@ public final class GameEngine {
                                                                                     updateScene(step);
                                                                                     player.updateTimer(step);
                                                                                     opponent.updateTimer(step);
-                                                                                    // Phase 3 lasts at most 10 seconds. A quoteCounts[4]
+                                                                                    // Phase 3 lasts at most 10 seconds. A stageLayout[4]
                                                                                     // of -1 ends it on the first tick.
-                                                                                    if (phaseTimer <= 10000 && quoteCounts[4] != -1) {
+                                                                                    if (phaseTimer <= 10000 && stageLayout[4] != -1) {
                                                                                         break;
                                                                                     }
-                                                                                    setScreen2(5);
+                                                                                    setMatchPhase(5);
                                                                                     break;
                                                                                 case 4:
                                                                                     updateScene(step);
@@ -1568,31 +1568,31 @@ public final class GameEngine {
                                                                                     // example). Otherwise both scores for the current
                                                                                     // round slot are zeroed and play resumes in phase 3.
                                                                                     if ((firePressed | (phaseTimer > 2000 ? 1 : 0)) != 0) {
-                                                                                        bottomRows = null;
+                                                                                        messageRows = null;
                                                                                         if (playerRoundsWon > totalRounds >> 1) {
-                                                                                            setScreen2(7);
+                                                                                            setMatchPhase(7);
                                                                                         } else if (opponentRoundsWon > totalRounds >> 1) {
-                                                                                            setScreen2(7);
+                                                                                            setMatchPhase(7);
                                                                                         } else {
                                                                                             byte[] playerScores = playerRoundScores;
-                                                                                            byte playerSlot = cellCount;
+                                                                                            byte playerSlot = roundIndex;
                                                                                             byte[] opponentScores = opponentRoundScores;
-                                                                                            byte opponentSlot = cellCount;
+                                                                                            byte opponentSlot = roundIndex;
                                                                                             opponentScore = 0;
                                                                                             opponentScores[opponentSlot] = 0;
                                                                                             playerScore = 0;
                                                                                             playerScores[playerSlot] = 0;
-                                                                                            setScreen2(3);
+                                                                                            setMatchPhase(3);
                                                                                         }
                                                                                     }
                                                                                     break;
                                                                                 case 5:
                                                                                     {
-                                                                                        if (cheatsEnabled && (fightState == 3 || fightState == 4 || fightState == 5)
+                                                                                        if (cheatsEnabled && (rallyState == 3 || rallyState == 4 || rallyState == 5)
                                                                                                 && (keysPressed & 0x100000) != 0) {
                                                                                             player.gauge = 100;
                                                                                         }
-                                                                                        fightTimer += step;
+                                                                                        rallyTimer += step;
                                                                                         updateScene(step);
                                                                                         // Slow motion ends on the tick its timer crosses
                                                                                         // zero, and speed returns to exactly 1024. A timer
@@ -1600,18 +1600,18 @@ public final class GameEngine {
                                                                                         if (slowMotionTimer > 0 && (slowMotionTimer -= step) <= 0) {
                                                                                             timeScale = 1024;
                                                                                         }
-                                                                                        switch (fightState) {
+                                                                                        switch (rallyState) {
                                                                                             case 0:
                                                                                             case 2:
                                                                                                 scoreAnim.advance(step);
                                                                                                 player.updateTimer(step);
                                                                                                 opponent.updateTimer(step);
                                                                                                 update(step);
-                                                                                                // Two seconds into a fight state 0 or 2, the round
+                                                                                                // Two seconds into a rally state 0 or 2, the round
                                                                                                 // banners and effects are cleared and the current
                                                                                                 // scores are stored into this round's slots. This
                                                                                                 // must happen before nextServeState() is consulted.
-                                                                                                if (fightTimer > 2000) {
+                                                                                                if (rallyTimer > 2000) {
                                                                                                     statusText = null;
                                                                                                     GameEngine[] firstRef = digitImages;
                                                                                                     GameEngine[] secondRef = digitImages;
@@ -1626,9 +1626,9 @@ public final class GameEngine {
                                                                                                             scoreDigits[slot] = -1;
                                                                                                         }
                                                                                                     }
-                                                                                                    playerRoundScores[cellCount] = playerScore;
-                                                                                                    opponentRoundScores[cellCount] = opponentScore;
-                                                                                                    setGameState(nextServeState());
+                                                                                                    playerRoundScores[roundIndex] = playerScore;
+                                                                                                    opponentRoundScores[roundIndex] = opponentScore;
+                                                                                                    setRallyState(nextServeState());
                                                                                                 }
                                                                                                 break;
                                                                                             case 5:
@@ -1680,15 +1680,15 @@ public final class GameEngine {
                                                                                                     // is released by checkSlot(260) once its bit is no
                                                                                                     // longer held, so a second direction pressed while
                                                                                                     // the first is still held is ignored.
-                                                                                                    if (direction != 0 && activeFlashId == 0) {
-                                                                                                        activeFlashId = direction;
+                                                                                                    if (direction != 0 && swingKey == 0) {
+                                                                                                        swingKey = direction;
                                                                                                         player.checkSlot(259);
                                                                                                     }
-                                                                                                    if (activeFlashId != 0 && (keysHeld & activeFlashId) == 0) {
+                                                                                                    if (swingKey != 0 && (keysHeld & swingKey) == 0) {
                                                                                                         player.checkSlot(260);
                                                                                                         hintFrame = 0;
                                                                                                         hintTimer = 0;
-                                                                                                        activeFlashId = 0;
+                                                                                                        swingKey = 0;
                                                                                                     }
                                                                                                     // activeKey is cleared at the start of every tick
                                                                                                     // and set again only while the key stays held
@@ -1716,7 +1716,7 @@ public final class GameEngine {
                                                                                             case 1:
                                                                                                 {
                                                                                                     updateHint(step);
-                                                                                                    // The fighters and camera advance on scaled time
+                                                                                                    // The players and camera advance on scaled time
                                                                                                     // while the hint keeps real time. timeScale 1024 is
                                                                                                     // normal speed. For example, step 40 at timeScale
                                                                                                     // 512 gives 40 * 512 >> 10 = 20.
@@ -1734,25 +1734,25 @@ public final class GameEngine {
                                                                                                 player.updateTimer(step);
                                                                                                 opponent.updateTimer(step);
                                                                                                 updateHint(step);
-                                                                                                syncFighters();
+                                                                                                moveBallToServer();
                                                                                                 if ((keysPressed & 0x10) != 0) {
-                                                                                                    if (fightState == 3) {
+                                                                                                    if (rallyState == 3) {
                                                                                                         player.checkSlot(261);
                                                                                                     } else {
                                                                                                         opponent.checkSlot(261);
                                                                                                     }
-                                                                                                    setGameState(5);
+                                                                                                    setRallyState(5);
                                                                                                 }
                                                                                                 break;
                                                                                             case 6:
                                                                                                 // Challenge game types (3 and above) go on to the
-                                                                                                // next scripted fight state. Other game types
+                                                                                                // next scripted rally state. Other game types
                                                                                                 // restart at state 0.
                                                                                                 if (gameType >= 3) {
-                                                                                                    setGameState(nextServeState());
+                                                                                                    setRallyState(nextServeState());
                                                                                                     break;
                                                                                                 }
-                                                                                                setGameState(0);
+                                                                                                setRallyState(0);
                                                                                                 break;
                                                                                             case 7:
                                                                                                 player.updateTimer(step);
@@ -1761,24 +1761,24 @@ public final class GameEngine {
                                                                                                 // points, or that has reached 50, wins the round.
                                                                                                 // The player is checked first, so the player wins if
                                                                                                 // both qualify in the same tick.
-                                                                                                if (fightTimer > 6000) {
+                                                                                                if (rallyTimer > 6000) {
                                                                                                     if (playerScore <= opponentScore + 1 && playerScore < 50) {
                                                                                                         if (opponentScore <= playerScore + 1 && opponentScore < 50) {
                                                                                                             break;
                                                                                                         }
-                                                                                                        setGameState(9);
+                                                                                                        setRallyState(9);
                                                                                                         break;
                                                                                                     }
-                                                                                                    setGameState(8);
+                                                                                                    setRallyState(8);
                                                                                                 }
                                                                                                 break;
                                                                                             default:
                                                                                                 break;
                                                                                         }
                                                                                         int nextPhase = 6;
-                                                                                        if (fightState == 8) {
+                                                                                        if (rallyState == 8) {
                                                                                             roundsPlayed++;
-                                                                                            cellCount++;
+                                                                                            roundIndex++;
                                                                                             // Winning the round is recorded before the majority
                                                                                             // test. For example, with 3 rounds, a second win
                                                                                             // gives 2 << 1 = 4 > 3, which ends the match (phase
@@ -1787,8 +1787,8 @@ public final class GameEngine {
                                                                                             if (++playerRoundsWon << 1 > totalRounds) {
                                                                                                 nextPhase = 7;
                                                                                             } else {
-                                                                                                leftRows = wrapText(quotes[randomRange(0, quoteCounts[0])], screenWidth - 54 - 20);
-                                                                                                rightRows = wrapText(quotes[quoteCounts[0] + randomRange(0, quoteCounts[1])],
+                                                                                                playerQuoteRows = wrapText(quotes[randomRange(0, stageLayout[0])], screenWidth - 54 - 20);
+                                                                                                opponentQuoteRows = wrapText(quotes[stageLayout[0] + randomRange(0, stageLayout[1])],
                                                                                                         screenWidth - 54 - 20);
                                                                                                 if (gameType == 0) {
                                                                                                     saveGame(false);
@@ -1797,23 +1797,23 @@ public final class GameEngine {
                                                                                             // Challenge game types (3 and above) always go to
                                                                                             // phase 8 after a player round win, regardless of
                                                                                             // the round count.
-                                                                                            setScreen2(gameType < 3 ? nextPhase : 8);
+                                                                                            setMatchPhase(gameType < 3 ? nextPhase : 8);
                                                                                             break;
                                                                                         }
-                                                                                        if (fightState == 9) {
+                                                                                        if (rallyState == 9) {
                                                                                             roundsPlayed++;
-                                                                                            cellCount++;
+                                                                                            roundIndex++;
                                                                                             if (++opponentRoundsWon << 1 > totalRounds) {
                                                                                                 nextPhase = 7;
                                                                                             } else {
-                                                                                                leftRows = wrapText(quotes[randomRange(0, quoteCounts[0])], screenWidth - 54 - 20);
-                                                                                                rightRows = wrapText(quotes[quoteCounts[0] + randomRange(0, quoteCounts[1])],
+                                                                                                playerQuoteRows = wrapText(quotes[randomRange(0, stageLayout[0])], screenWidth - 54 - 20);
+                                                                                                opponentQuoteRows = wrapText(quotes[stageLayout[0] + randomRange(0, stageLayout[1])],
                                                                                                         screenWidth - 54 - 20);
                                                                                                 if (gameType == 0) {
                                                                                                     saveGame(false);
                                                                                                 }
                                                                                             }
-                                                                                            setScreen2(nextPhase);
+                                                                                            setMatchPhase(nextPhase);
                                                                                         }
                                                                                         break;
                                                                                     }
@@ -1822,21 +1822,21 @@ public final class GameEngine {
                                                                                     player.updateTimer(step);
                                                                                     opponent.updateTimer(step);
                                                                                     if ((firePressed | (phaseTimer > 2000 ? 1 : 0)) != 0) {
-                                                                                        bottomRows = null;
-                                                                                        setScreen2(2);
+                                                                                        messageRows = null;
+                                                                                        setMatchPhase(2);
                                                                                     }
                                                                                     break;
                                                                                 case 7:
                                                                                     {
                                                                                         int confirm = firePressed | ((keysPressed & 0x400000) != 0 ? 1 : 0);
-                                                                                        if (gameOver) {
+                                                                                        if (resultsScrollable) {
                                                                                             // Up and down scroll the round results only within 0
-                                                                                            // .. totalRounds - animFrame.
-                                                                                            if ((keysPressed & 0x100) != 0 && firstPage > 0) {
-                                                                                                firstPage--;
+                                                                                            // .. totalRounds - visibleResultRows.
+                                                                                            if ((keysPressed & 0x100) != 0 && firstResultRow > 0) {
+                                                                                                firstResultRow--;
                                                                                             }
-                                                                                            if ((keysPressed & 0x80) != 0 && firstPage + animFrame < totalRounds) {
-                                                                                                firstPage++;
+                                                                                            if ((keysPressed & 0x80) != 0 && firstResultRow + visibleResultRows < totalRounds) {
+                                                                                                firstResultRow++;
                                                                                             }
                                                                                         }
                                                                                         // Confirming the results picks phase 8 for a player
@@ -1845,14 +1845,14 @@ public final class GameEngine {
                                                                                         // for multi-round matches and 2 for a single round.
                                                                                         if (confirm != 0) {
                                                                                             if (playerRoundsWon > totalRounds >> 1) {
-                                                                                                setScreen2(8);
+                                                                                                setMatchPhase(8);
                                                                                             } else {
-                                                                                                setScreen2(9);
+                                                                                                setMatchPhase(9);
                                                                                             }
-                                                                                            gameOver = false;
-                                                                                            animFrame = 0;
-                                                                                            firstPage = 0;
-                                                                                            bossSprite = null;
+                                                                                            resultsScrollable = false;
+                                                                                            visibleResultRows = 0;
+                                                                                            firstResultRow = 0;
+                                                                                            resultsTitleSprite = null;
                                                                                             releaseResource(570360338);
                                                                                             releaseResource(570360417);
                                                                                             releaseResource(570360381);
@@ -1929,7 +1929,7 @@ public final class GameEngine {
                                                             // reloads level 0.
                                                             if (exitChoice == 4194304) {
                                                                 matchState = 1;
-                                                                syncFighters();
+                                                                moveBallToServer();
                                                                 resetScores();
                                                                 clearHints();
                                                                 switch (gameType) {
@@ -1938,7 +1938,7 @@ public final class GameEngine {
                                                                         if (matchPhase == 8) {
                                                                             if (currentLevel < levelData.length) {
                                                                                 targetState = 102;
-                                                                                setScreen2(1);
+                                                                                setMatchPhase(1);
                                                                                 stageTimer = 0;
                                                                                 if (stageIndex == 0) {
                                                                                     matchState = 0;
@@ -1951,12 +1951,12 @@ public final class GameEngine {
                                                                             break;
                                                                         }
                                                                         if (matchPhase == 9) {
-                                                                            setGridSize((byte) 0, (byte) 0);
+                                                                            setRoundsWon((byte) 0, (byte) 0);
                                                                             startMatch();
                                                                         }
                                                                         break;
                                                                     case 1:
-                                                                        setGridSize((byte) 0, (byte) 0);
+                                                                        setRoundsWon((byte) 0, (byte) 0);
                                                                         startMatch();
                                                                         break;
                                                                     default:
@@ -1969,9 +1969,9 @@ public final class GameEngine {
                                                             }
                                                             // Every path out of the match states restarts the
                                                             // phase at 1 with all match timers cleared.
-                                                            setScreen2(1);
-                                                            fightState = 0;
-                                                            fightTimer = 0;
+                                                            setMatchPhase(1);
+                                                            rallyState = 0;
+                                                            rallyTimer = 0;
                                                             phaseTimer = 0;
                                                             stageTimer = 0;
                                                             break;
@@ -1984,7 +1984,7 @@ public final class GameEngine {
                                             // Reached when the menu key is pressed or input is
                                             // locked. The match state is pushed so the pause menu
                                             // can return to it.
-                                            recordPosition();
+                                            pushState();
                                             targetState = 32;
                                             break;
                                         case 102:
@@ -2012,10 +2012,10 @@ public final class GameEngine {
                                                             }
                                                             int percent;
                                                             // Progress is measured out of 430. A value that
-                                                            // would show over 100 percent leaves itemIndex at
+                                                            // would show over 100 percent leaves loadPercent at
                                                             // its previous value instead of overshooting.
                                                             if ((percent = progress * 100 / 430) <= 100) {
-                                                                itemIndex = percent;
+                                                                loadPercent = percent;
                                                             }
                                                             break;
                                                         }
@@ -2031,7 +2031,7 @@ public final class GameEngine {
                                         case 103:
                                         case 104:
                                             // The menu key opens the pause menu from a dialog only
-                                            // while the fight phase (5) is running. In other
+                                            // while the rally phase (5) is running. In other
                                             // phases the dialog handles the key itself.
                                             if (!inputLocked && (!menuPressed || matchPhase != 5)) {
                                                 keysPressed = pressedKeys;
@@ -2054,7 +2054,7 @@ public final class GameEngine {
                                                     // awards the round to the player and ends the
                                                     // challenge sequence.
                                                     if (challengeStep == 6 || challengeStep == 12) {
-                                                        setGameState(8);
+                                                        setRallyState(8);
                                                         challengeStep = 0;
                                                     }
                                                     if (hintTimer > 0) {
@@ -2064,7 +2064,7 @@ public final class GameEngine {
                                                 targetState = 101;
                                                 break;
                                             }
-                                            recordPosition();
+                                            pushState();
                                             targetState = 32;
                                             break;
                                         default:
@@ -2085,7 +2085,7 @@ public final class GameEngine {
                             // pops the state stack, and only when there is something to pop.
                             if (backPressed) {
                                 if (gameState == 22) {
-                                    recordPosition();
+                                    pushState();
                                     promptText = getString(570360394);
                                     yesState = 39;
                                     nextState = 33;
@@ -2215,12 +2215,12 @@ public final class GameEngine {
                                             // the round break (phase 4) instead of the match
                                             // intro.
                                             if (playerRoundsWon + opponentRoundsWon > 0) {
-                                                setScreen2(4);
+                                                setMatchPhase(4);
                                             } else {
-                                                setScreen2(1);
+                                                setMatchPhase(1);
                                             }
-                                            fightState = 0;
-                                            fightTimer = 0;
+                                            rallyState = 0;
+                                            rallyTimer = 0;
                                             phaseTimer = 0;
                                             stageTimer = 0;
                                             break;
@@ -2235,7 +2235,7 @@ public final class GameEngine {
                                 // Only states chosen by the first switch are pushed here. The
                                 // second switch below can still change nextState without pushing.
                                 if (nextState != 0 && nextState != 1) {
-                                    recordPosition();
+                                    pushState();
                                 }
                                 switch (gameState) {
                                     case 4:
@@ -2252,7 +2252,7 @@ public final class GameEngine {
                                             } else {
                                                 setSound(0);
                                             }
-                                            setItems(buildSoundMenu(!inGameMenu));
+                                            setItems(buildOptionsMenu(!inGameMenu));
                                         }
                                         break;
                                     case 33:
@@ -2297,12 +2297,12 @@ public final class GameEngine {
                                             nextState = 30;
                                             matchState = 0;
                                             if (playerRoundsWon + opponentRoundsWon > 0) {
-                                                setScreen2(4);
+                                                setMatchPhase(4);
                                             } else {
-                                                setScreen2(1);
+                                                setMatchPhase(1);
                                             }
-                                            fightState = 0;
-                                            fightTimer = 0;
+                                            rallyState = 0;
+                                            rallyTimer = 0;
                                             phaseTimer = 0;
                                             stageTimer = 0;
                                             break;
@@ -2336,14 +2336,14 @@ public final class GameEngine {
                                         nextState = 30;
                                         gameType = 1;
                                         matchState = 1;
-                                        setScreen2(1);
-                                        fightState = 0;
-                                        fightTimer = 0;
+                                        setMatchPhase(1);
+                                        rallyState = 0;
+                                        rallyTimer = 0;
                                         phaseTimer = 0;
                                         stageTimer = 0;
                                         loadLevel(foundLevel, foundStage);
                                         totalRounds = 1;
-                                        setGridSize((byte) 0, (byte) 0);
+                                        setRoundsWon((byte) 0, (byte) 0);
                                         startMatch();
                                         break;
                                     case 44:
@@ -2427,16 +2427,16 @@ public final class GameEngine {
                                         backKeyCode = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Back-Key-Code", String.valueOf(-8)));
                                         // A reversed softkey layout swaps the command priorities,
                                         // so "+" and "-" appear on the opposite keys.
-                                        if (flipArrows = parseBoolean(midlet.getPropertyOrDefault("Glu-Softkey-Reverse", null))) {
+                                        if (softkeysReversed = parseBoolean(midlet.getPropertyOrDefault("Glu-Softkey-Reverse", null))) {
                                             leftPriority = 2;
                                             rightPriority = 1;
                                         } else {
                                             leftPriority = 1;
                                             rightPriority = 2;
                                         }
-                                        keyMapper = new GameEngine(loadImageData(33554722));
+                                        softkeyIcons = new GameEngine(loadImageData(33554722));
                                         okLabel = "OK".toCharArray();
-                                        backCommand = new Command("+", 1, leftPriority);
+                                        plusCommand = new Command("+", 1, leftPriority);
                                         minusCommand = new Command("-", 1, rightPriority);
                                         // Enabling demo mode fixes both the play limit and the
                                         // level limit at 3.
@@ -2465,7 +2465,7 @@ public final class GameEngine {
                                         setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
                                         createBackground();
                                         screenType = 0;
-                                        needsRedraw = false;
+                                        boxShown = false;
                                         setBounds(screenWidth >> 1, screenHeight >> 1, screenWidth - 6, screenHeight, 3);
                                         Font defaultFont;
                                         font = defaultFont = Font.getDefaultFont();
@@ -2473,7 +2473,7 @@ public final class GameEngine {
                                         defaultFont.getBaselinePosition();
                                         int height = fontHeight;
                                         int padding = 0;
-                                        charWidth = height;
+                                        listRowHeight = height;
                                         // no locale chosen yet: show the language menu first
                                         if (localeIndex == -1) {
                                             nextState = 4;
@@ -2509,7 +2509,7 @@ public final class GameEngine {
                                         // Menu line height is the item sprite's height plus 6
                                         // pixels of spacing. This replaces the font-based value
                                         // set at startup.
-                                        charWidth = (itemIcon2 = new GameEngine(loadImageData(33554705))).getHeight() + 6;
+                                        listRowHeight = (listItemSprite = new GameEngine(loadImageData(33554705))).getHeight() + 6;
                                         (borderSprites = new GameEngine[8])[0] = new GameEngine(loadImageData(33554706));
                                         borderSprites[1] = new GameEngine(loadImageData(33554707));
                                         borderSprites[2] = new GameEngine(loadImageData(33554708));
@@ -2520,7 +2520,7 @@ public final class GameEngine {
                                         borderSprites[7] = new GameEngine(loadImageData(33554713));
                                         hasBorders = true;
                                         cursorIcon = new GameEngine(loadImageData(33554714));
-                                        cursorSprite2 = new GameEngine(loadImageData(33554715));
+                                        selectedRowSprite = new GameEngine(loadImageData(33554715));
                                         // The loader cache is emptied once all menu graphics have
                                         // been built from it, so those resource bytes can be
                                         // collected.
@@ -2538,28 +2538,28 @@ public final class GameEngine {
                                     {
                                         // Each tick adds at most 200 ms, so a slow frame cannot
                                         // skip most of the 1500 ms slide-in.
-                                        scrollIndex += Math.min(delta, 200);
+                                        splashCounter += Math.min(delta, 200);
                                         if (anyKey != 0) {
                                             nextState = 12;
                                             break;
                                         }
-                                        if (scrollIndex > 1500) {
+                                        if (splashCounter > 1500) {
                                             nextState = 10;
                                             break;
                                         }
                                         // logo slides in while bouncing
-                                        int phase = scrollIndex % 500 - 250;
+                                        int phase = splashCounter % 500 - 250;
                                         // The bounce height follows a parabola every 500 ms. phase
                                         // runs from -250 to 249, so phase² / 62500 goes from 1
                                         // down to 0 and back up. The logo therefore reaches the
                                         // top (0) mid-cycle and returns to logoBounce, its resting
                                         // height.
-                                        layoutY = logoBounce * (phase * phase) / 62500;
+                                        splashY = logoBounce * (phase * phase) / 62500;
                                         // The logo slides from x = screenWidth to screenWidth -
                                         // logoTravel. For example, with width 240 and a logo width
                                         // of 100, logoTravel is 170 and the slide ends at 70,
-                                        // which equals menuX.
-                                        layoutX = screenWidth - logoTravel + logoTravel * (1500 - scrollIndex) / 1500;
+                                        // which equals logoX.
+                                        splashX = screenWidth - logoTravel + logoTravel * (1500 - splashCounter) / 1500;
                                         currentSprite = splashFrames[0];
                                         break;
                                     }
@@ -2571,10 +2571,10 @@ public final class GameEngine {
                                     // The splash advances one frame per timer expiry. It moves on
                                     // once every frame has been shown, or earlier on any key.
                                     if (updateTimer(1, delta)) {
-                                        scrollIndex++;
+                                        splashCounter++;
                                     }
-                                    if (scrollIndex < splashFrames.length) {
-                                        currentSprite = splashFrames[scrollIndex];
+                                    if (splashCounter < splashFrames.length) {
+                                        currentSprite = splashFrames[splashCounter];
                                         break;
                                     }
                                     nextState = 11;
@@ -2594,7 +2594,7 @@ public final class GameEngine {
                                     break;
                                 case 13:
                                     if (anyKey == 0 && !updateTimer(1, delta)) {
-                                        scrollIndex += delta;
+                                        splashCounter += delta;
                                         break;
                                     }
                                     logoSprite = null;
@@ -2655,7 +2655,7 @@ public final class GameEngine {
                                         // pop the previous state; the high half holds its menu selection
                                         int entry;
                                         // Popping the stack restores both the state and the
-                                        // selection index that recordPosition stored with it. It
+                                        // selection index that pushState stored with it. It
                                         // assumes stackSize > 0.
                                         target = (entry = stateStack[--stackSize]) & 0xffff;
                                         selection = entry >>> 16;
@@ -2738,7 +2738,7 @@ public final class GameEngine {
                                 gameState = target;
                                 int newState = target;
                                 inputLocked = false;
-                                needsRedraw = false;
+                                boxShown = false;
                                 switch (newState) {
                                     case 101:
                                         if (skipSoftkeys) {
@@ -2761,7 +2761,7 @@ public final class GameEngine {
                                         loading = true;
                                         skipSoftkeys = false;
                                         loadBase = 0;
-                                        needsRedraw = true;
+                                        boxShown = true;
                                         // Locales 1 and 5 get a wider loading box. At a screen
                                         // width of 240, the box is 233 pixels wide for these
                                         // locales and 180 for the others.
@@ -2770,7 +2770,7 @@ public final class GameEngine {
                                         } else {
                                             showHint(getString(570360406), screenWidth >> 1, screenHeight >> 1, screenWidth - (screenWidth >> 5), screenHeight >> 5, 3);
                                         }
-                                        start(4);
+                                        startWorker(4);
                                         setLabels(0);
                                         fullRedraw = true;
                                         redrawMask = 30635;
@@ -2781,7 +2781,7 @@ public final class GameEngine {
                                         // screen that is a centre of 120 and a height of 240.
                                         setBounds(screenWidth >> 1, (screenHeight >> 2) + (screenHeight >> 3), screenWidth - 6, (screenHeight >> 1) + (screenHeight >> 2), 3);
                                         showMessage(dialogTitle, dialogText, 3, (byte) 2);
-                                        needsRedraw = true;
+                                        boxShown = true;
                                         if (gameType >= 3 && hintTimer > 0) {
                                             // During a challenge hint, the hint is moved to just
                                             // above the bottom eighth of the screen so it stays
@@ -2793,7 +2793,7 @@ public final class GameEngine {
                                         setLabels(matchState != 7 && matchState != 2 && matchState != 8 ? 1 : 3);
                                         setBounds(screenWidth >> 1, (screenHeight >> 1) - 8, screenWidth - 6, screenHeight - 32, 3);
                                         showMessage(dialogTitle, dialogText, 3, (byte) 2);
-                                        needsRedraw = true;
+                                        boxShown = true;
                                         break;
                                     default:
                                         break;
@@ -2807,32 +2807,32 @@ public final class GameEngine {
                                         break;
                                     case 7:
                                     case 8:
-                                        needsRedraw = false;
+                                        boxShown = false;
                                         break;
                                     case 9:
                                         {
                                             redrawMask = 0;
-                                            needsRedraw = false;
+                                            boxShown = false;
                                             int logoHeight = logoSprite.getHeight();
                                             (splashFrames = new GameEngine[3])[0] = new GameEngine(logoSprite, 60, logoHeight);
                                             splashFrames[1] = new GameEngine(logoSprite, 79, logoHeight);
                                             splashFrames[2] = logoSprite;
-                                            scrollIndex = 0;
+                                            splashCounter = 0;
                                             // logoTravel is half of screenWidth plus the logo
                                             // width, which makes the slide in state 9 end exactly
-                                            // at menuX.
+                                            // at logoX.
                                             logoTravel = screenWidth + logoSprite.getWidth() >> 1;
                                             logoBounce = (screenHeight - logoHeight) / 2;
-                                            menuX = (screenWidth - logoSprite.getWidth()) / 2;
-                                            menuY = logoBounce;
+                                            logoX = (screenWidth - logoSprite.getWidth()) / 2;
+                                            logoY = logoBounce;
                                             playSound(184549982, false);
                                             break;
                                         }
                                     case 10:
                                         redrawMask = 0;
-                                        scrollIndex = 0;
-                                        layoutX = menuX;
-                                        layoutY = menuY;
+                                        splashCounter = 0;
+                                        splashX = logoX;
+                                        splashY = logoY;
                                         startTimer(1, 250);
                                         // The first splash frame change comes after 250 ms.
                                         timerValues[1] = 250;
@@ -2845,17 +2845,17 @@ public final class GameEngine {
                                     case 12:
                                         redrawMask = 0;
                                         if (localeIndex == 1) {
-                                            showHint(getString(570360406), screenWidth >> 1, menuY + logoSprite.getHeight() + 5, screenWidth - (screenWidth >> 3), screenHeight >> 5, 17);
+                                            showHint(getString(570360406), screenWidth >> 1, logoY + logoSprite.getHeight() + 5, screenWidth - (screenWidth >> 3), screenHeight >> 5, 17);
                                         } else {
-                                            showHint(getString(570360406), screenWidth >> 1, menuY + logoSprite.getHeight() + 5, screenWidth - (screenWidth >> 2), screenHeight >> 5, 17);
+                                            showHint(getString(570360406), screenWidth >> 1, logoY + logoSprite.getHeight() + 5, screenWidth - (screenWidth >> 2), screenHeight >> 5, 17);
                                         }
                                         promptTimer = 0;
-                                        start(0);
+                                        startWorker(0);
                                         break;
                                     case 13:
                                         redrawMask = 0;
-                                        scrollIndex = 0;
-                                        needsRedraw = false;
+                                        splashCounter = 0;
+                                        boxShown = false;
                                         startTimer(1, 1000);
                                         break;
                                     case 14:
@@ -2868,10 +2868,10 @@ public final class GameEngine {
                                             itemChars = null;
                                             detailRows = null;
                                             headerRows = null;
-                                            activeMenu = frame;
-                                            setBounds(screenWidth >> 1, screenHeight >> 1, activeMenu.getWidth(), activeMenu.getHeight(), 3);
-                                            textOffset = 3000;
-                                            needsRedraw = true;
+                                            popupImage = frame;
+                                            setBounds(screenWidth >> 1, screenHeight >> 1, popupImage.getWidth(), popupImage.getHeight(), 3);
+                                            autoCloseDelay = 3000;
+                                            boxShown = true;
                                         }
                                         break;
                                     case 21:
@@ -2917,7 +2917,7 @@ public final class GameEngine {
                                         }
                                         break;
                                     case 27:
-                                        showList(buildSoundMenu(!inGameMenu), (String) null);
+                                        showList(buildOptionsMenu(!inGameMenu), (String) null);
                                         softkeyMode = 4;
                                         break;
                                     case 28:
@@ -2930,7 +2930,7 @@ public final class GameEngine {
                                                 null, 3, (byte) 0);
                                         break;
                                     case 30:
-                                        cursorSprite = null;
+                                        headerSprite = null;
                                         if (demoEnabled && demoPlayLimit > 0) {
                                             // One demo play is used up each time state 30 is
                                             // entered. This happens before the game actually
@@ -2983,10 +2983,10 @@ public final class GameEngine {
                                             // The header graphic is loaded only if it is missing.
                                             // Its source bytes are released right away because
                                             // only the sprite is kept.
-                                            if (cursorSprite == null) {
-                                                cursorSprite = new GameEngine(loadImageData(33554993));
+                                            if (headerSprite == null) {
+                                                headerSprite = new GameEngine(loadImageData(33554993));
                                                 releaseResource(33554993);
-                                                headerHeight = cursorSprite.getHeight();
+                                                headerHeight = headerSprite.getHeight();
                                             }
                                             String text = replaceText(demoMessage, "|", "\n");
                                             setBounds(screenWidth >> 1, headerHeight, screenWidth - 6, screenHeight - headerHeight, 17);
@@ -3004,7 +3004,7 @@ public final class GameEngine {
                                         }
                                     case 38:
                                     case 39:
-                                        needsRedraw = false;
+                                        boxShown = false;
                                         stackSize = 0;
                                         break;
                                     case 40:
@@ -3029,9 +3029,9 @@ public final class GameEngine {
                                         softkeyMode = 3;
                                         break;
                                     case 43:
-                                        cursorSprite = new GameEngine(loadImageData(33554993));
+                                        headerSprite = new GameEngine(loadImageData(33554993));
                                         releaseResource(33554993);
-                                        headerHeight = cursorSprite.getHeight();
+                                        headerHeight = headerSprite.getHeight();
                                         endGame();
                                         break;
                                     case 44:
@@ -3143,7 +3143,7 @@ public final class GameEngine {
 
     private static int rightIndex;
 
-    private static int keyMapSize;
+    private static int softkeyIconHeight;
 
     private static int blinkTicks;
 
@@ -3165,31 +3165,31 @@ public final class GameEngine {
 
     private static Sprite footerLayer;
 
-    private static byte mode;
+    private static byte introStep;
 
     private static Image gradientImage;
 
     private static char[][] activeRows;
 
-    private static GameEngine activeMenu;
+    private static GameEngine popupImage;
 
     private static int screenType;
 
-    private static int itemIndex;
+    private static int loadPercent;
 
     private static boolean hasHeader;
 
     private static char[][] headerRows;
 
-    private static int charWidth;
+    private static int listRowHeight;
 
     private static int anchorX;
 
     private static int anchorY;
 
-    private static int anchorX2;
+    private static int boxWidth;
 
-    private static int anchorY2;
+    private static int boxHeight;
 
     private static int alignFlags;
 
@@ -3207,9 +3207,9 @@ public final class GameEngine {
 
     private static int highlightR;
 
-    private static int green;
+    private static int highlightG;
 
-    private static int blue;
+    private static int highlightB;
 
     private static char[][] detailRows;
 
@@ -3217,7 +3217,7 @@ public final class GameEngine {
 
     private static int animTick;
 
-    private static boolean needsRedraw;
+    private static boolean boxShown;
 
     private static int cursorRow;
 
@@ -3233,23 +3233,23 @@ public final class GameEngine {
             return;
         }
         try {
-            Graphics graphics2;
+            Graphics g;
             // The back buffer is used only when both the flag and the image are present. Otherwise
             // drawing goes straight to the caller's Graphics, and the copy at the end is skipped.
             if (GameEngine.doubleBuffer && GameEngine.bufferImage != null) {
-                graphics2 = GameEngine.bufferImage.getGraphics();
+                g = GameEngine.bufferImage.getGraphics();
             }
             else {
-                graphics2 = graphics;
+                g = graphics;
             }
             // This one-shot full repaint of the background happens before any state drawing.
             // States 9 to 13 re-arm it every frame, so each of their frames starts from a freshly
             // filled screen.
             if (GameEngine.fullRedraw) {
-                setClipToScreen(graphics2);
-                fillBackground(graphics2, GameEngine.redrawMask);
+                setClipToScreen(g);
+                fillBackground(g, GameEngine.redrawMask);
                 if (GameEngine.helpText2 != null && GameEngine.gameState >= 100) {
-                    drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 4, Graphics.TOP | Graphics.HCENTER);
+                    drawString(g, GameEngine.helpText2, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 4, Graphics.TOP | Graphics.HCENTER);
                 }
                 GameEngine.fullRedraw = false;
             }
@@ -3274,8 +3274,8 @@ public final class GameEngine {
                                     case 4: {
                                         switch (GameEngine.matchState) {
                                             case 0: {
-                                                fillBackground(graphics2, 30635);
-                                                drawString(graphics2, GameEngine.levelName, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                                                fillBackground(g, 30635);
+                                                drawString(g, GameEngine.levelName, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                                                 break;
                                             }
                                             case 1: {
@@ -3283,15 +3283,15 @@ public final class GameEngine {
                                                     case 0: {
                                                         int slideOffset = 0;
                                                         // A slide position from 0 to 500 maps linearly onto
-                                                        // 0..screenWidth. Mode 0 runs it backwards and mode
+                                                        // 0..screenWidth. Step 0 runs it backwards and step
                                                         // 4 forwards. For example, screenWidth 240 and
-                                                        // frameCounter2 125 give slideOffset 180 in mode 0
-                                                        // and 60 in mode 4. All other modes keep 0.
-                                                        int progress = GameEngine.frameCounter2;
+                                                        // introTimer 125 give slideOffset 180 in step 0
+                                                        // and 60 in step 4. All other steps keep 0.
+                                                        int progress = GameEngine.introTimer;
                                                         final int lineHeight = GameEngine.fontHeight;
-                                                        switch (GameEngine.mode) {
+                                                        switch (GameEngine.introStep) {
                                                             case 0: {
-                                                                progress = 500 - GameEngine.frameCounter2;
+                                                                progress = 500 - GameEngine.introTimer;
                                                             }
                                                             // falls through: both modes clamp the progress to 0..500
                                                             case 4: {
@@ -3321,15 +3321,15 @@ public final class GameEngine {
                                                                 stripX = GameEngine.screenWidth;
                                                             }
                                                             if (stripX > 0) {
-                                                                graphics2.setColor(30635);
-                                                                graphics2.fillRect(0, GameEngine.screenHeight - (i + 1) * height, stripX, height);
+                                                                g.setColor(30635);
+                                                                g.fillRect(0, GameEngine.screenHeight - (i + 1) * height, stripX, height);
                                                             }
                                                             if (stripX < GameEngine.screenWidth) {
-                                                                graphics2.drawImage(GameEngine.gradientImage, stripX, GameEngine.screenHeight - (i + 1) * height, Graphics.TOP | Graphics.LEFT);
+                                                                g.drawImage(GameEngine.gradientImage, stripX, GameEngine.screenHeight - (i + 1) * height, Graphics.TOP | Graphics.LEFT);
                                                             }
                                                             if (stripX + width < GameEngine.screenWidth) {
-                                                                graphics2.setColor(16084224);
-                                                                graphics2.fillRect(stripX + width, GameEngine.screenHeight - (i + 1) * height, GameEngine.screenWidth - (stripX + width), height);
+                                                                g.setColor(16084224);
+                                                                g.fillRect(stripX + width, GameEngine.screenHeight - (i + 1) * height, GameEngine.screenWidth - (stripX + width), height);
                                                             }
                                                         }
                                                         // The box starts at the horizontal span of
@@ -3338,13 +3338,13 @@ public final class GameEngine {
                                                         GameEngine.activeRows = null;
                                                         int boxShift = 0;
                                                         int boxTop = 0;
-                                                        // Mode 1 writes the hint strings directly. Mode 2
-                                                        // picks leftRows for a top box shifted right, and
-                                                        // mode 3 picks rightRows for a bottom box shifted
-                                                        // left. Other modes draw no box.
-                                                        switch (GameEngine.mode) {
+                                                        // Intro step 1 writes the hint strings directly. Step 2
+                                                        // picks playerQuoteRows for a top box shifted right, and
+                                                        // step 3 picks opponentQuoteRows for a bottom box shifted
+                                                        // left. Other steps draw no box.
+                                                        switch (GameEngine.introStep) {
                                                             case 1: {
-                                                                drawString(graphics2, GameEngine.quotes[3], boxLeft + 5, 5, Graphics.TOP | Graphics.LEFT);
+                                                                drawString(g, GameEngine.quotes[3], boxLeft + 5, 5, Graphics.TOP | Graphics.LEFT);
                                                                 final String s = GameEngine.quotes[4];
                                                                 // A quotes[4] longer than 16 characters is split
                                                                 // after its first comma. The character right after
@@ -3353,32 +3353,32 @@ public final class GameEngine {
                                                                 // down one line.
                                                                 if (s.length() > 16) {
                                                                     final int splitAt = s.indexOf(",") + 1;
-                                                                    drawString(graphics2, s.substring(0, splitAt), boxLeft + 5, lineHeight + 5, Graphics.TOP | Graphics.LEFT);
-                                                                    drawString(graphics2, s.substring(splitAt + 1), boxLeft + 25, 5 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
-                                                                    drawString(graphics2, GameEngine.quotes[5], boxLeft + 5, 5 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                                                                    drawString(g, s.substring(0, splitAt), boxLeft + 5, lineHeight + 5, Graphics.TOP | Graphics.LEFT);
+                                                                    drawString(g, s.substring(splitAt + 1), boxLeft + 25, 5 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                                                                    drawString(g, GameEngine.quotes[5], boxLeft + 5, 5 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
                                                                 }
                                                                 else {
-                                                                    drawString(graphics2, GameEngine.quotes[4], boxLeft + 5, lineHeight + 5, Graphics.TOP | Graphics.LEFT);
-                                                                    drawString(graphics2, GameEngine.quotes[5], boxLeft + 5, 5 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
+                                                                    drawString(g, GameEngine.quotes[4], boxLeft + 5, lineHeight + 5, Graphics.TOP | Graphics.LEFT);
+                                                                    drawString(g, GameEngine.quotes[5], boxLeft + 5, 5 + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
                                                                 }
-                                                                drawString(graphics2, getString(570360365), GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 15, Graphics.TOP | Graphics.HCENTER);
+                                                                drawString(g, getString(570360365), GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 15, Graphics.TOP | Graphics.HCENTER);
                                                                 // 54 is the same width that footerBar is placed in
                                                                 // from the right edge, so this text stays clear of
                                                                 // it.
-                                                                drawString(graphics2, GameEngine.quotes[0], GameEngine.screenWidth - 54 - 5, GameEngine.screenHeight - 5 - lineHeight * 3, Graphics.TOP | Graphics.RIGHT);
-                                                                drawString(graphics2, GameEngine.quotes[1], GameEngine.screenWidth - 54 - 5, GameEngine.screenHeight - 5 - (lineHeight << 1), Graphics.TOP | Graphics.RIGHT);
+                                                                drawString(g, GameEngine.quotes[0], GameEngine.screenWidth - 54 - 5, GameEngine.screenHeight - 5 - lineHeight * 3, Graphics.TOP | Graphics.RIGHT);
+                                                                drawString(g, GameEngine.quotes[1], GameEngine.screenWidth - 54 - 5, GameEngine.screenHeight - 5 - (lineHeight << 1), Graphics.TOP | Graphics.RIGHT);
                                                                 break;
                                                             }
                                                             case 2: {
                                                                 boxShift = GameEngine.borderWidth << 1;
                                                                 boxTop = 0;
-                                                                GameEngine.activeRows = GameEngine.leftRows;
+                                                                GameEngine.activeRows = GameEngine.playerQuoteRows;
                                                                 break;
                                                             }
                                                             case 3: {
                                                                 boxShift = -GameEngine.borderWidth;
                                                                 boxTop = GameEngine.screenHeight;
-                                                                GameEngine.activeRows = GameEngine.rightRows;
+                                                                GameEngine.activeRows = GameEngine.opponentQuoteRows;
                                                                 break;
                                                             }
                                                         }
@@ -3388,7 +3388,7 @@ public final class GameEngine {
                                                             // count. Each table therefore needs at least two
                                                             // entries.
                                                             final int textHeight = GameEngine.activeRows[1].length * GameEngine.fontHeight;
-                                                            // boxTop is above 0 only in mode 3, where the box is
+                                                            // boxTop is above 0 only in step 3, where the box is
                                                             // anchored to the bottom. For example, screenHeight
                                                             // 320, 3 lines of 15 (45), borderWidth 4 (16) and a
                                                             // corner frame height of 10 give 320 - 61 - 10 =
@@ -3396,37 +3396,37 @@ public final class GameEngine {
                                                             if (boxTop > 0) {
                                                                 boxTop = boxTop - (textHeight + (GameEngine.borderWidth << 2)) - GameEngine.frameCornerC.getFrameHeight();
                                                             }
-                                                            graphics2.setColor(5131853);
+                                                            g.setColor(5131853);
                                                             final int cornerWidth = GameEngine.frameCornerC.getFrameWidth() << 1;
                                                             // Mode 2 draws the frame from boxLeft rightward with
                                                             // the corner pieces on the left, using transforms 0
                                                             // and 1. Mode 3 mirrors it with transforms 2 and 3,
                                                             // with the right edge held at screenWidth - 54.
                                                             if (boxShift > 0) {
-                                                                graphics2.fillRect(boxShift + (GameEngine.borderWidth << 1) + boxLeft, boxTop + textHeight + (GameEngine.borderWidth << 1), GameEngine.screenWidth - GameEngine.borderWidth * 3, GameEngine.borderWidth);
-                                                                graphics2.setColor(16777215);
-                                                                graphics2.fillRect(boxShift + GameEngine.borderWidth + boxLeft, boxTop, GameEngine.screenWidth - (GameEngine.borderWidth << 1), GameEngine.borderWidth);
-                                                                graphics2.fillRect(boxShift + GameEngine.borderWidth + boxLeft, boxTop + textHeight + GameEngine.borderWidth, GameEngine.screenWidth - (GameEngine.borderWidth << 1), GameEngine.borderWidth);
-                                                                GameEngine.frameEdgeB.drawTransformed(graphics2, boxShift + GameEngine.borderWidth + boxLeft, boxTop + textHeight + (GameEngine.borderWidth << 1), 1);
-                                                                GameEngine.frameEdgeD.drawAnchored(graphics2, cornerWidth + boxLeft + GameEngine.borderWidth, boxTop + textHeight + GameEngine.borderWidth * 3, Graphics.TOP | Graphics.RIGHT, 0);
-                                                                GameEngine.frameCornerA.drawTransformed(graphics2, boxShift + boxLeft, boxTop, 0);
-                                                                GameEngine.frameCornerA.drawTransformed(graphics2, boxShift + boxLeft, boxTop + textHeight + GameEngine.borderWidth, 1);
-                                                                GameEngine.frameCornerC.drawAnchored(graphics2, cornerWidth + boxLeft + (GameEngine.borderWidth << 1), boxTop + textHeight + (GameEngine.borderWidth << 1), Graphics.TOP | Graphics.RIGHT, 0);
-                                                                graphics2.fillRect(boxShift + boxLeft, boxTop + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth, textHeight);
+                                                                g.fillRect(boxShift + (GameEngine.borderWidth << 1) + boxLeft, boxTop + textHeight + (GameEngine.borderWidth << 1), GameEngine.screenWidth - GameEngine.borderWidth * 3, GameEngine.borderWidth);
+                                                                g.setColor(16777215);
+                                                                g.fillRect(boxShift + GameEngine.borderWidth + boxLeft, boxTop, GameEngine.screenWidth - (GameEngine.borderWidth << 1), GameEngine.borderWidth);
+                                                                g.fillRect(boxShift + GameEngine.borderWidth + boxLeft, boxTop + textHeight + GameEngine.borderWidth, GameEngine.screenWidth - (GameEngine.borderWidth << 1), GameEngine.borderWidth);
+                                                                GameEngine.frameEdgeB.drawTransformed(g, boxShift + GameEngine.borderWidth + boxLeft, boxTop + textHeight + (GameEngine.borderWidth << 1), 1);
+                                                                GameEngine.frameEdgeD.drawAnchored(g, cornerWidth + boxLeft + GameEngine.borderWidth, boxTop + textHeight + GameEngine.borderWidth * 3, Graphics.TOP | Graphics.RIGHT, 0);
+                                                                GameEngine.frameCornerA.drawTransformed(g, boxShift + boxLeft, boxTop, 0);
+                                                                GameEngine.frameCornerA.drawTransformed(g, boxShift + boxLeft, boxTop + textHeight + GameEngine.borderWidth, 1);
+                                                                GameEngine.frameCornerC.drawAnchored(g, cornerWidth + boxLeft + (GameEngine.borderWidth << 1), boxTop + textHeight + (GameEngine.borderWidth << 1), Graphics.TOP | Graphics.RIGHT, 0);
+                                                                g.fillRect(boxShift + boxLeft, boxTop + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth, textHeight);
                                                             }
                                                             else {
-                                                                graphics2.fillRect(boxShift + GameEngine.borderWidth - 54, boxTop + textHeight + (GameEngine.borderWidth << 1), GameEngine.screenWidth - (GameEngine.borderWidth << 1), GameEngine.borderWidth);
-                                                                graphics2.fillRect(boxShift + GameEngine.screenWidth - (GameEngine.borderWidth << 1) - 54, boxTop + (GameEngine.borderWidth << 1), GameEngine.borderWidth << 1, textHeight);
-                                                                graphics2.setColor(16777215);
-                                                                graphics2.fillRect(0, boxTop, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, GameEngine.borderWidth);
-                                                                graphics2.fillRect(0, boxTop + textHeight + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, GameEngine.borderWidth);
-                                                                GameEngine.frameEdgeB.drawTransformed(graphics2, GameEngine.screenWidth - (GameEngine.borderWidth << 1) - 54, boxTop + GameEngine.borderWidth, 2);
-                                                                GameEngine.frameEdgeB.drawTransformed(graphics2, GameEngine.screenWidth - (GameEngine.borderWidth << 1) - 54, boxTop + textHeight + (GameEngine.borderWidth << 1), 3);
-                                                                GameEngine.frameEdgeD.drawAnchored(graphics2, GameEngine.screenWidth - cornerWidth - 54 - (GameEngine.borderWidth << 1), boxTop + textHeight + GameEngine.borderWidth * 3, Graphics.TOP | Graphics.LEFT, 2);
-                                                                GameEngine.frameCornerA.drawTransformed(graphics2, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, boxTop, 2);
-                                                                GameEngine.frameCornerA.drawTransformed(graphics2, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, boxTop + textHeight + GameEngine.borderWidth, 3);
-                                                                GameEngine.frameCornerC.drawAnchored(graphics2, GameEngine.screenWidth - cornerWidth - 54 - GameEngine.borderWidth, boxTop + textHeight + (GameEngine.borderWidth << 1), Graphics.TOP | Graphics.LEFT, 2);
-                                                                graphics2.fillRect(boxShift, boxTop + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth - 54, textHeight);
+                                                                g.fillRect(boxShift + GameEngine.borderWidth - 54, boxTop + textHeight + (GameEngine.borderWidth << 1), GameEngine.screenWidth - (GameEngine.borderWidth << 1), GameEngine.borderWidth);
+                                                                g.fillRect(boxShift + GameEngine.screenWidth - (GameEngine.borderWidth << 1) - 54, boxTop + (GameEngine.borderWidth << 1), GameEngine.borderWidth << 1, textHeight);
+                                                                g.setColor(16777215);
+                                                                g.fillRect(0, boxTop, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, GameEngine.borderWidth);
+                                                                g.fillRect(0, boxTop + textHeight + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, GameEngine.borderWidth);
+                                                                GameEngine.frameEdgeB.drawTransformed(g, GameEngine.screenWidth - (GameEngine.borderWidth << 1) - 54, boxTop + GameEngine.borderWidth, 2);
+                                                                GameEngine.frameEdgeB.drawTransformed(g, GameEngine.screenWidth - (GameEngine.borderWidth << 1) - 54, boxTop + textHeight + (GameEngine.borderWidth << 1), 3);
+                                                                GameEngine.frameEdgeD.drawAnchored(g, GameEngine.screenWidth - cornerWidth - 54 - (GameEngine.borderWidth << 1), boxTop + textHeight + GameEngine.borderWidth * 3, Graphics.TOP | Graphics.LEFT, 2);
+                                                                GameEngine.frameCornerA.drawTransformed(g, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, boxTop, 2);
+                                                                GameEngine.frameCornerA.drawTransformed(g, GameEngine.screenWidth - GameEngine.borderWidth * 3 - 54, boxTop + textHeight + GameEngine.borderWidth, 3);
+                                                                GameEngine.frameCornerC.drawAnchored(g, GameEngine.screenWidth - cornerWidth - 54 - GameEngine.borderWidth, boxTop + textHeight + (GameEngine.borderWidth << 1), Graphics.TOP | Graphics.LEFT, 2);
+                                                                g.fillRect(boxShift, boxTop + GameEngine.borderWidth, GameEngine.screenWidth - GameEngine.borderWidth - 54, textHeight);
                                                             }
                                                             int textCenterX;
                                                             if (boxTop > 0) {
@@ -3435,7 +3435,7 @@ public final class GameEngine {
                                                             else {
                                                                 textCenterX = boxLeft + (GameEngine.screenWidth + (GameEngine.borderWidth << 1)) >> 1;
                                                             }
-                                                            drawLines(GameEngine.activeRows, graphics2, 0, GameEngine.activeRows[1].length, textCenterX, boxTop + GameEngine.borderWidth, 17);
+                                                            drawLines(GameEngine.activeRows, g, 0, GameEngine.activeRows[1].length, textCenterX, boxTop + GameEngine.borderWidth, 17);
                                                         }
                                                         GameEngine.activeRows = null;
                                                         // The footer layers move at a quarter of the slide
@@ -3444,27 +3444,27 @@ public final class GameEngine {
                                                         // footerBar 45 right.
                                                         final int parallax = slideOffset >> 2;
                                                         GameEngine.footerLayer.setOrigin(-parallax, 0);
-                                                        GameEngine.footerLayer.paint(graphics2);
-                                                        // footerBar sits 59 pixels plus one keyMapper frame
+                                                        GameEngine.footerLayer.paint(g);
+                                                        // footerBar sits 59 pixels plus one softkeyIcons frame
                                                         // height above the bottom edge.
-                                                        GameEngine.footerBar.setOrigin(GameEngine.screenWidth - 54 + parallax, GameEngine.screenHeight - 59 - GameEngine.keyMapper.getFrameHeight());
-                                                        GameEngine.footerBar.paint(graphics2);
+                                                        GameEngine.footerBar.setOrigin(GameEngine.screenWidth - 54 + parallax, GameEngine.screenHeight - 59 - GameEngine.softkeyIcons.getFrameHeight());
+                                                        GameEngine.footerBar.paint(g);
                                                         break;
                                                     }
                                                     case 3:
                                                     case 5: {
-                                                        paintScene(graphics2);
-                                                        // Only fightState 0 and 2 go on to paint scoreAnim
+                                                        paintScene(g);
+                                                        // Only rallyState 0 and 2 go on to paint scoreAnim
                                                         // over the scene. Modes 3 and 4 draw a message bar
                                                         // and, like any other value, leave the whole state
                                                         // switch without painting scoreAnim.
-                                                        switch (GameEngine.fightState) {
+                                                        switch (GameEngine.rallyState) {
                                                             case 0: {
                                                                 // The hint bar is shown only while gameType is 0 or 1.
                                                                 if (GameEngine.gameType < 3) {
-                                                                    graphics2.setColor(30635);
-                                                                    graphics2.fillRect(0, GameEngine.scoreOffsetX + 5, GameEngine.screenWidth, GameEngine.fontHeight);
-                                                                    drawString(graphics2, GameEngine.statusText, GameEngine.screenWidth >> 1, GameEngine.scoreOffsetX + 5, Graphics.TOP | Graphics.HCENTER);
+                                                                    g.setColor(30635);
+                                                                    g.fillRect(0, GameEngine.scoreOffsetX + 5, GameEngine.screenWidth, GameEngine.fontHeight);
+                                                                    drawString(g, GameEngine.statusText, GameEngine.screenWidth >> 1, GameEngine.scoreOffsetX + 5, Graphics.TOP | Graphics.HCENTER);
                                                                 }
                                                                 break;
                                                             }
@@ -3473,45 +3473,45 @@ public final class GameEngine {
                                                             }
                                                             case 3: {
                                                                 final int barY = GameEngine.screenHeight - (GameEngine.screenHeight >> 3);
-                                                                graphics2.setColor(30635);
-                                                                graphics2.fillRect(0, barY, GameEngine.screenWidth, GameEngine.fontHeight);
-                                                                drawString(graphics2, getString(570360375), GameEngine.screenWidth >> 1, barY, Graphics.TOP | Graphics.HCENTER);
+                                                                g.setColor(30635);
+                                                                g.fillRect(0, barY, GameEngine.screenWidth, GameEngine.fontHeight);
+                                                                drawString(g, getString(570360375), GameEngine.screenWidth >> 1, barY, Graphics.TOP | Graphics.HCENTER);
                                                                 break stateSwitch;
                                                             }
                                                             case 4: {
                                                                 final int barY = GameEngine.screenHeight - (GameEngine.screenHeight >> 3);
-                                                                graphics2.setColor(30635);
-                                                                graphics2.fillRect(0, barY, GameEngine.screenWidth, GameEngine.fontHeight);
-                                                                drawString(graphics2, getString(570360393), GameEngine.screenWidth >> 1, barY, Graphics.TOP | Graphics.HCENTER);
+                                                                g.setColor(30635);
+                                                                g.fillRect(0, barY, GameEngine.screenWidth, GameEngine.fontHeight);
+                                                                drawString(g, getString(570360393), GameEngine.screenWidth >> 1, barY, Graphics.TOP | Graphics.HCENTER);
                                                                 break stateSwitch;
                                                             }
                                                             default: {
                                                                 break stateSwitch;
                                                             }
                                                         }
-                                                        GameEngine.scoreAnim.paint(graphics2);
+                                                        GameEngine.scoreAnim.paint(g);
                                                         break;
                                                     }
                                                     case 4: {
-                                                        fillBackground(graphics2, 30635);
-                                                        drawString(graphics2, GameEngine.quotes[3], GameEngine.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
-                                                        drawLines(GameEngine.bottomRows, graphics2, 0, GameEngine.bottomRows[1].length, GameEngine.screenWidth >> 1, 5 + GameEngine.fontHeight, 17);
+                                                        fillBackground(g, 30635);
+                                                        drawString(g, GameEngine.quotes[3], GameEngine.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+                                                        drawLines(GameEngine.messageRows, g, 0, GameEngine.messageRows[1].length, GameEngine.screenWidth >> 1, 5 + GameEngine.fontHeight, 17);
                                                         break;
                                                     }
                                                     case 6: {
-                                                        fillBackground(graphics2, 30635);
-                                                        drawLines(GameEngine.bottomRows, graphics2, 0, GameEngine.bottomRows[1].length, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+                                                        fillBackground(g, 30635);
+                                                        drawLines(GameEngine.messageRows, g, 0, GameEngine.messageRows[1].length, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
                                                         break;
                                                     }
                                                     case 7: {
-                                                        // The header is 2.5 boss frame heights tall, for
-                                                        // example 50 for a 20-pixel frame. The boss sprite
+                                                        // The header is 2.5 title frame heights tall, for
+                                                        // example 50 for a 20-pixel frame. The title sprite
                                                         // is centred one frame height down.
-                                                        final int headerHeight = (GameEngine.bossSprite.getFrameHeight() << 1) + (GameEngine.bossSprite.getFrameHeight() >> 1);
-                                                        graphics2.setColor(30635);
-                                                        graphics2.fillRect(0, 0, GameEngine.screenWidth, headerHeight);
-                                                        GameEngine.bossSprite.drawAt(graphics2, GameEngine.screenWidth >> 1, GameEngine.bossSprite.getFrameHeight(), Graphics.HCENTER | Graphics.VCENTER);
-                                                        drawString(graphics2, getString(570360338), GameEngine.screenWidth >> 1, GameEngine.bossSprite.getFrameHeight() - (GameEngine.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                                                        final int headerHeight = (GameEngine.resultsTitleSprite.getFrameHeight() << 1) + (GameEngine.resultsTitleSprite.getFrameHeight() >> 1);
+                                                        g.setColor(30635);
+                                                        g.fillRect(0, 0, GameEngine.screenWidth, headerHeight);
+                                                        GameEngine.resultsTitleSprite.drawAt(g, GameEngine.screenWidth >> 1, GameEngine.resultsTitleSprite.getFrameHeight(), Graphics.HCENTER | Graphics.VCENTER);
+                                                        drawString(g, getString(570360338), GameEngine.screenWidth >> 1, GameEngine.resultsTitleSprite.getFrameHeight() - (GameEngine.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                                                         // columns must be non-zero. The header labels assume
                                                         // three columns when totalRounds > 1 and two
                                                         // otherwise.
@@ -3523,64 +3523,64 @@ public final class GameEngine {
                                                         final int arrowLeft = (GameEngine.screenWidth >> 1) - 5;
                                                         final int arrowRight = (GameEngine.screenWidth >> 1) + 10;
                                                         if (GameEngine.totalRounds > 1) {
-                                                            drawString(graphics2, getString(570360417), columnWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
-                                                            drawString(graphics2, getString(570360381), GameEngine.screenWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
-                                                            drawString(graphics2, getString(570360356), GameEngine.screenWidth - (columnWidth >> 1), headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                                            drawString(g, getString(570360417), columnWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                                            drawString(g, getString(570360381), GameEngine.screenWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                                            drawString(g, getString(570360356), GameEngine.screenWidth - (columnWidth >> 1), headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
                                                         }
                                                         else {
-                                                            drawString(graphics2, getString(570360381), columnWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
-                                                            drawString(graphics2, getString(570360356), GameEngine.screenWidth - (columnWidth >> 1), headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                                            drawString(g, getString(570360381), columnWidth >> 1, headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                                            drawString(g, getString(570360356), GameEngine.screenWidth - (columnWidth >> 1), headerHeight - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
                                                         }
                                                         // The up arrow is drawn only when scrolling is
-                                                        // active and rows are hidden above firstPage.
-                                                        if (GameEngine.gameOver && GameEngine.firstPage > 0) {
-                                                            graphics2.setColor(16758840);
-                                                            drawSkewedLines(graphics2, (arrowLeft + arrowRight >> 1) - 5, (arrowLeft + arrowRight >> 1) - 5, headerHeight - 10 - GameEngine.fontHeight - thickBar, (arrowLeft + arrowRight >> 1) - 10, arrowLeft + arrowRight >> 1, headerHeight - GameEngine.fontHeight - thickBar);
+                                                        // active and rows are hidden above firstResultRow.
+                                                        if (GameEngine.resultsScrollable && GameEngine.firstResultRow > 0) {
+                                                            g.setColor(16758840);
+                                                            drawSkewedLines(g, (arrowLeft + arrowRight >> 1) - 5, (arrowLeft + arrowRight >> 1) - 5, headerHeight - 10 - GameEngine.fontHeight - thickBar, (arrowLeft + arrowRight >> 1) - 10, arrowLeft + arrowRight >> 1, headerHeight - GameEngine.fontHeight - thickBar);
                                                         }
-                                                        graphics2.setColor(16758840);
-                                                        graphics2.fillRect(0, headerHeight, GameEngine.screenWidth, thickBar);
+                                                        g.setColor(16758840);
+                                                        g.fillRect(0, headerHeight, GameEngine.screenWidth, thickBar);
                                                         final int barBottom = headerHeight + thickBar;
-                                                        graphics2.setColor(30635);
-                                                        graphics2.fillRect(0, barBottom, GameEngine.screenWidth, thinBar);
+                                                        g.setColor(30635);
+                                                        g.fillRect(0, barBottom, GameEngine.screenWidth, thinBar);
                                                         int rowY = barBottom + thinBar;
                                                         // Rows that fit on screen; enable scrolling when not all do
-                                                        if ((GameEngine.animFrame = (GameEngine.screenHeight - (rowY + thickBar + thinBar + 10)) / rowHeight) >= GameEngine.totalRounds) {
-                                                            GameEngine.animFrame = GameEngine.totalRounds;
+                                                        if ((GameEngine.visibleResultRows = (GameEngine.screenHeight - (rowY + thickBar + thinBar + 10)) / rowHeight) >= GameEngine.totalRounds) {
+                                                            GameEngine.visibleResultRows = GameEngine.totalRounds;
                                                         }
                                                         else {
-                                                            GameEngine.gameOver = true;
+                                                            GameEngine.resultsScrollable = true;
                                                         }
-                                                        for (int row = GameEngine.firstPage; row < GameEngine.firstPage + GameEngine.animFrame; ++row) {
+                                                        for (int row = GameEngine.firstResultRow; row < GameEngine.firstResultRow + GameEngine.visibleResultRows; ++row) {
                                                             int cellX = 0;
                                                             // Rows at or past playerRoundsWon + opponentRoundsWon show "-"
                                                             // instead of reading playerRoundScores and opponentRoundScores.
                                                             // Those arrays must hold at least that many entries.
                                                             final boolean hasScore = GameEngine.playerRoundsWon + GameEngine.opponentRoundsWon > row;
                                                             for (int column = 0; column < GameEngine.columns; ++column) {
-                                                                graphics2.setColor(cellColor);
-                                                                graphics2.fillRect(cellX, rowY, columnWidth + GameEngine.columns, rowHeight);
+                                                                g.setColor(cellColor);
+                                                                g.fillRect(cellX, rowY, columnWidth + GameEngine.columns, rowHeight);
                                                                 // In the three-column layout, column 0 shows the
                                                                 // 1-based row number and the values shift one column
                                                                 // right.
                                                                 switch (column) {
                                                                     case 0: {
                                                                         if (GameEngine.totalRounds > 1) {
-                                                                            drawString(graphics2, (row + 1) + "", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
+                                                                            drawString(g, (row + 1) + "", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                             break;
                                                                         }
-                                                                        drawString(graphics2, hasScore ? (GameEngine.playerRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
+                                                                        drawString(g, hasScore ? (GameEngine.playerRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                         break;
                                                                     }
                                                                     case 1: {
                                                                         if (GameEngine.totalRounds > 1) {
-                                                                            drawString(graphics2, hasScore ? (GameEngine.playerRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
+                                                                            drawString(g, hasScore ? (GameEngine.playerRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                             break;
                                                                         }
-                                                                        drawString(graphics2, hasScore ? (GameEngine.opponentRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
+                                                                        drawString(g, hasScore ? (GameEngine.opponentRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                         break;
                                                                     }
                                                                     case 2: {
-                                                                        drawString(graphics2, hasScore ? (GameEngine.opponentRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
+                                                                        drawString(g, hasScore ? (GameEngine.opponentRoundScores[row] + "") : "-", cellX + (columnWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                                                                         break;
                                                                     }
                                                                 }
@@ -3598,21 +3598,21 @@ public final class GameEngine {
                                                                 cellX += columnWidth;
                                                             }
                                                             final int rowBottom = rowY + rowHeight;
-                                                            graphics2.setColor(30635);
-                                                            graphics2.fillRect(0, rowBottom, GameEngine.screenWidth, thinBar);
+                                                            g.setColor(30635);
+                                                            g.fillRect(0, rowBottom, GameEngine.screenWidth, thinBar);
                                                             rowY = rowBottom + thinBar;
                                                         }
-                                                        graphics2.setColor(16758840);
-                                                        graphics2.fillRect(0, rowY, GameEngine.screenWidth, thickBar);
+                                                        g.setColor(16758840);
+                                                        g.fillRect(0, rowY, GameEngine.screenWidth, thickBar);
                                                         final int footerY = rowY + thickBar;
-                                                        graphics2.setColor(30635);
-                                                        graphics2.fillRect(0, footerY, GameEngine.screenWidth, GameEngine.screenHeight - footerY);
+                                                        g.setColor(30635);
+                                                        g.fillRect(0, footerY, GameEngine.screenWidth, GameEngine.screenHeight - footerY);
                                                         final int arrowY = footerY + thickBar;
                                                         // The down arrow is drawn only when scrolling is
                                                         // active and rows remain below the visible page.
-                                                        if (GameEngine.gameOver && GameEngine.firstPage + GameEngine.animFrame < GameEngine.totalRounds) {
-                                                            graphics2.setColor(16758840);
-                                                            drawSkewedLines(graphics2, (arrowLeft + arrowRight >> 1) - 10, arrowLeft + arrowRight >> 1, arrowY, (arrowLeft + arrowRight >> 1) - 5, (arrowLeft + arrowRight >> 1) - 5, arrowY + 10);
+                                                        if (GameEngine.resultsScrollable && GameEngine.firstResultRow + GameEngine.visibleResultRows < GameEngine.totalRounds) {
+                                                            g.setColor(16758840);
+                                                            drawSkewedLines(g, (arrowLeft + arrowRight >> 1) - 10, arrowLeft + arrowRight >> 1, arrowY, (arrowLeft + arrowRight >> 1) - 5, (arrowLeft + arrowRight >> 1) - 5, arrowY + 10);
                                                         }
                                                         break;
                                                     }
@@ -3626,7 +3626,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 103: {
-                                paintScene(graphics2);
+                                paintScene(g);
                                 break;
                             }
                         }
@@ -3637,11 +3637,11 @@ public final class GameEngine {
                         case 2:
                         case 3:
                         case 5: {
-                            setClipToScreen(graphics2);
-                            fillBackground(graphics2, 0);
-                            graphics2.setColor(16777215);
+                            setClipToScreen(g);
+                            fillBackground(g, 0);
+                            g.setColor(16777215);
                             // States 2, 3 and 5 show only a centred "..." on black.
-                            graphics2.drawString("...", GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("...", GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 9:
@@ -3649,55 +3649,55 @@ public final class GameEngine {
                         case 11: {
                             GameEngine.fullRedraw = true;
                             if (GameEngine.currentSprite != null) {
-                                GameEngine.currentSprite.draw(graphics2, GameEngine.layoutX, GameEngine.layoutY);
+                                GameEngine.currentSprite.draw(g, GameEngine.splashX, GameEngine.splashY);
                             }
                             break;
                         }
                         case 12: {
                             GameEngine.fullRedraw = true;
-                            GameEngine.logoSprite.draw(graphics2, GameEngine.menuX, GameEngine.menuY);
+                            GameEngine.logoSprite.draw(g, GameEngine.logoX, GameEngine.logoY);
                             break;
                         }
                         case 13: {
                             GameEngine.fullRedraw = true;
-                            graphics2.setColor(0);
-                            GameEngine.logoSprite.draw(graphics2, GameEngine.menuX, GameEngine.menuY);
-                            // Stripe thickness grows with scrollIndex
-                            final int stripeThickness = (GameEngine.logoSprite.getFrameHeight() * GameEngine.scrollIndex << 2) / 1000 / 10 / 3 + 1;
+                            g.setColor(0);
+                            GameEngine.logoSprite.draw(g, GameEngine.logoX, GameEngine.logoY);
+                            // Stripe thickness grows with splashCounter
+                            final int stripeThickness = (GameEngine.logoSprite.getFrameHeight() * GameEngine.splashCounter << 2) / 1000 / 10 / 3 + 1;
                             for (int stripe = 0; stripe < 10; ++stripe) {
                                 final int frameWidth = GameEngine.logoSprite.getFrameWidth();
-                                final int stripeY = GameEngine.layoutY + GameEngine.logoSprite.getFrameHeight() * stripe / 10;
+                                final int stripeY = GameEngine.splashY + GameEngine.logoSprite.getFrameHeight() * stripe / 10;
                                 for (int line = 0; line < stripeThickness; ++line) {
-                                    graphics2.drawLine(GameEngine.layoutX, stripeY + line, GameEngine.layoutX + frameWidth, stripeY + line);
+                                    g.drawLine(GameEngine.splashX, stripeY + line, GameEngine.splashX + frameWidth, stripeY + line);
                                 }
                             }
                             break;
                         }
                         default: {
-                            fillBackground(graphics2, 30635);
+                            fillBackground(g, 30635);
                             if (GameEngine.helpText2 != null) {
                                 // helpText2 goes at the top in state 30 and 20 pixels above the
                                 // bottom in state 14. Other states show none here.
                                 if (GameEngine.gameState != 30 && GameEngine.gameState != 104) {
                                     if (GameEngine.gameState == 14) {
-                                        drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, GameEngine.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
+                                        drawString(g, GameEngine.helpText2, GameEngine.screenWidth >> 1, GameEngine.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     break;
                                 }
-                                drawString(graphics2, GameEngine.helpText2, GameEngine.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                                drawString(g, GameEngine.helpText2, GameEngine.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                             }
                             break;
                         }
                     }
                 }
-                // cursorSprite is drawn top-centre over every state.
-                if (GameEngine.cursorSprite != null) {
-                    GameEngine.cursorSprite.drawAt(graphics2, GameEngine.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                // headerSprite is drawn top-centre over every state.
+                if (GameEngine.headerSprite != null) {
+                    GameEngine.headerSprite.drawAt(g, GameEngine.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 // While needsUpdate is false the dialog box is not drawn and the frame sleeps 85
                 // ms instead. The sleep happens inside the lock on midlet, so any code synchronizing
                 // on midlet waits for it as well.
-                if (GameEngine.needsRedraw) {
+                if (GameEngine.boxShown) {
                     if (!GameEngine.needsUpdate) {
                         long delay = 85L;
                         try {
@@ -3706,13 +3706,13 @@ public final class GameEngine {
                         catch (InterruptedException ex) {}
                     }
                     else {
-                        // alignX receives only the horizontal anchor bits (LEFT | RIGHT | HCENTER
+                        // alignPosition receives only the horizontal anchor bits (LEFT | RIGHT | HCENTER
                         // = 0xD) for x, and only the vertical bits (TOP | BOTTOM | VCENTER = 0x32)
                         // for y.
-                        final int boxX = alignX(GameEngine.anchorX, GameEngine.anchorX2, GameEngine.alignFlags & 0xD);
-                        final int boxRight = boxX + GameEngine.anchorX2;
-                        int boxY = alignX(GameEngine.anchorY, GameEngine.anchorY2, GameEngine.alignFlags & 0x32);
-                        int boxBottom = boxY + GameEngine.anchorY2;
+                        final int boxX = alignPosition(GameEngine.anchorX, GameEngine.boxWidth, GameEngine.alignFlags & 0xD);
+                        final int boxRight = boxX + GameEngine.boxWidth;
+                        int boxY = alignPosition(GameEngine.anchorY, GameEngine.boxHeight, GameEngine.alignFlags & 0x32);
+                        int boxBottom = boxY + GameEngine.boxHeight;
                         int hasMore = 0;
                         if (GameEngine.hasHeader) {
                             // With hasHeader, the bottom of the box is reserved for the scroll
@@ -3725,10 +3725,10 @@ public final class GameEngine {
                         // blocks.
                         if (GameEngine.headerRows != null) {
                             if (GameEngine.detailRows != null) {
-                                drawFrame(graphics2, boxX, headerY, GameEngine.anchorX2, GameEngine.headerBlockHeight + GameEngine.blockHeight);
+                                drawFrame(g, boxX, headerY, GameEngine.boxWidth, GameEngine.headerBlockHeight + GameEngine.blockHeight);
                             }
                             else {
-                                drawFrame(graphics2, boxX, headerY, GameEngine.anchorX2, GameEngine.headerBlockHeight);
+                                drawFrame(g, boxX, headerY, GameEngine.boxWidth, GameEngine.headerBlockHeight);
                             }
                             // Left- or right-anchored header text is inset 8 pixels from the frame
                             // edge. Centred text has no inset.
@@ -3743,7 +3743,7 @@ public final class GameEngine {
                                 }
                             }
                             headerY += 8;
-                            drawLines(GameEngine.headerRows, graphics2, 0, GameEngine.headerRows[1].length, headerX, headerY, (GameEngine.alignFlags & 0xD) | 0x10);
+                            drawLines(GameEngine.headerRows, g, 0, GameEngine.headerRows[1].length, headerX, headerY, (GameEngine.alignFlags & 0xD) | 0x10);
                             boxY += GameEngine.headerBlockHeight;
                         }
                         int bodyX = GameEngine.anchorX;
@@ -3762,7 +3762,7 @@ public final class GameEngine {
                         }
                         if (GameEngine.detailRows != null) {
                             if (GameEngine.headerRows == null) {
-                                drawFrame(graphics2, boxX, boxY, GameEngine.blockWidth, GameEngine.blockHeight);
+                                drawFrame(g, boxX, boxY, GameEngine.blockWidth, GameEngine.blockHeight);
                             }
                             switch (GameEngine.boxType & 0xD) {
                                 case 4: {
@@ -3790,7 +3790,7 @@ public final class GameEngine {
                                     break;
                                 }
                             }
-                            drawLines(GameEngine.detailRows, graphics2, GameEngine.firstLine, GameEngine.visibleLines, bodyX, boxY, GameEngine.boxType);
+                            drawLines(GameEngine.detailRows, g, GameEngine.firstLine, GameEngine.visibleLines, bodyX, boxY, GameEngine.boxType);
                             // hasMore marks lines left below the visible window, which enables the
                             // down arrow.
                             if (GameEngine.firstLine < GameEngine.detailRows[1].length - GameEngine.visibleLines) {
@@ -3799,12 +3799,12 @@ public final class GameEngine {
                         }
                         else if (GameEngine.itemChars != null) {
                             int length = GameEngine.itemChars.length;
-                            // At most visibleLines entries are laid out. Each entry is charWidth
+                            // At most visibleLines entries are laid out. Each entry is listRowHeight
                             // pixels tall.
                             if (length > GameEngine.visibleLines) {
                                 length = GameEngine.visibleLines;
                             }
-                            final int listHeight = length * GameEngine.charWidth;
+                            final int listHeight = length * GameEngine.listRowHeight;
                             switch (GameEngine.boxType & 0x32) {
                                 case 2: {
                                     boxY += GameEngine.blockHeight - listHeight >> 1;
@@ -3819,18 +3819,18 @@ public final class GameEngine {
                             final int tickOffset = GameEngine.animTick - 250;
                             final int bounce = (62500 - tickOffset * tickOffset) * 5 / 62500;
                             for (int entry = 0; entry < GameEngine.visibleLines && entry + GameEngine.firstLine < GameEngine.itemChars.length; ++entry) {
-                                if (GameEngine.itemIcon2 != null) {
-                                    GameEngine.itemIcon2.drawAt(graphics2, bodyX, boxY + (GameEngine.charWidth - GameEngine.itemIcon2.getFrameHeight() >> 1), (GameEngine.boxType & 0xD) | 0x10);
+                                if (GameEngine.listItemSprite != null) {
+                                    GameEngine.listItemSprite.drawAt(g, bodyX, boxY + (GameEngine.listRowHeight - GameEngine.listItemSprite.getFrameHeight() >> 1), (GameEngine.boxType & 0xD) | 0x10);
                                 }
-                                if (entry + GameEngine.firstLine == GameEngine.cursorRow && GameEngine.cursorSprite2 != null) {
+                                if (entry + GameEngine.firstLine == GameEngine.cursorRow && GameEngine.selectedRowSprite != null) {
                                     // This cursor swings left by half the bounce, while cursorIcon
                                     // below rises by the full bounce.
-                                    GameEngine.cursorSprite2.drawAt(graphics2, boxX + 15 - (bounce >> 1), boxY + 18, Graphics.HCENTER | Graphics.VCENTER);
+                                    GameEngine.selectedRowSprite.drawAt(g, boxX + 15 - (bounce >> 1), boxY + 18, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 final char[] entryChars = GameEngine.itemChars[entry + GameEngine.firstLine];
-                                final int textY = boxY + (GameEngine.charWidth - GameEngine.fontHeight >> 1);
+                                final int textY = boxY + (GameEngine.listRowHeight - GameEngine.fontHeight >> 1);
                                 final int textAnchor = (GameEngine.boxType & 0xD) | 0x10;
-                                drawChars(graphics2, entryChars, 0, entryChars.length, bodyX, textY, graphics2.getClipX(), graphics2.getClipY(), graphics2.getClipWidth(), graphics2.getClipHeight(), textAnchor);
+                                drawChars(g, entryChars, 0, entryChars.length, bodyX, textY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), textAnchor);
                                 // cursorIcon is loaded on first use and then kept. State 5 never
                                 // shows it.
                                 if (GameEngine.gameState != 5) {
@@ -3838,65 +3838,65 @@ public final class GameEngine {
                                         GameEngine.cursorIcon = new GameEngine(loadImageData(33554714));
                                     }
                                     if (entry + GameEngine.firstLine == GameEngine.cursorRow) {
-                                        GameEngine.cursorIcon.drawAt(graphics2, boxX + 15, boxY + 18 - bounce, Graphics.BOTTOM | Graphics.HCENTER);
+                                        GameEngine.cursorIcon.drawAt(g, boxX + 15, boxY + 18 - bounce, Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                 }
                                 if (GameEngine.firstLine < GameEngine.itemChars.length - GameEngine.visibleLines) {
                                     hasMore = 1;
                                 }
-                                boxY += GameEngine.charWidth;
+                                boxY += GameEngine.listRowHeight;
                             }
                         }
                         else {
                             switch (GameEngine.screenType) {
                                 case 3: {
-                                    graphics2.setColor(15906560);
-                                    graphics2.drawRect(boxX, boxY + 1, GameEngine.blockWidth - 1, GameEngine.blockHeight - 2);
-                                    // Progress bar: itemIndex is a percentage of the inner width.
+                                    g.setColor(15906560);
+                                    g.drawRect(boxX, boxY + 1, GameEngine.blockWidth - 1, GameEngine.blockHeight - 2);
+                                    // Progress bar: loadPercent is a percentage of the inner width.
                                     // For example, blockWidth 104 gives an inner width of 100, so
-                                    // itemIndex 37 fills 37 pixels. needsUpdate is set so the box
+                                    // loadPercent 37 fills 37 pixels. needsUpdate is set so the box
                                     // keeps being drawn on later frames.
-                                    graphics2.fillRect(boxX + 2, boxY + 3, (GameEngine.blockWidth - 4) * GameEngine.itemIndex / 100, GameEngine.blockHeight - 5);
+                                    g.fillRect(boxX + 2, boxY + 3, (GameEngine.blockWidth - 4) * GameEngine.loadPercent / 100, GameEngine.blockHeight - 5);
                                     GameEngine.needsUpdate = true;
                                     break;
                                 }
                                 case 4: {
-                                    GameEngine.activeMenu.drawAt(graphics2, GameEngine.anchorX, GameEngine.anchorY, GameEngine.alignFlags);
+                                    GameEngine.popupImage.drawAt(g, GameEngine.anchorX, GameEngine.anchorY, GameEngine.alignFlags);
                                     // Outlined label: the text is drawn at all nine offsets of a
                                     // 3x3 block in colour 0, then once more at the centre offset
                                     // (+1, +1) in 16777215. localeIndex must be 0..5, because
                                     // freeTrialLabels holds six entries.
                                     if (GameEngine.demoEnabled) {
                                         GameEngine.trialLabelIndex = GameEngine.localeIndex;
-                                        graphics2.setColor(16777215);
-                                        graphics2.setColor(0);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
-                                        graphics2.setColor(16777215);
-                                        graphics2.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
+                                        g.setColor(16777215);
+                                        g.setColor(0);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 2, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                                        g.setColor(16777215);
+                                        g.drawString(GameEngine.freeTrialLabels[GameEngine.trialLabelIndex], GameEngine.screenWidth / 2 + 1, GameEngine.screenHeight / 3 - GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     break;
                                 }
                             }
                         }
                         if (GameEngine.hasHeader) {
-                            graphics2.setColor(16764485);
-                            graphics2.setColor(GameEngine.highlightR, GameEngine.green, GameEngine.blue);
+                            g.setColor(16764485);
+                            g.setColor(GameEngine.highlightR, GameEngine.highlightG, GameEngine.highlightB);
                             // The up arrow shows in screenType 1 or once the list is scrolled. The
                             // down arrow shows in screenType 1 or when hasMore is set. Both are
                             // centred on the box and drawn in the highlightR, green, blue colour.
                             if (GameEngine.screenType == 1 || GameEngine.firstLine > 0) {
-                                drawSkewedLines(graphics2, (boxX + boxRight >> 1) - 5, (boxX + boxRight >> 1) - 5, boxBottom + 1, (boxX + boxRight >> 1) - 10, boxX + boxRight >> 1, boxBottom + 10);
+                                drawSkewedLines(g, (boxX + boxRight >> 1) - 5, (boxX + boxRight >> 1) - 5, boxBottom + 1, (boxX + boxRight >> 1) - 10, boxX + boxRight >> 1, boxBottom + 10);
                             }
                             if (GameEngine.screenType == 1 || hasMore != 0) {
-                                drawSkewedLines(graphics2, boxX + boxRight >> 1, (boxX + boxRight >> 1) + 10, boxBottom + 1, (boxX + boxRight >> 1) + 5, (boxX + boxRight >> 1) + 5, boxBottom + 10);
+                                drawSkewedLines(g, boxX + boxRight >> 1, (boxX + boxRight >> 1) + 10, boxBottom + 1, (boxX + boxRight >> 1) + 5, (boxX + boxRight >> 1) + 5, boxBottom + 10);
                             }
                         }
                     }
@@ -3919,19 +3919,19 @@ public final class GameEngine {
                         GameEngine.blinkTicks = 0;
                     }
                 }
-                // The side-key hints are drawn only when keyMapSize > 0. Each index steps the
-                // source by halfWidth, -1 hides that side, and flipArrows swaps the left and right
+                // The side-key hints are drawn only when softkeyIconHeight > 0. Each index steps the
+                // source by halfWidth, -1 hides that side, and softkeysReversed swaps the left and right
                 // indices.
-                if (GameEngine.keyMapSize > 0) {
-                    setClipToScreen(graphics2);
-                    final int halfWidth = GameEngine.keyMapper.getFrameWidth() / 2;
-                    int arrowIndex = GameEngine.flipArrows ? GameEngine.rightIndex : GameEngine.leftIndex;
+                if (GameEngine.softkeyIconHeight > 0) {
+                    setClipToScreen(g);
+                    final int halfWidth = GameEngine.softkeyIcons.getFrameWidth() / 2;
+                    int arrowIndex = GameEngine.softkeysReversed ? GameEngine.rightIndex : GameEngine.leftIndex;
                     if (arrowIndex != -1) {
-                        GameEngine.keyMapper.drawRegion(graphics2, halfWidth * arrowIndex, halfWidth, GameEngine.keyMapSize, 1, GameEngine.screenHeight - GameEngine.keyMapSize - 1);
+                        GameEngine.softkeyIcons.drawRegion(g, halfWidth * arrowIndex, halfWidth, GameEngine.softkeyIconHeight, 1, GameEngine.screenHeight - GameEngine.softkeyIconHeight - 1);
                     }
-                    arrowIndex = (GameEngine.flipArrows ? GameEngine.leftIndex : GameEngine.rightIndex);
+                    arrowIndex = (GameEngine.softkeysReversed ? GameEngine.leftIndex : GameEngine.rightIndex);
                     if (arrowIndex != -1) {
-                        GameEngine.keyMapper.drawRegion(graphics2, halfWidth * arrowIndex, halfWidth, GameEngine.keyMapSize, GameEngine.screenWidth - halfWidth - 1, GameEngine.screenHeight - GameEngine.keyMapSize - 1);
+                        GameEngine.softkeyIcons.drawRegion(g, halfWidth * arrowIndex, halfWidth, GameEngine.softkeyIconHeight, GameEngine.screenWidth - halfWidth - 1, GameEngine.screenHeight - GameEngine.softkeyIconHeight - 1);
                     }
                 }
             }
@@ -3944,7 +3944,7 @@ public final class GameEngine {
             // call tries again.
             GameEngine.repaintPending = false;
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             // A failed frame drops the mainThread reference. The partly drawn buffer is not
             // copied to the screen.
             GameEngine.mainThread = null;
@@ -3975,11 +3975,11 @@ public final class GameEngine {
 
 	private static byte language;
 
-	public static int CurrId;
+	public static int workerTask;
 
-	private static boolean have_no_game = true;
+	private static boolean halted = true;
 
-	private static boolean from_menu;
+	private static boolean fromMenu;
 
 	private static Player musicPlayer;
 
@@ -4031,31 +4031,31 @@ public final class GameEngine {
 	private static boolean updateStaticFrames;
 
 
-	protected static void haltApp(boolean is_freeze)
+	protected static void haltApp(boolean stopLoop)
 	{
 		stopPlayer();
-		if (!have_no_game)
+		if (!halted)
 		{
-			if (is_freeze)
+			if (stopLoop)
 			{
 				mainThread = null;
-				have_no_game = true;
+				halted = true;
 				paused = true;
 			}
 			redrawAll = true;
 			heldKeys = 0;
-			from_menu = true;
+			fromMenu = true;
 			updateStaticFrames = true;
 		}
 	}
 
 
-	protected static void start2()
+	protected static void resumeApp()
 	{
 		updateStaticFrames = true;
-		if (have_no_game)
+		if (halted)
 		{
-			have_no_game = false;
+			halted = false;
 			paused = false;
 			lastTickTime = System.currentTimeMillis();
 			lastDelta = 1000L;
@@ -4069,11 +4069,11 @@ public final class GameEngine {
 	}
 
 
-	private static void start(int i)
+	private static void startWorker(int task)
 	{
-		CurrId = i;
-		workerThreads[i] = new Thread(midlet);
-		workerThreads[i].start();
+		workerTask = task;
+		workerThreads[task] = new Thread(midlet);
+		workerThreads[task].start();
 	}
 
 
@@ -4175,14 +4175,14 @@ public final class GameEngine {
 	}
 
 
-	private static void notifyAthletes(int state)
+	private static void notifyPlayers(int event)
 	{
-		player.checkSlot(state);
-		opponent.checkSlot(state);
-		switch (state)
+		player.checkSlot(event);
+		opponent.checkSlot(event);
+		switch (event)
 		{
 			case 4:
-				setGameState(6);
+				setRallyState(6);
 				break;
 			default:
 				break;
@@ -4220,9 +4220,9 @@ public final class GameEngine {
 	}
 
 
-	private static void setGameState(int state)
+	private static void setRallyState(int state)
 	{
-		fightTimer = 0;
+		rallyTimer = 0;
 		switch (state)
 		{
 			case 0:
@@ -4271,7 +4271,7 @@ public final class GameEngine {
 					scoreAnim.setFrame(1, false);
 					scoreAnim.originY = 16;
 				}
-				if (fightState == 1)
+				if (rallyState == 1)
 				{
 					state = 2;
 					break;
@@ -4309,7 +4309,7 @@ public final class GameEngine {
 					if (gameType < 3)
 						opponentScore++;
 					player.setPendingGauge(-50);
-					notifyAthletes(7);
+					notifyPlayers(7);
 				}
 				else
 				{
@@ -4317,7 +4317,7 @@ public final class GameEngine {
 						playerScore++;
 					if (shotLevel != 0)
 						player.setPendingGauge(20);
-					notifyAthletes(6);
+					notifyPlayers(6);
 				}
 				if (effectAnim.frame != -1)
 					effectAnim.setFrame(25, false);
@@ -4329,9 +4329,9 @@ public final class GameEngine {
 				if (playerScore > opponentScore && playerRoundsWon + 1 << 1 > totalRounds)
 				{
 					if (levelData[currentLevel].length - 1 <= stageIndex + 1)
-						notifyAthletes(9);
+						notifyPlayers(9);
 					else
-						notifyAthletes(8);
+						notifyPlayers(8);
 					if (gameType < 3)
 						playSound(0, false);
 					break;
@@ -4342,7 +4342,7 @@ public final class GameEngine {
 			default:
 				break;
 		}
-		fightState = state;
+		rallyState = state;
 	}
 
 
@@ -4691,31 +4691,31 @@ public final class GameEngine {
 
 
 	// Sorts the range lo..hi by the bits of the values selected by the mask
-	private static void quickSort(int index3[], int lo, int hi, int decimal)
+	private static void quickSort(int values[], int lo, int hi, int mask)
 	{
-		int lo2 = lo;
-		int hi2 = hi;
+		int left = lo;
+		int right = hi;
 
 		if (hi - lo >= 1)
 		{
-			int dest2 = index3[lo] & decimal;
-			while (hi2 > lo2)
+			int pivot = values[lo] & mask;
+			while (right > left)
 			{
-				for (; (index3[lo2] & decimal) <= dest2 && lo2 <= hi && hi2 > lo2; lo2++) {}
-				for (; (index3[hi2] & decimal) > dest2 && hi2 >= lo && hi2 >= lo2; hi2--) {}
-				if (hi2 > lo2)
+				for (; (values[left] & mask) <= pivot && left <= hi && right > left; left++) {}
+				for (; (values[right] & mask) > pivot && right >= lo && right >= left; right--) {}
+				if (right > left)
 				{
-					int swap = index3[lo2];
-					index3[lo2] = index3[hi2];
-					index3[hi2] = swap;
+					int swap = values[left];
+					values[left] = values[right];
+					values[right] = swap;
 				}
 			}
-			int swap = index3[lo];
-			index3[lo] = index3[hi2];
-			index3[hi2] = swap;
+			int swap = values[lo];
+			values[lo] = values[right];
+			values[right] = swap;
 
-			quickSort(index3, lo, hi2 - 1, decimal);
-			quickSort(index3, hi2 + 1, hi, decimal);
+			quickSort(values, lo, right - 1, mask);
+			quickSort(values, right + 1, hi, mask);
 		}
 	}
 
@@ -4755,7 +4755,7 @@ public final class GameEngine {
 	}
 
 
-	private static byte[] readStore(int index, int record_id)
+	private static byte[] readStore(int index, int recordId)
 	{
 		RecordStore rs = null;
 		byte[] result = null;
@@ -4772,7 +4772,7 @@ public final class GameEngine {
 	}
 
 
-	private static boolean writeStore(int index, int record_id, byte[] data)
+	private static boolean writeStore(int index, int recordId, byte[] data)
 	{
 		boolean result = false;
 		RecordStore rs = null;
@@ -5013,10 +5013,10 @@ public final class GameEngine {
         if (!passwordInput.equals("#79")) {
           passwordInput = "#";
         } else {
-          playerScore = playerRoundScores[cellCount] = winningScore;
-          opponentRoundScores[cellCount] = 0;
+          playerScore = playerRoundScores[roundIndex] = winningScore;
+          opponentRoundScores[roundIndex] = 0;
           opponentScore = 0;
-          fightState = 8;
+          rallyState = 8;
           passwordInput = "";
         }
       } else {
@@ -5041,7 +5041,7 @@ public final class GameEngine {
         addPressedKey(mappedKey);
       } else {
         // The back key acts as the right soft key, or the left one when arrows are flipped.
-        if (handleSoftKey(flipArrows ? leftKeyCode : rightKeyCode)) {
+        if (handleSoftKey(softkeysReversed ? leftKeyCode : rightKeyCode)) {
           return;
         }
       }
@@ -5128,7 +5128,7 @@ public final class GameEngine {
     int direction = 1;
     int oppositeDirection = -1;
 
-    if (flipArrows) {
+    if (softkeysReversed) {
       direction = -1;
       oppositeDirection = 1;
     }
@@ -5143,7 +5143,7 @@ public final class GameEngine {
       return false;
     }
 
-    Command command = backCommand;
+    Command command = plusCommand;
     char[] label = leftLabel;
 
     if (side == -1) {
@@ -5226,29 +5226,29 @@ public final class GameEngine {
         rightIndex = -1;
     }
 
-    keyMapSize = keyMapper.getFrameHeight();
+    softkeyIconHeight = softkeyIcons.getFrameHeight();
   }
 
 
-  private static void setGridSize(byte width, byte height) {
-    playerRoundsWon = width;
-    opponentRoundsWon = height;
-    // cellCount is the sum, not the product, and wraps past 127 in the byte cast.
-    cellCount = (byte) (playerRoundsWon + opponentRoundsWon);
+  private static void setRoundsWon(byte playerWins, byte opponentWins) {
+    playerRoundsWon = playerWins;
+    opponentRoundsWon = opponentWins;
+    // roundIndex is the sum, not the product, and wraps past 127 in the byte cast.
+    roundIndex = (byte) (playerRoundsWon + opponentRoundsWon);
   }
 
 
-  private static void setScreen2(int screen) {
+  private static void setMatchPhase(int newMatchPhase) {
     phaseTimer = 0;
-    matchPhase = screen;
+    matchPhase = newMatchPhase;
 
-    switch (screen) {
+    switch (newMatchPhase) {
       case 0:
-        resetState2();
+        resetIntroStep();
         return;
       case 1:
       case 2:
-        resetState2();
+        resetIntroStep();
 
         startMatch();
 
@@ -5256,7 +5256,7 @@ public final class GameEngine {
         ballLane = 2;
 
         fromLane = player.lane = opponent.lane = 2;
-        mode = 0;
+        introStep = 0;
         isNewGame = true;
 
         // Screen 2 differs from 1 only in starting with isNewGame false.
@@ -5271,17 +5271,17 @@ public final class GameEngine {
         fadeCounter = 0;
         player.reset();
         opponent.reset();
-        bottomRows = null;
+        messageRows = null;
 
         messageArgs[0] = quotes[0];
 
-        if (fightState == 9) {
+        if (rallyState == 9) {
           messageArgs[0] = quotes[3];
         }
 
-        messageArgs[1] = Integer.toString(cellCount);
+        messageArgs[1] = Integer.toString(roundIndex);
 
-        bottomRows = wrapText(formatMessage(getString(570360373), messageArgs), screenWidth - 4);
+        messageRows = wrapText(formatMessage(getString(570360373), messageArgs), screenWidth - 4);
 
         if (gameState != 101) {
           setLabels(2);
@@ -5289,15 +5289,15 @@ public final class GameEngine {
 
         return;
       case 3:
-        setGameState(1);
+        setRallyState(1);
 
-        if (quoteCounts[4] > -1) {
-          playSound(184549844 + quoteCounts[4], false);
+        if (stageLayout[4] > -1) {
+          playSound(184549844 + stageLayout[4], false);
         }
 
         return;
       case 4:
-        bottomRows = null;
+        messageRows = null;
 
         String text;
 
@@ -5311,7 +5311,7 @@ public final class GameEngine {
           messageArgs[0] = Integer.toString(winningScore);
           text = text + "\n" + formatMessage(getString(570360355), messageArgs);
 
-          messageArgs[0] = Integer.toString(cellCount + 1);
+          messageArgs[0] = Integer.toString(roundIndex + 1);
           text = text + "\n" + formatMessage(getString(570360376), messageArgs);
 
           messageArgs[0] = Integer.toString(playerRoundsWon);
@@ -5327,16 +5327,16 @@ public final class GameEngine {
 
         messageArgs[0] = messageArgs[1] = null;
 
-        bottomRows = wrapText(text, screenWidth - 4);
+        messageRows = wrapText(text, screenWidth - 4);
         return;
       case 5:
-        setGameState(0);
+        setRallyState(0);
         return;
       case 7:
-        gameOver = false;
-        animFrame = 0;
-        firstPage = 0;
-        bossSprite = itemIcon2;
+        resultsScrollable = false;
+        visibleResultRows = 0;
+        firstResultRow = 0;
+        resultsTitleSprite = listItemSprite;
 
         if (totalRounds > 1) {
           columns = 3;
@@ -5352,7 +5352,7 @@ public final class GameEngine {
   }
 
 
-  private static void swapCells(byte[] source, byte[] dest) {
+  private static void swapPalette(byte[] source, byte[] dest) {
     int i = 0;
 
     while (i < dest.length) {
@@ -5377,7 +5377,7 @@ public final class GameEngine {
         byte width = input.readByte();
         byte height = input.readByte();
 
-        setGridSize(width, height);
+        setRoundsWon(width, height);
 
         byte max = (byte) (height + width);
 
@@ -5443,7 +5443,7 @@ public final class GameEngine {
 
     private static Sprite sprite;
 
-    private static String continueLabel;
+    private static String buyLabel;
 
     private static String leftSoftLabel;
 
@@ -5481,7 +5481,7 @@ public final class GameEngine {
 
     private static byte[] tileMarkers;
 
-    static int[] extraTileIds;
+    static int[] extraColors;
 
     private static short[] extraWidths;
 
@@ -5550,7 +5550,7 @@ public final class GameEngine {
      * 推进动画：anim[0]为状态数组，anim[1]为各关键帧时长
      */
     public static void advanceAnimation(int[][] anim, int delta) {
-        if (isFrameDone(anim)) {
+        if (isAnimationDone(anim)) {
             return;
         }
         int[] state = anim[0];
@@ -5649,12 +5649,12 @@ public final class GameEngine {
                 tileTransforms[index] = stream.readByte();
                 tileMarkers[index] = stream.readByte();
             }
-            extraTileIds = new int[14];
+            extraColors = new int[14];
             extraWidths = new short[14];
             extraHeights = new short[14];
             extraMarkers = new byte[14];
             for (int index = 0; index < 14; index++) {
-                extraTileIds[index] = stream.readInt();
+                extraColors[index] = stream.readInt();
                 extraWidths[index] = stream.readShort();
                 extraHeights[index] = stream.readShort();
                 extraMarkers[index] = stream.readByte();
@@ -5871,11 +5871,11 @@ public final class GameEngine {
                             } else {
                                 byte[] data = loadResource(imageResourceId(imageId));
                                 if (paletteIndices[tileImageIndex[tile]] != -1) {
-                                    swapCells(data, palettes[paletteIndices[tileImageIndex[tile]]]);
+                                    swapPalette(data, palettes[paletteIndices[tileImageIndex[tile]]]);
                                 }
                                 image.loadFrame(data, transform);
                                 if (paletteIndices[tileImageIndex[tile]] != -1) {
-                                    swapCells(data, palettes[paletteIndices[tileImageIndex[tile]]]);
+                                    swapPalette(data, palettes[paletteIndices[tileImageIndex[tile]]]);
                                 }
                                 Thread.yield();
                             }
@@ -6006,7 +6006,7 @@ public final class GameEngine {
     }
 
 
-    private static void recordPosition() {
+    private static void pushState() {
         // Here x takes the low 16 bits and y the high ones, the reverse of frame part positions.
         // gameState must stay within 0..65535 or it spills into the y half.
         stateStack[stackSize++] = gameState | cursorRow << 16;
@@ -6028,15 +6028,15 @@ public final class GameEngine {
     }
 
 
-    private static String[] buildSoundMenu(boolean withExtra) {
+    private static String[] buildOptionsMenu(boolean withReset) {
         menuItems.removeAllElements();
         if (soundEnabled) {
             menuItems.addElement(getString(570360425));
         } else {
             menuItems.addElement(getString(570360359));
         }
-        // The third entry is offered only when withExtra is set and no game can be continued.
-        if (withExtra && !demoEnabled) {
+        // The third entry is offered only when withReset is set and no game can be continued.
+        if (withReset && !demoEnabled) {
             menuItems.addElement(getString(570360335));
         }
         return toStringArray(menuItems);
@@ -6047,8 +6047,8 @@ public final class GameEngine {
         hasSave = checkSavedGame();
         menuItems.removeAllElements();
         if (demoEnabled) {
-            continueLabel = getString(570360350);
-            menuItems.addElement(continueLabel);
+            buyLabel = getString(570360350);
+            menuItems.addElement(buyLabel);
         }
         menuItems.addElement(getString(570360379));
         if (upsellUrl != null && upsellEnabled) {
@@ -6174,7 +6174,7 @@ public final class GameEngine {
         levelDone = false;
         gameType = 0;
         matchState = 0;
-        setScreen2(1);
+        setMatchPhase(1);
         scrollX = 0;
         scrollY = 0;
         elapsed = 0;
@@ -6191,7 +6191,7 @@ public final class GameEngine {
             }
         }
         loadLevel((byte) (position - 1), (byte) 0);
-        setGridSize((byte) 0, (byte) 0);
+        setRoundsWon((byte) 0, (byte) 0);
         startMatch();
         // A tour level (game type 0, which loadLevel keeps) erases the saved career; special ones keep it.
         if (gameType == 0) {
@@ -6372,8 +6372,8 @@ public final class GameEngine {
 
     // A running frame holds [0] its owner, [1] the script definition, [2] local registers.
     private static Object[] createFrame(Object[] parent, Object arg) {
-        // Without register defaults frame[2] stays null and no state is entered. setPage, isDone
-        // and runAt all need frame[2].
+        // Without register defaults frame[2] stays null and no state is entered. enterState, runUpdate
+        // and handleEvent all need frame[2].
         Object[] array = new Object[3];
         array[0] = arg;
         array[1] = parent;
@@ -6399,12 +6399,12 @@ public final class GameEngine {
             for (int i = 0; i < shorts.length; i++)
                 shorts[i] = array[i];
         }
-        setPage(frame, 0);
+        enterState(frame, 0);
     }
 
 
     // Leaves the current state (running its exit node) and enters the given one.
-    static final void setPage(Object[] frame, int index) {
+    static final void enterState(Object[] frame, int index) {
         Object[] parent = (Object[])(Object[])frame[1];
         Object[][] frames = (Object[][])(Object[][])parent[4];
         int page;
@@ -6437,7 +6437,7 @@ public final class GameEngine {
      * Runs the current state's update node, then its ancestors' until one takes a branch, and
      * returns whether any did.
      */
-    static boolean isDone(Object[] frame) {
+    static boolean runUpdate(Object[] frame) {
         return runNode(frame, ((Object[][])((Object[])(Object[])frame[1])[4])[((short[])(short[])frame[2])[0]]);
     }
 
@@ -6445,7 +6445,7 @@ public final class GameEngine {
     /**
      * True when some state in the current state's parent chain has a handler for the event.
      */
-    static final boolean runAt(Object[] frame, int index) {
+    static final boolean handleEvent(Object[] frame, int index) {
         return runTree(frame, ((Object[][])((Object[])(Object[])frame[1])[4])[((short[])(short[])frame[2])[0]], index);
     }
 
@@ -6573,7 +6573,7 @@ public final class GameEngine {
 
                         case 5:
                             // 16 and unlisted ids give 1, 128 gives 2, and 256 gives 0.
-                            switch (activeFlashId) {
+                            switch (swingKey) {
                                 case 16:
                                     value = 1;
                                     break;
@@ -6590,7 +6590,7 @@ public final class GameEngine {
                             break;
 
                         case 9:
-                            if (levelState == player && activeFlashId != 0) {
+                            if (levelState == player && swingKey != 0) {
                                 value = 1;
                             }
                             break;
@@ -6641,11 +6641,11 @@ public final class GameEngine {
                             break;
 
                         case 67108864:
-                            setPage(frame, operB2);
+                            enterState(frame, operB2);
                             break;
 
                         case 67108865:
-                            notifyAthletes(operB2);
+                            notifyPlayers(operB2);
                             break;
 
                         case 67108868:
@@ -6919,23 +6919,23 @@ public final class GameEngine {
      * Fills the bar from scoreX to scoreQ, both percentages of the bar frame's width. A scoreQ of
      * 0 draws nothing.
      */
-    private static void drawBar(int scoreX, int scoreQ, int color, Graphics g) {
-        if (scoreQ == 0) {
+    private static void drawBar(int fromPercent, int toPercent, int color, Graphics g) {
+        if (toPercent == 0) {
             return;
         }
         int ss = 65;
-        int x = barX + scoreX * bar.getFrameWidth() / 100 + 1;
-        // The flat part ends at 65%. With a 100-pixel frame and scoreQ 80, q = barX + 66.
-        int q = (scoreQ >= ss ? ss : scoreQ) * bar.getFrameWidth() / 100 + barX + 1;
+        int x = barX + fromPercent * bar.getFrameWidth() / 100 + 1;
+        // The flat part ends at 65%. With a 100-pixel frame and toPercent 80, q = barX + 66.
+        int q = (toPercent >= ss ? ss : toPercent) * bar.getFrameWidth() / 100 + barX + 1;
         int y = barHeight;
         g.setColor(color);
         // When the start is already past 65%, only the staircase is drawn.
-        if (scoreX < ss) {
+        if (fromPercent < ss) {
             g.fillRect(x, 7, q - x, y);
         }
         // The part beyond 65% is drawn as a widening staircase.
-        int t = (scoreQ - ss) * bar.getFrameWidth() / scoreQ;
-        // t is scaled by scoreQ, not 100. With width 100 and scoreQ 80, t = 18, giving 9 two-pixel
+        int t = (toPercent - ss) * bar.getFrameWidth() / toPercent;
+        // t is scaled by toPercent, not 100. With width 100 and toPercent 80, t = 18, giving 9 two-pixel
         // columns growing from barHeight to barHeight + 8. Below 65%, t is negative and nothing is
         // added.
         for (int i = 0; i < t; i += 2) {
@@ -6949,7 +6949,7 @@ public final class GameEngine {
 
 	private static GameEngine arrowRight;
 
-	private static int textOffset;
+	private static int autoCloseDelay;
 
 	private static int pulsePhase;
 
@@ -6960,10 +6960,10 @@ public final class GameEngine {
 
 	// panelType 1 draws only the effect sprite, 0 the filled panel with its outline,
 	// 2 fills the area around the panel
-	private static void drawScrollPanel(Graphics graphics, int panelType) {
+	private static void drawTable(Graphics graphics, int part) {
 		int iconX = cameraRelative(project(0, 74), 74) + centerX;
 		int iconY = bottomY - 74;
-		if (panelType == 1) {
+		if (part == 1) {
 			if (netSprite.frame == -1) {
 				netSprite.setFrame(0, true);
 			}
@@ -6971,7 +6971,7 @@ public final class GameEngine {
 			netSprite.paint(graphics);
 			return;
 		}
-		if (panelType == 0) {
+		if (part == 0) {
 			arrowRight.drawTransformed(graphics, iconX + arrowLeft.getFrameWidth(), bottomY - 74, Graphics.TOP | Graphics.RIGHT, 0);
 			arrowRight.drawTransformed(graphics, iconX - arrowLeft.getFrameWidth(), bottomY - 74, Graphics.TOP | Graphics.LEFT, 2);
 		}
@@ -6983,7 +6983,7 @@ public final class GameEngine {
 
 		int x6 = cameraRelative(project(-512, 110), 110) + centerX;
 		int panelRight = x6 + width2 - 1;
-		if (panelType == 2) {
+		if (part == 2) {
 			graphics.setColor(0xE3A94D);
 		} else {
 			graphics.setColor(0x037000);
@@ -6997,7 +6997,7 @@ public final class GameEngine {
 				if (currHeight > height) {
 					break;
 				}
-				if (panelType == 0) {
+				if (part == 0) {
 					if (x3 > -1) {
 						graphics.setColor(0x037000);
 						graphics.fillRect(x3, bottomY - 110 + currHeight, 1, height - currHeight);
@@ -7013,7 +7013,7 @@ public final class GameEngine {
 				}
 				x3--;
 			}
-			if (panelType == 2 && x6 > 0) {
+			if (part == 2 && x6 > 0) {
 				graphics.fillRect(0, bottomY - 110 + 110, x6, 5);
 			}
 		}
@@ -7025,7 +7025,7 @@ public final class GameEngine {
 				if (currHeight > height2) {
 					break;
 				}
-				if (panelType == 0) {
+				if (part == 0) {
 					if (x4 < screenWidth) {
 						graphics.setColor(0x037000);
 						graphics.fillRect(x4, bottomY - 110 + currHeight, 1, height2 - currHeight);
@@ -7041,11 +7041,11 @@ public final class GameEngine {
 				}
 				x4++;
 			}
-			if (panelType == 2 && x + 302 < screenWidth) {
+			if (part == 2 && x + 302 < screenWidth) {
 				graphics.fillRect(x + 302, bottomY - 110 + 110, screenWidth - (x + 302), 5);
 			}
 		}
-		if (panelType == 0) {
+		if (part == 0) {
 			graphics.setColor(0xFFFFFF);
 			int x5 = x6 + 68;
 			int x7 = x + 151;
@@ -7100,15 +7100,15 @@ public final class GameEngine {
 	}
 
 
-	private static void resetState2() {
-		mode = 0;
-		frameCounter2 = 0;
+	private static void resetIntroStep() {
+		introStep = 0;
+		introTimer = 0;
 	}
 
 
-	private static void setMode(byte newMode) {
-		frameCounter2 = 0;
-		mode = newMode;
+	private static void setIntroStep(byte newStep) {
+		introTimer = 0;
+		introStep = newStep;
 	}
 
 
@@ -7116,9 +7116,9 @@ public final class GameEngine {
 		anchorX = x;
 		anchorY = y;
 		blockWidth = width;
-		anchorX2 = width;
+		boxWidth = width;
 		blockHeight = height;
-		anchorY2 = height;
+		boxHeight = height;
 		alignFlags = flags;
 	}
 
@@ -7127,10 +7127,10 @@ public final class GameEngine {
 		headerRows = null;
 		headerBlockHeight = 0;
 		if (caption != null) {
-			headerRows = wrapText(caption, anchorX2 - 8 - 8);
+			headerRows = wrapText(caption, boxWidth - 8 - 8);
 			headerBlockHeight += 8 + headerRows[1].length * fontHeight + 8;
 		}
-		blockHeight = anchorY2 - headerBlockHeight;
+		blockHeight = boxHeight - headerBlockHeight;
 	}
 
 
@@ -7141,8 +7141,8 @@ public final class GameEngine {
 		detailRows = null;
 		headerRows = null;
 		firstLine = 0;
-		blockWidth = anchorX2;
-		blockHeight = anchorY2;
+		blockWidth = boxWidth;
+		blockHeight = boxHeight;
 		setCaption(caption);
 		int textWidth = blockWidth - 8 - 8;
 		int textHeight = blockHeight - 32;
@@ -7161,11 +7161,11 @@ public final class GameEngine {
 				blockHeight = detailRows[1].length * fontHeight + 8 + 8;
 			}
 			if (align == 2) {
-				anchorY2 = headerBlockHeight + blockHeight;
+				boxHeight = headerBlockHeight + blockHeight;
 			}
 		}
 		boxType = boxKind;
-		needsRedraw = true;
+		boxShown = true;
 	}
 
 
@@ -7183,21 +7183,21 @@ public final class GameEngine {
 		for (int i = itemChars.length - 1; i > -1; i--) {
 			itemChars[i] = items[i].toCharArray();
 		}
-		blockWidth = anchorX2;
-		blockHeight = anchorY2;
+		blockWidth = boxWidth;
+		blockHeight = boxHeight;
 		setCaption(caption);
 		int textHeight = blockHeight;
-		visibleLines = textHeight / charWidth;
+		visibleLines = textHeight / listRowHeight;
 		if (visibleLines < itemChars.length) {
 			hasHeader = true;
 			textHeight -= 8 + 4;
 			blockHeight -= 8 + 4;
-			visibleLines = textHeight / charWidth;
+			visibleLines = textHeight / listRowHeight;
 			pulsePhase = 0;
 			pulseDirection = false;
 		}
 		boxType = 3;
-		needsRedraw = true;
+		boxShown = true;
 	}
 
 
@@ -7216,13 +7216,13 @@ public final class GameEngine {
 		itemChars = null;
 		detailRows = null;
 		headerRows = null;
-		itemIndex = 0;
-		textOffset = 0;
+		loadPercent = 0;
+		autoCloseDelay = 0;
 		setBounds(x, y, width, screenHeight, flags);
 		setCaption(text);
 		blockHeight = Math.max(height + 1, 6);
-		anchorY2 = headerBlockHeight + blockHeight;
-		needsRedraw = true;
+		boxHeight = headerBlockHeight + blockHeight;
+		boxShown = true;
 	}
 
 
@@ -7292,7 +7292,7 @@ public final class GameEngine {
 
 
 	private static void updateState(int dt) {
-		if (needsRedraw) {
+		if (boxShown) {
 			final boolean anyHeld = (heldKeys != 0);
 			final boolean leftHeld = isKeyHeld(256);
 			final boolean rightHeld = isKeyHeld(128);
@@ -7312,8 +7312,8 @@ public final class GameEngine {
 					}
 				}
 				highlightR = (188 * (1024 - pulsePhase) + 255 * pulsePhase) >> 10;
-				green = (88 * (1024 - pulsePhase) + 217 * pulsePhase) >> 10;
-				blue = (0 * (1024 - pulsePhase) + 57 * pulsePhase) >> 10;
+				highlightG = (88 * (1024 - pulsePhase) + 217 * pulsePhase) >> 10;
+				highlightB = (0 * (1024 - pulsePhase) + 57 * pulsePhase) >> 10;
 			}
 			switch (screenType) {
 				case 1: {
@@ -7331,7 +7331,7 @@ public final class GameEngine {
 					} else {
 						animTick = 251;
 					}
-					activeMenu = null;
+					popupImage = null;
 					break;
 				}
 				case 2: {
@@ -7347,7 +7347,7 @@ public final class GameEngine {
 				}
 				case 4:
 					if (!keyHeld[0]) {
-						startTimer(0, textOffset);
+						startTimer(0, autoCloseDelay);
 					} else if (updateTimer(0, dt) || anyHeld) {
 						screenType = 5;
 						break;
@@ -7358,7 +7358,7 @@ public final class GameEngine {
 	}
 
 
-	private static int alignX(int x, int size, int flags) {
+	private static int alignPosition(int x, int size, int flags) {
 		if ((flags & (1 | 2)) != 0) {
 			x -= size >> 1;
 		} else if ((flags & (8 | 32)) != 0) {
@@ -7596,7 +7596,7 @@ public final class GameEngine {
      * player's sprite and script of the stage's theme where a theme change released them, and the
      * opponent's; and the stage's texts, the player's block then the opponent's.
      */
-    static void switchScreen(int section) {
+    static void loadMatchAssets(int section) {
         if (trailSprites == null) {
             for (int layer = 0; layer < 6; layer++) {
                 loadLayer(layer, section);
@@ -7615,15 +7615,15 @@ public final class GameEngine {
         }
         if (player.sprite == null) {
             player.sprite = new Sprite().setLayerSlot(0, section);
-            player.sprites = createFrame(cachedObjects = readScript(50332432 + quoteCounts[5]), player);
+            player.sprites = createFrame(cachedObjects = readScript(50332432 + stageLayout[5]), player);
         }
         if (opponent.sprite == null) {
             opponent.sprite = new Sprite().setLayerSlot(2, section);
             opponent.sprites = createFrame(readScript(50332434), opponent);
             opponent.frameOffset = 120;
         }
-        for (int index = 0; index < quoteCounts[0] + quoteCounts[1]; index++) {
-            quotes[index] = getString(570360111 + quoteCounts[13 + index]);
+        for (int index = 0; index < stageLayout[0] + stageLayout[1]; index++) {
+            quotes[index] = getString(570360111 + stageLayout[13 + index]);
         }
     }
 
@@ -7682,10 +7682,10 @@ public final class GameEngine {
      */
     private static void paintScene(Graphics g) {
         fillBackground(g, 30635);
-        drawScrollPanel(g, 2);
+        drawTable(g, 2);
         opponent.render(g);
-        drawScrollPanel(g, 0);
-        drawScrollPanel(g, 1);
+        drawTable(g, 0);
+        drawTable(g, 1);
         drawBall(g, (byte) 0);
         player.render(g);
         drawBall(g, (byte) 1);
@@ -7724,17 +7724,17 @@ public final class GameEngine {
      */
     private static void startMatch() {
         if (trailSprites != null) {
-            switchScreen(0);
+            loadMatchAssets(0);
         }
         resetScores();
         timeScale = 1024;
         slowMotionTimer = 0;
-        playerServesFirst = (cellCount & 1) == 0;
+        playerServesFirst = (roundIndex & 1) == 0;
     }
 
     /** While a serve waits, the ball waits in the server's lane, and the camera with it. */
-    private static void syncFighters() {
-        ballLane = (fightState == 3 ? player : opponent).lane;
+    private static void moveBallToServer() {
+        ballLane = (rallyState == 3 ? player : opponent).lane;
         resetCamera();
     }
 
@@ -7759,7 +7759,7 @@ public final class GameEngine {
 
     /** A player who jumped to the ball's lane has finished the stroke's move: the latched direction is released. */
     static void endMove() {
-        activeFlashId = 0;
+        swingKey = 0;
     }
 
     /** Plays stage music track n (sound 0x0B0001D4 + n). */
@@ -7768,12 +7768,12 @@ public final class GameEngine {
     }
 
     /** A new animation record: [0] the state (see advanceAnimation), [1] the key frame durations. */
-    static int[][] newFrameData() {
+    static int[][] newAnimation() {
         return new int[][] {new int[12], null};
     }
 
     /** Starts an animation from its first key frame (its last when direction is -1). */
-    static void applyFrame(int[][] anim, int[] durations, int speed, int direction, boolean loop) {
+    static void startAnimation(int[][] anim, int[] durations, int speed, int direction, boolean loop) {
         int[] state = anim[0];
         anim[1] = durations;
         state[0] = speed;
@@ -7790,7 +7790,7 @@ public final class GameEngine {
     }
 
     /** True when there is no animation, or a one-shot one has reached its end. */
-    static boolean isFrameDone(int[][] anim) {
+    static boolean isAnimationDone(int[][] anim) {
         int[] state = anim[0];
         return anim[1] == null || state[1] != 1 && (state[3] > 0 ? state[4] >= state[11] : state[4] <= 0);
     }

@@ -33,7 +33,7 @@ public class Game_SuperPP_1P extends MIDlet
         }
         // The engine resumes only when the game canvas is the screen being shown.
         if (currentDisplayable == gameCanvas) {
-            GameEngine.start2();
+            GameEngine.resumeApp();
         }
     }
 
@@ -42,7 +42,7 @@ public class Game_SuperPP_1P extends MIDlet
         // decrement always runs.
         GameEngine.runDepth++;
         try {
-	        switch (GameEngine.CurrId) {
+	        switch (GameEngine.workerTask) {
 	            case 0: {
 	                GameEngine.init();
 	                break;
@@ -63,7 +63,7 @@ public class Game_SuperPP_1P extends MIDlet
 	            // State 4 switches to screen 0 and clears loading; it is the last case, so no break
 	            // is needed.
 	            case 4: {
-	                GameEngine.switchScreen(0);
+	                GameEngine.loadMatchAssets(0);
 	                GameEngine.loading = false;
 	            }
 	        }
@@ -71,7 +71,7 @@ public class Game_SuperPP_1P extends MIDlet
         GameEngine.runDepth--;
         // The slot is cleared under the state current at exit, which may differ from the one
         // dispatched if a case changed it.
-        GameEngine.workerThreads[GameEngine.CurrId] = null;
+        GameEngine.workerThreads[GameEngine.workerTask] = null;
     }
 
     public final String getPropertyOrDefault(String key, String defaultValue) {

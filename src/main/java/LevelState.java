@@ -98,7 +98,7 @@ public final class LevelState {
         this.activeTable = levelTable;
         this.speedTable = speedLevels;
         if (this.sprites != null) {
-            GameEngine.setPage(this.sprites, 1);
+            GameEngine.enterState(this.sprites, 1);
         }
     }
 
@@ -120,7 +120,7 @@ public final class LevelState {
                 this.checkSlot(5);
             }
         }
-        GameEngine.isDone(this.sprites);
+        GameEngine.runUpdate(this.sprites);
         this.gauge += this.pendingGauge;
         if (this.gauge < 0) {
             this.gauge = 0;
@@ -151,7 +151,7 @@ public final class LevelState {
     }
 
     public final boolean checkSlot(int slot) {
-        return GameEngine.runAt(this.sprites, slot);
+        return GameEngine.handleEvent(this.sprites, slot);
     }
 
     /**

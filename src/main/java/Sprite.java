@@ -17,13 +17,13 @@ public final class Sprite {
         // loop, so drawing is single-threaded.
         Sprite.scratch = new short[1][3];
         this.frame = -1;
-        this.frameData = GameEngine.newFrameData();
+        this.frameData = GameEngine.newAnimation();
     }
 
     public final Sprite setFrame(int frame, boolean loop) {
         this.frame = frame;
         if (this.frame != -1) {
-            GameEngine.applyFrame(this.frameData,
+            GameEngine.startAnimation(this.frameData,
             		GameEngine.animationDurations[this.layer][this.frame], 1, 1, loop);
         }
         return this;
@@ -52,7 +52,7 @@ public final class Sprite {
     public final void advance(int steps) {
         if (this.frame != -1) {
             GameEngine.advanceAnimation(this.frameData, steps);
-            if (GameEngine.isFrameDone(this.frameData)) {
+            if (GameEngine.isAnimationDone(this.frameData)) {
                 this.clearFrame();
             }
         }
@@ -158,7 +158,7 @@ public final class Sprite {
                                 Object layers = null;
                                 game.drawPart(Sprite.graphics, px, py, paletteIndex);
                             } else {
-                                int col = GameEngine.extraTileIds[partId - 1368];
+                                int col = GameEngine.extraColors[partId - 1368];
                                 if (col != -1) {
                                     Sprite.graphics.setColor(col);
                                     Sprite.graphics.fillRect(px, py, w, h);

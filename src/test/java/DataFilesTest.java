@@ -56,7 +56,7 @@ public class DataFilesTest {
         assertEquals(14, ((Object[]) Game.get("loadedImages")).length);
         assertArrayEquals(new byte[] {1, 1, 1, 1}, LevelState.dataA);
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0}, LevelState.dataB);
-        int[] fills = (int[]) Game.get("extraTileIds");
+        int[] fills = (int[]) Game.get("extraColors");
         assertEquals(0xD02020, fills[0]);
         assertEquals(-1, fills[13]);
         assertEquals(369, ((short[]) Game.get("imageGroupSizes"))[0]);

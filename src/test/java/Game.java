@@ -86,8 +86,8 @@ final class Game {
         for (long end = System.currentTimeMillis() + 90000; state() != state && System.currentTimeMillis() < end; Thread.sleep(20)) {
             int phase = (Integer) get("matchPhase");
             if (state() == 101 && phase != 5) press(FIRE);
-            else if (fight() == 3 || fight() == 4) press(FIRE);
-            else if (fight() == 5) GameEngine.handleKey(FIRE, swing && (Integer) get("side") == 1);
+            else if (rallyState() == 3 || rallyState() == 4) press(FIRE);
+            else if (rallyState() == 5) GameEngine.handleKey(FIRE, swing && (Integer) get("side") == 1);
         }
         GameEngine.handleKey(FIRE, false);
         assertEquals(state, state());
@@ -95,7 +95,7 @@ final class Game {
 
     /** Waits for the serve, then the cheat key: '1' the player is one point from the game, '3' the opponent. */
     static void cheat(char key) throws Exception {
-        while ((Integer) get("matchPhase") != 5 || fight() != 3 && fight() != 4) press(FIRE);
+        while ((Integer) get("matchPhase") != 5 || rallyState() != 3 && rallyState() != 4) press(FIRE);
         press(key);
     }
 
@@ -107,8 +107,8 @@ final class Game {
         assertTrue("buy?", waitFor(33));
     }
 
-    static int fight() throws Exception {
-        return (Integer) get("fightState");
+    static int rallyState() throws Exception {
+        return (Integer) get("rallyState");
     }
 
     static Object get(String name) throws Exception {

@@ -26,7 +26,7 @@ public class MatchTest {
 
     private static void waitForServe() throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if ((Integer) Game.get("matchPhase") == 5 && (Game.fight() == 3 || Game.fight() == 4)) return;
+            if ((Integer) Game.get("matchPhase") == 5 && (Game.rallyState() == 3 || Game.rallyState() == 4)) return;
             if ((Integer) Game.get("matchPhase") != 5 && Game.state() == 101) Game.press(Game.FIRE);
         }
         throw new AssertionError("no serve");
@@ -63,7 +63,7 @@ public class MatchTest {
         assertEquals("at three quarters of the run", runLength * 750 / 1024, lowestAt, 20);
         assertEquals("one bounce", 1, (int) (Integer) Game.get("bounceCount"));
         assertTrue("the ball rises again after it", (Integer) Game.get("ballHeight") > 0);
-        while (Game.fight() != 6) Game.call("update", 10);
+        while (Game.rallyState() != 6) Game.call("update", 10);
         assertEquals("run out past the opponent: the player's point", points + 1, (int) (Byte) Game.get("playerScore"));
         opponent.sprites = script;
         midlet.startApp();
@@ -88,7 +88,7 @@ public class MatchTest {
             Game.press(Game.FIRE); // serve, the player's or the opponent's
             crossings = 0;
             int side = -1;
-            while (Game.fight() == 5 && System.currentTimeMillis() < end) {
+            while (Game.rallyState() == 5 && System.currentTimeMillis() < end) {
                 int now = (Integer) Game.get("side");
                 if (now != side) {
                     crossings++;
@@ -111,7 +111,7 @@ public class MatchTest {
         Game.call("resetBall");
         Game.set("side", 0);
         int points = (Byte) Game.get("opponentScore");
-        Game.set("activeFlashId", 0); // no swing held as the ball lands
+        Game.set("swingKey", 0); // no swing held as the ball lands
         GameEngine.startFlight(2, 3, 0, 1);
         assertEquals("towards the player", 1, Game.get("side"));
         int runLength = (Integer) Game.get("runLength");
@@ -119,9 +119,9 @@ public class MatchTest {
             Game.call("update", Math.min(10, runLength - distance));
         }
         assertEquals("the ball lands on the player's end", runLength, Game.get("distance"));
-        Game.set("activeFlashId", 16); // fire held, as the next tick latches it: the player swings
-        for (int i = 0; i < 200 && Game.fight() != 6; i++) Game.call("update", 10);
-        Game.set("activeFlashId", 0);
+        Game.set("swingKey", 16); // fire held, as the next tick latches it: the player swings
+        for (int i = 0; i < 200 && Game.rallyState() != 6; i++) Game.call("update", 10);
+        Game.set("swingKey", 0);
         assertEquals("not returned: the opponent's point", points + 1, (int) (Byte) Game.get("opponentScore"));
         midlet.startApp();
         waitForServe();
@@ -134,8 +134,8 @@ public class MatchTest {
         Object rounds = Game.get("totalRounds");
         Object phase = Game.get("matchPhase");
         Game.set("totalRounds", 3);
-        Game.call("setScreen2", 4);
-        String text = new String(((char[][]) Game.get("bottomRows"))[0]);
+        Game.call("setMatchPhase", 4);
+        String text = new String(((char[][]) Game.get("messageRows"))[0]);
         Game.set("totalRounds", rounds);
         Game.set("matchPhase", phase);
         midlet.startApp();
@@ -150,10 +150,10 @@ public class MatchTest {
         Thread.sleep(200);
         Object score = Game.get("playerScore");
         Game.set("playerScore", (byte) 1);
-        Game.call("setGameState", 0);
+        Game.call("setRallyState", 0);
         Object one = ((Object[]) Game.get("digitImages"))[1];
         Game.set("playerScore", (byte) 2);
-        Game.call("setGameState", 0);
+        Game.call("setRallyState", 0);
         Object two = ((Object[]) Game.get("digitImages"))[1];
         Game.set("playerScore", score);
         midlet.startApp();

@@ -89,8 +89,8 @@ public class MenusTest {
                 messageShown = true;
                 Game.press(Game.FIRE);
             } else if (Game.state() == 101 && (Integer) Game.get("matchPhase") != 5) Game.press(Game.FIRE);
-            else if (Game.fight() == 3) Game.press(Game.FIRE);
-            else if (Game.fight() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
+            else if (Game.rallyState() == 3) Game.press(Game.FIRE);
+            else if (Game.rallyState() == 5) GameEngine.handleKey(Game.FIRE, (Integer) Game.get("side") == 1);
         }
         GameEngine.handleKey(Game.FIRE, false);
         assertTrue("the challenge's message", messageShown);
