@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -941,7 +940,7 @@ public final class GameEngine {
       canvasVariance = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Canvas-Variance", "0"));
       demoEnabled = parseBoolean(midlet.getPropertyOrDefault("Glu-Demo-Enabled", null));
       doubleBuffer = parseBoolean(midlet.getPropertyOrDefault("Glu-Use-Double-Buffer", null));
-      setCanvasSize(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+      setCanvasSize(canvas.getWidth(), canvas.getHeight());
       return canvas;
    }
 
@@ -1342,9 +1341,8 @@ public final class GameEngine {
                 if (mainThread != thread) {
                     return;
                 }
-                long waitMillis = 50L;
                 try {
-                    Thread.sleep(waitMillis);
+                    Thread.sleep(50L);
                 } catch (InterruptedException ignored) {}
             }
             runningThread = thread;
@@ -1374,9 +1372,8 @@ public final class GameEngine {
                     lastDelta = elapsed;
                 }
                 if (paused) {
-                    long pauseMillis = 50L;
                     try {
-                        Thread.sleep(pauseMillis);
+                        Thread.sleep(50L);
                     } catch (InterruptedException ignored) {}
                 } else {
                     synchronized (midlet) {
@@ -1710,7 +1707,6 @@ public final class GameEngine {
                                                                                                     } else if ((keysHeld & 0x20) != 0) {
                                                                                                         activeKey = 258;
                                                                                                     }
-                                                                                                    Object none = null;
                                                                                                 }
                                                                                                 // falls through into the time-scaled update
                                                                                             case 1:
@@ -2353,7 +2349,6 @@ public final class GameEngine {
                                             // pressed.
                                             int canClose = (hasHeader && firstLine < detailRows[1].length - visibleLines ? 1 : 0) == 0
                                                     && (isKeyHeld(16) || isKeyHeld(32768) || isKeyHeld(4194304)) ? 1 : 0;
-                                            int offset = 0;
                                             if (canClose != 0) {
                                                 nextState = 41;
                                             }
@@ -2462,7 +2457,7 @@ public final class GameEngine {
                                         // answer then stands.
                                         loadSettings();
                                         setLocale(midlet.getPropertyOrDefault("Glu-Locale", null));
-                                        setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                                        setCanvasSize(canvas.getWidth(), canvas.getHeight());
                                         createBackground();
                                         screenType = 0;
                                         boxShown = false;
@@ -2471,9 +2466,7 @@ public final class GameEngine {
                                         font = defaultFont = Font.getDefaultFont();
                                         fontHeight = defaultFont.getHeight();
                                         defaultFont.getBaselinePosition();
-                                        int height = fontHeight;
-                                        int padding = 0;
-                                        listRowHeight = height;
+                                        listRowHeight = fontHeight;
                                         // no locale chosen yet: show the language menu first
                                         if (localeIndex == -1) {
                                             nextState = 4;
@@ -2615,7 +2608,7 @@ public final class GameEngine {
                                     nextState = 100;
                                     break;
                                 case 31:
-                                    insertScore(0, (String) null);
+                                    insertScore(0, null);
                                     saveSettings();
                                     nextState = 24;
                                     break;
@@ -2801,7 +2794,7 @@ public final class GameEngine {
                             } else {
                                 switch (target) {
                                     case 4:
-                                        showList(localeNames, (String) null);
+                                        showList(localeNames, null);
                                         setBounds(screenWidth >> 1, headerHeight, screenWidth - 6, screenHeight - headerHeight, 17);
                                         softkeyMode = 1;
                                         break;
@@ -2894,8 +2887,6 @@ public final class GameEngine {
                                             menuItems.addElement(getString(570360378));
                                             pauseMenuItems = toStringArray(menuItems);
                                             menuItems.removeAllElements();
-                                            String[] placeholders = {getString(0), getString(0)};
-                                            (new String[1])[0] = "Scores";
                                             challengeMenuItems = new String[]{getString(570360283), getString(570360284)};
                                             break;
                                         }
@@ -2917,7 +2908,7 @@ public final class GameEngine {
                                         }
                                         break;
                                     case 27:
-                                        showList(buildOptionsMenu(!inGameMenu), (String) null);
+                                        showList(buildOptionsMenu(!inGameMenu), null);
                                         softkeyMode = 4;
                                         break;
                                     case 28:
@@ -2958,7 +2949,6 @@ public final class GameEngine {
                                         {
                                             String[] args = {String.valueOf(demoPlaysLeft), String.valueOf(0)};
                                             String text = formatMessage(replaceText(demoPlaysText, "|", "\n"), args);
-                                            Object none = null;
                                             showMessage(text, null, 3, (byte) 0);
                                             softkeyMode = 1;
                                             break;
@@ -2966,7 +2956,6 @@ public final class GameEngine {
                                     case 35:
                                         {
                                             String text = replaceText(demoBuyText, "|", "\n");
-                                            Object none = null;
                                             showMessage(formatMessage(text, new String[]{demoUrl}), null, 3, (byte) 0);
                                             // Once the demo has expired, the buy screen cannot be
                                             // left with back.
@@ -2998,7 +2987,6 @@ public final class GameEngine {
                                     case 37:
                                         {
                                             String text = replaceText(getString(570360431), "|", "\n");
-                                            Object none = null;
                                             showMessage(replaceText(text, "%0s", launchUrl), null, 3, (byte) 0);
                                             break;
                                         }
@@ -3043,11 +3031,11 @@ public final class GameEngine {
                                         softkeyMode = 3;
                                         break;
                                     case 45:
-                                        showList(continueMenuItems, (String) null);
+                                        showList(continueMenuItems, null);
                                         softkeyMode = 3;
                                         break;
                                     case 46:
-                                        showList(modeMenuItems, (String) null);
+                                        showList(modeMenuItems, null);
                                         softkeyMode = 3;
                                         break;
                                     case 47:
@@ -3058,7 +3046,7 @@ public final class GameEngine {
                                         showMessage(demoLockedText, null, 3, (byte) 0);
                                         break;
                                     case 53:
-                                        showList(challengeMenuItems, (String) null);
+                                        showList(challengeMenuItems, null);
                                         softkeyMode = 3;
                                         break;
                                     default:
@@ -3102,7 +3090,7 @@ public final class GameEngine {
                             pendingUrl = null;
                         } else {
                             stopPlayer();
-                            ((MIDlet) midlet).notifyDestroyed();
+                            midlet.notifyDestroyed();
                         }
                     }
                 }
@@ -3110,8 +3098,8 @@ public final class GameEngine {
                 // therefore never overlaps the next tick's state update.
                 if (!paused) {
                     repaintPending = true;
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
                 long sleepMillis = 100L;
                 if (frameDelayMode == 0) {
@@ -3122,9 +3110,8 @@ public final class GameEngine {
                 }
                 totalTime += elapsed;
                 if (sleepMillis > 0L) {
-                    long sleepTime = sleepMillis;
                     try {
-                        Thread.sleep(sleepTime);
+                        Thread.sleep(sleepMillis);
                     } catch (InterruptedException ignored) {}
                 }
             } catch (Exception e) {
@@ -3699,9 +3686,8 @@ public final class GameEngine {
                 // on midlet waits for it as well.
                 if (GameEngine.boxShown) {
                     if (!GameEngine.needsUpdate) {
-                        long delay = 85L;
                         try {
-                            Thread.sleep(delay);
+                            Thread.sleep(85L);
                         }
                         catch (InterruptedException ex) {}
                     }
@@ -4080,15 +4066,13 @@ public final class GameEngine {
 	private static boolean checkSavedGame()
 	{
 		boolean loaded = false;
-		boolean exists = hasStore(1);
-		if (exists)
+		if (hasStore(1))
 		{
 			try
 			{
-				byte[] data = readStore(1, 1);
 				DataInputStream stream;
 				// The first byte 42 marks a record that holds saved data
-				if ((stream = new DataInputStream(new ByteArrayInputStream(data))).readByte() == 42)
+				if ((stream = new DataInputStream(new ByteArrayInputStream(readStore(1, 1)))).readByte() == 42)
 					loaded = readState(stream);
 				stream.close();
 			}
@@ -6271,7 +6255,7 @@ public final class GameEngine {
             // here, so users mask with 0xff and treat 255 as none.
             object[0] = new byte[2];
 
-            byte[] array = (byte[])(byte[])object[0];
+            byte[] array = (byte[])object[0];
             Object[] arrays;
             array[0] = input.readByte();
             array[1] = input.readByte();
@@ -6329,7 +6313,7 @@ public final class GameEngine {
                 if ((j = input.readInt()) != 0)
                     animations[i][0] = new Integer(j);
                 animations[i][1] = new Object[2];
-                readNode((Object[])(Object[])animations[i][1], input);
+                readNode((Object[])animations[i][1], input);
             }
             node[1] = animations;
         }
@@ -6342,7 +6326,7 @@ public final class GameEngine {
      * register window.
      */
     private static boolean applyRegisters(Object[] frame, Object[] node) {
-        int[] ints = (int[])(int[])node[0];
+        int[] ints = (int[])node[0];
         int i;
         for (i = 0; i < (ints != null ? ints.length : 0); i++) {
             int j = ints[i];
@@ -6355,14 +6339,14 @@ public final class GameEngine {
                 if (((r = (j >> 21 & 0x1f)) & 0x10) == 0)
                     registers[(r & 15) + base] = k;
                 else
-                    ((short[])(short[])frame[2])[r & 15] = k;
+                    ((short[])frame[2])[r & 15] = k;
         }
-        Object[][] animations = (Object[][])(Object[][])node[1];
+        Object[][] animations = (Object[][])node[1];
         boolean eventPending = false;
         for (i = 0; !eventPending && i < (animations != null ? animations.length : 0); i++) {
             Object[] animation = animations[i];
             if (animation[0] == null || execute(frame, ((Integer)animation[0]).intValue()) != 0) {
-                applyRegisters(frame, (Object[])(Object[])animation[1]);
+                applyRegisters(frame, (Object[])animation[1]);
                 eventPending = true;
             }
         }
@@ -6377,7 +6361,7 @@ public final class GameEngine {
         Object[] array = new Object[3];
         array[0] = arg;
         array[1] = parent;
-        short[] shorts = (short[])(short[])parent[1];
+        short[] shorts = (short[])parent[1];
         if (shorts != null) {
             array[2] = new short[shorts.length];
             restoreFrame(array);
@@ -6392,10 +6376,10 @@ public final class GameEngine {
      * state. When it is 0 or more, that state's exit node runs before state 0 is entered.
      */
     static void restoreFrame(Object[] frame) {
-        Object[] parent = (Object[])(Object[])frame[1];
+        Object[] parent = (Object[])frame[1];
         short[] shorts;
-        if ((shorts = (short[])(short[])frame[2]) != null) {
-            short[] array = (short[])(short[])parent[1];
+        if ((shorts = (short[])frame[2]) != null) {
+            short[] array = (short[])parent[1];
             for (int i = 0; i < shorts.length; i++)
                 shorts[i] = array[i];
         }
@@ -6405,28 +6389,28 @@ public final class GameEngine {
 
     // Leaves the current state (running its exit node) and enters the given one.
     static final void enterState(Object[] frame, int index) {
-        Object[] parent = (Object[])(Object[])frame[1];
-        Object[][] frames = (Object[][])(Object[][])parent[4];
+        Object[] parent = (Object[])frame[1];
+        Object[][] frames = (Object[][])parent[4];
         int page;
         short[] shorts;
         // Local register 0 holds the current state index, with -1 for none. The exit node runs
         // before the index changes, so it still sees the old state.
-        if ((shorts = (short[])(short[])frame[2])[0] > -1 && frames[shorts[0]][3] != null) {
+        if ((shorts = (short[])frame[2])[0] > -1 && frames[shorts[0]][3] != null) {
             // Each state node runs in its own 16-register window below the caller's. Every
             // decrement must be matched by the increment after it.
             base -= 16;
-            applyRegisters(frame, (Object[])(Object[])frames[shorts[0]][3]);
+            applyRegisters(frame, (Object[])frames[shorts[0]][3]);
             base += 16;
         }
         shorts[0] = (short)index;
         // Index -1 only leaves the current state.
         if (index > -1) {
             // Frame 255 leaves the sprite as it is.
-            if ((page = (((byte[])(byte[])frames[shorts[0]][0])[1] & 0xff)) != 255)
+            if ((page = (((byte[])frames[shorts[0]][0])[1] & 0xff)) != 255)
                 ((LevelState)(LevelState)frame[0]).sprite.setFrame(page, true);
             if (frames[shorts[0]][1] != null) {
                 base -= 16;
-                applyRegisters(frame, (Object[])(Object[])frames[shorts[0]][1]);
+                applyRegisters(frame, (Object[])frames[shorts[0]][1]);
                 base += 16;
             }
         }
@@ -6438,7 +6422,7 @@ public final class GameEngine {
      * returns whether any did.
      */
     static boolean runUpdate(Object[] frame) {
-        return runNode(frame, ((Object[][])((Object[])(Object[])frame[1])[4])[((short[])(short[])frame[2])[0]]);
+        return runNode(frame, ((Object[][])((Object[])frame[1])[4])[((short[])frame[2])[0]]);
     }
 
 
@@ -6446,7 +6430,7 @@ public final class GameEngine {
      * True when some state in the current state's parent chain has a handler for the event.
      */
     static final boolean handleEvent(Object[] frame, int index) {
-        return runTree(frame, ((Object[][])((Object[])(Object[])frame[1])[4])[((short[])(short[])frame[2])[0]], index);
+        return runTree(frame, ((Object[][])((Object[])frame[1])[4])[((short[])frame[2])[0]], index);
     }
 
 
@@ -6455,13 +6439,13 @@ public final class GameEngine {
         int i;
         if (node[2] != null) {
             base -= 16;
-            eventPending = applyRegisters(frame, (Object[])(Object[])node[2]);
+            eventPending = applyRegisters(frame, (Object[])node[2]);
             base += 16;
         }
         // 255 marks a state with no parent. Parent indices must not form a cycle, or the recursion
         // never ends.
-        if (!eventPending && (i = ((byte[])(byte[])node[0])[0] & 0xff) != 255)
-            eventPending = runNode(frame, ((Object[][])((Object[])(Object[])frame[1])[4])[i]);
+        if (!eventPending && (i = ((byte[])node[0])[0] & 0xff) != 255)
+            eventPending = runNode(frame, ((Object[][])((Object[])frame[1])[4])[i]);
         return eventPending;
     }
 
@@ -6471,18 +6455,18 @@ public final class GameEngine {
         boolean eventPending = false;
         int i;
         base -= 16;
-        for (i = 0; !eventPending && i < (((Object[][])(Object[][])node[4]) != null ? ((Object[][])(Object[][])node[4]).length : 0); i++) {
-            Object[] object = (Object[])(Object[])((Object[][])(Object[][])node[4])[i];
+        for (i = 0; !eventPending && i < (((Object[][])node[4]) != null ? ((Object[][])node[4]).length : 0); i++) {
+            Object[] object = ((Object[][])node[4])[i];
             // Only the first matching handler runs. It counts as handled even if its node takes no
             // branch.
             if (((Integer)object[0]).intValue() == event) {
-                applyRegisters(frame, (Object[])(Object[])object[1]);
+                applyRegisters(frame, (Object[])object[1]);
                 eventPending = true;
             }
         }
         base += 16;
-        if (!eventPending && (i = ((byte[])(byte[])node[0])[0] & 0xff) != 255)
-            eventPending = runTree(frame, ((Object[][])((Object[])(Object[])frame[1])[4])[i], event);
+        if (!eventPending && (i = ((byte[])node[0])[0] & 0xff) != 255)
+            eventPending = runTree(frame, ((Object[][])((Object[])frame[1])[4])[i], event);
         return eventPending;
     }
 
@@ -6505,7 +6489,7 @@ public final class GameEngine {
                     if ((reg & 0x10) == 0) {
                         idx = (reg & 0xf) + base;
                     } else {
-                        regs = (short[])(short[])frame[2];
+                        regs = (short[])frame[2];
                         idx = reg & 0xf;
                     }
                     ((LevelState)frame[0]).process((byte)regs[idx], (byte)regs[idx + 1], (byte)regs[idx + 2], regs[idx + 3]);
@@ -6517,7 +6501,7 @@ public final class GameEngine {
                     if ((reg & 0x10) == 0) {
                         idx = (reg & 0xf) + base;
                     } else {
-                        regs = (short[])(short[])frame[2];
+                        regs = (short[])frame[2];
                         idx = reg & 0xf;
                     }
                     startFlight(regs[idx + 3], regs[idx], regs[idx + 2], regs[idx + 1]);
@@ -6538,13 +6522,13 @@ public final class GameEngine {
                 if (((reg = (short)(code >> 16 & 0x1f)) & 0x10) == 0) {
                     operB2 = registers[(reg & 0xf) + base];
                 } else {
-                    operB2 = ((short[])(short[])frame[2])[reg & 0xf];
+                    operB2 = ((short[])frame[2])[reg & 0xf];
                 }
                 if ((code & 0xc000000) == 0xc000000) {
                     if (((reg = (short)(code >> 11 & 0x1f)) & 0x10) == 0) {
                         operB1 = registers[(reg & 0xf) + base];
                     } else {
-                        operB1 = ((short[])(short[])frame[2])[reg & 0xf];
+                        operB1 = ((short[])frame[2])[reg & 0xf];
                     }
                 } else
                     operB1 = (short)code;
@@ -6658,7 +6642,7 @@ public final class GameEngine {
                             // a row index of the definition's byte tables, which is not checked
                             // here.
                             if (operB2 != -1) {
-                                levelState.speedTable = ((byte[][])(byte[][])((Object[])(Object[])frame[1])[3])[operB2];
+                                levelState.speedTable = ((byte[][])((Object[])frame[1])[3])[operB2];
                             }
                             break;
 
@@ -6740,7 +6724,7 @@ public final class GameEngine {
                         case 201326609: {
                             byte[][] tables;
                             // Indices past the end of the tables yield 0 instead of throwing.
-                            if ((tables = (byte[][])(byte[][])((Object[])(Object[])frame[1])[3]).length > operB2
+                            if ((tables = (byte[][])((Object[])frame[1])[3]).length > operB2
                                     && tables[operB2].length > operB1) {
                                 value = (short)tables[operB2][operB1];
                             }

@@ -10,7 +10,7 @@ public final class LevelState {
 	 * it, and -1 ends the table.
 	 */
 	public static final byte[] speedLevels = new byte[]{50, 60, 70, 80, 100, 115, 115, 115, 115};
-	public byte[] speedTable = ((LevelState)null).speedLevels;
+	public byte[] speedTable = speedLevels;
     public int lane;
     private int lastLane = -1;
     public int combo = 0;

@@ -155,7 +155,6 @@ public final class Sprite {
                             if (partId < 1368) {
                                 int paletteIndex = GameEngine.decode(0, GameEngine.tileTransforms[partId]);
                                 GameEngine game = GameEngine.getTileImage(partId);
-                                Object layers = null;
                                 game.drawPart(Sprite.graphics, px, py, paletteIndex);
                             } else {
                                 int col = GameEngine.extraColors[partId - 1368];
