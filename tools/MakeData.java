@@ -246,7 +246,7 @@ public class MakeData {
         });
     }
 
-    // The players' scripts, in the format readFrames reads; an instruction word is built by the
+    // The players' scripts, in the format parseScript reads; an instruction word is built by the
     // helpers below (GameEngine.execute): L(n) is local register n.
     static int L(int n) { return 0x10 | n; }
     /** dst = value */

@@ -451,7 +451,7 @@ public final class GameEngine {
    }
 
 
-   private static void update(int step) {
+   private static void updateBall(int step) {
       if (flightMode != 0) {
          for (byte layer = 0; layer < 4; ++layer) {
             trailSprites[layer].advance(step);
@@ -738,7 +738,7 @@ public final class GameEngine {
          // loadedTheme -1 means no theme has been loaded yet, so there is nothing to release.
          if (loadedTheme != -1) {
             player.sprite = null;
-            player.sprites = null;
+            player.script = null;
             cachedObjects = null;
 
             for (int index = 0; index < 3; ++index) {
@@ -762,7 +762,7 @@ public final class GameEngine {
    }
 
 
-   private static void handleState(byte state) {
+   private static void setMatchState(byte state) {
       stageTimer = 0;
       matchState = state;
       switch(state) {
@@ -1603,7 +1603,7 @@ public final class GameEngine {
                                                                                                 scoreAnim.advance(step);
                                                                                                 player.updateTimer(step);
                                                                                                 opponent.updateTimer(step);
-                                                                                                update(step);
+                                                                                                updateBall(step);
                                                                                                 // Two seconds into a rally state 0 or 2, the round
                                                                                                 // banners and effects are cleared and the current
                                                                                                 // scores are stored into this round's slots. This
@@ -1719,7 +1719,7 @@ public final class GameEngine {
                                                                                                     int scaledDelta = step * timeScale >> 10;
                                                                                                     player.updateTimer(scaledDelta);
                                                                                                     opponent.updateTimer(scaledDelta);
-                                                                                                    update(scaledDelta);
+                                                                                                    updateBall(scaledDelta);
                                                                                                     break;
                                                                                                 }
                                                                                             case 3:
@@ -1876,7 +1876,7 @@ public final class GameEngine {
                                                                         if (gameType == 4) {
                                                                             nextMatchState = 5;
                                                                         }
-                                                                        handleState((byte) nextMatchState);
+                                                                        setMatchState((byte) nextMatchState);
                                                                         break stateSwitch;
                                                                     }
                                                                 case 2:
@@ -1910,11 +1910,11 @@ public final class GameEngine {
                                                             // A pending outcome of 1 always takes precedence. An
                                                             // outcome of 2 applies only after confirm.
                                                             if (pendingOutcome == 1) {
-                                                                handleState((byte) 7);
+                                                                setMatchState((byte) 7);
                                                                 break;
                                                             }
                                                             if (pendingOutcome == 2 && exitChoice == 4194304) {
-                                                                handleState((byte) 8);
+                                                                setMatchState((byte) 8);
                                                                 break;
                                                             }
                                                             // Confirm resets the round and continues. For game
@@ -6220,7 +6220,7 @@ public final class GameEngine {
 
 
     // Reads a script definition: [1] register defaults, [3] byte tables, [4] states.
-    private static void readFrames(Object[] frame, DataInput input) throws IOException {
+    private static void parseScript(Object[] frame, DataInput input) throws IOException {
         // Counts are signed bytes. Zero or negative leaves the defaults null, so createFrame gives
         // the frame no local registers.
         short[] shorts;
@@ -6309,7 +6309,7 @@ public final class GameEngine {
             for (i = 0; i < animations.length; i++) {
                 int j;
                 animations[i] = new Object[2];
-                // A zero condition is stored as null, which applyRegisters treats as always taken.
+                // A zero condition is stored as null, which executeNode treats as always taken.
                 if ((j = input.readInt()) != 0)
                     animations[i][0] = new Integer(j);
                 animations[i][1] = new Object[2];
@@ -6325,7 +6325,7 @@ public final class GameEngine {
      * absent or non-zero. Returns true only when a branch was taken. Child nodes use the same
      * register window.
      */
-    private static boolean applyRegisters(Object[] frame, Object[] node) {
+    private static boolean executeNode(Object[] frame, Object[] node) {
         int[] ints = (int[])node[0];
         int i;
         for (i = 0; i < (ints != null ? ints.length : 0); i++) {
@@ -6342,15 +6342,15 @@ public final class GameEngine {
                     ((short[])frame[2])[r & 15] = k;
         }
         Object[][] animations = (Object[][])node[1];
-        boolean eventPending = false;
-        for (i = 0; !eventPending && i < (animations != null ? animations.length : 0); i++) {
+        boolean branchTaken = false;
+        for (i = 0; !branchTaken && i < (animations != null ? animations.length : 0); i++) {
             Object[] animation = animations[i];
             if (animation[0] == null || execute(frame, ((Integer)animation[0]).intValue()) != 0) {
-                applyRegisters(frame, (Object[])animation[1]);
-                eventPending = true;
+                executeNode(frame, (Object[])animation[1]);
+                branchTaken = true;
             }
         }
-        return eventPending;
+        return branchTaken;
     }
 
 
@@ -6399,7 +6399,7 @@ public final class GameEngine {
             // Each state node runs in its own 16-register window below the caller's. Every
             // decrement must be matched by the increment after it.
             base -= 16;
-            applyRegisters(frame, (Object[])frames[shorts[0]][3]);
+            executeNode(frame, (Object[])frames[shorts[0]][3]);
             base += 16;
         }
         shorts[0] = (short)index;
@@ -6410,7 +6410,7 @@ public final class GameEngine {
                 ((LevelState)(LevelState)frame[0]).sprite.setFrame(page, true);
             if (frames[shorts[0]][1] != null) {
                 base -= 16;
-                applyRegisters(frame, (Object[])frames[shorts[0]][1]);
+                executeNode(frame, (Object[])frames[shorts[0]][1]);
                 base += 16;
             }
         }
@@ -6435,39 +6435,39 @@ public final class GameEngine {
 
 
     private static boolean runNode(Object[] frame, Object[] node) {
-        boolean eventPending = false;
+        boolean handled = false;
         int i;
         if (node[2] != null) {
             base -= 16;
-            eventPending = applyRegisters(frame, (Object[])node[2]);
+            handled = executeNode(frame, (Object[])node[2]);
             base += 16;
         }
         // 255 marks a state with no parent. Parent indices must not form a cycle, or the recursion
         // never ends.
-        if (!eventPending && (i = ((byte[])node[0])[0] & 0xff) != 255)
-            eventPending = runNode(frame, ((Object[][])((Object[])frame[1])[4])[i]);
-        return eventPending;
+        if (!handled && (i = ((byte[])node[0])[0] & 0xff) != 255)
+            handled = runNode(frame, ((Object[][])((Object[])frame[1])[4])[i]);
+        return handled;
     }
 
 
     // Runs the handler for the event in this state, falling back to the parent state.
     private static boolean runTree(Object[] frame, Object[] node, int event) {
-        boolean eventPending = false;
+        boolean handled = false;
         int i;
         base -= 16;
-        for (i = 0; !eventPending && i < (((Object[][])node[4]) != null ? ((Object[][])node[4]).length : 0); i++) {
+        for (i = 0; !handled && i < (((Object[][])node[4]) != null ? ((Object[][])node[4]).length : 0); i++) {
             Object[] object = ((Object[][])node[4])[i];
             // Only the first matching handler runs. It counts as handled even if its node takes no
             // branch.
             if (((Integer)object[0]).intValue() == event) {
-                applyRegisters(frame, (Object[])object[1]);
-                eventPending = true;
+                executeNode(frame, (Object[])object[1]);
+                handled = true;
             }
         }
         base += 16;
-        if (!eventPending && (i = ((byte[])node[0])[0] & 0xff) != 255)
-            eventPending = runTree(frame, ((Object[][])((Object[])frame[1])[4])[i], event);
-        return eventPending;
+        if (!handled && (i = ((byte[])node[0])[0] & 0xff) != 255)
+            handled = runTree(frame, ((Object[][])((Object[])frame[1])[4])[i], event);
+        return handled;
     }
 
 
@@ -6762,7 +6762,7 @@ public final class GameEngine {
                                         break;
 
                                     case 7:
-                                        value = (short)levelState.combo;
+                                        value = (short)levelState.laneOffset;
                                         break;
 
                                     case 8:
@@ -6789,13 +6789,13 @@ public final class GameEngine {
                                         break;
 
                                     case 67108871:
-                                        levelState.combo = operB2;
-                                        // Only the sign is kept, so combo becomes -1, 0 or 1.
+                                        levelState.laneOffset = operB2;
+                                        // Only the sign is kept, so laneOffset becomes -1, 0 or 1.
                                         if (operB2 < 0) {
-                                            levelState.combo = -1;
+                                            levelState.laneOffset = -1;
                                         }
                                         if (operB2 > 0) {
-                                            levelState.combo = 1;
+                                            levelState.laneOffset = 1;
                                         }
                                         break;
 
@@ -7278,8 +7278,8 @@ public final class GameEngine {
 	private static void updateState(int dt) {
 		if (boxShown) {
 			final boolean anyHeld = (heldKeys != 0);
-			final boolean leftHeld = isKeyHeld(256);
-			final boolean rightHeld = isKeyHeld(128);
+			final boolean upHeld = isKeyHeld(256);
+			final boolean downHeld = isKeyHeld(128);
 
 			if (hasHeader) {
 				if (pulseDirection) {
@@ -7302,9 +7302,9 @@ public final class GameEngine {
 			switch (screenType) {
 				case 1: {
 					final int prevCursor = cursorRow;
-					if (leftHeld) {
+					if (upHeld) {
 						selectIndex(cursorRow - 1);
-					} else if (rightHeld) {
+					} else if (downHeld) {
 						selectIndex(cursorRow + 1);
 					}
 					if (prevCursor == cursorRow) {
@@ -7319,9 +7319,9 @@ public final class GameEngine {
 					break;
 				}
 				case 2: {
-					if (leftHeld) {
+					if (upHeld) {
 						firstLine -= visibleLines - 1;
-					} else if (rightHeld) {
+					} else if (downHeld) {
 						firstLine = Math.min(firstLine + visibleLines - 1, detailRows[1].length - visibleLines);
 					}
 					if (firstLine < 0) {
@@ -7599,24 +7599,24 @@ public final class GameEngine {
         }
         if (player.sprite == null) {
             player.sprite = new Sprite().setLayerSlot(0, section);
-            player.sprites = createFrame(cachedObjects = readScript(50332432 + stageLayout[5]), player);
+            player.script = createFrame(cachedObjects = readScript(50332432 + stageLayout[5]), player);
         }
         if (opponent.sprite == null) {
             opponent.sprite = new Sprite().setLayerSlot(2, section);
-            opponent.sprites = createFrame(readScript(50332434), opponent);
-            opponent.frameOffset = 120;
+            opponent.script = createFrame(readScript(50332434), opponent);
+            opponent.depth = 120;
         }
         for (int index = 0; index < stageLayout[0] + stageLayout[1]; index++) {
             quotes[index] = getString(570360111 + stageLayout[13 + index]);
         }
     }
 
-    /** A player's script (readFrames). */
+    /** A player's script (parseScript). */
     private static Object[] readScript(int id) {
         Object[] script = new Object[5];
         try {
             DataInputStream stream = openResource(id);
-            readFrames(script, stream);
+            parseScript(script, stream);
             stream.close();
         } catch (IOException e) {}
         return script;
@@ -7724,8 +7724,8 @@ public final class GameEngine {
 
     /** Both players stand in the middle of their lane again. */
     private static void resetPositions() {
-        player.combo = 0;
-        opponent.combo = 0;
+        player.laneOffset = 0;
+        opponent.laneOffset = 0;
     }
 
     /** Advances the scene's own animations: the net and the special shot's mark. */

@@ -13,20 +13,20 @@ public final class LevelState {
 	public byte[] speedTable = speedLevels;
     public int lane;
     private int lastLane = -1;
-    public int combo = 0;
+    public int laneOffset = 0;
     public int cooldown;
     public int cooldownMax = 200;
     private int lastDir = -1;
     private int step = 1;
     int gauge;
     private int pendingGauge;
-    private static byte[][] levelTable;
-    private byte[][] activeTable = null;
+    private static byte[][] defaultShotTable;
+    private byte[][] shotTable = null;
     Sprite sprite;
     public int maxLevel = 4;
-    public int frameOffset = 0;
+    public int depth = 0;
     public byte bonus = 0;
-    public Object[] sprites = null;
+    public Object[] script = null;
     /** Serve role set at each serve (1 receives, 3 serves) and script field 22. */
     byte mode;
     /** Side of the table the player faces: -1 or 1. */
@@ -65,40 +65,40 @@ public final class LevelState {
     }
 
     /**
-     * Full reset for a new game: gauge, combo, bonus and the cooldown length are restored, and the
-     * sprites are cleared.
+     * Full reset for a new game: gauge, lane offset, bonus and the cooldown length are restored, and
+     * the script is cleared.
      */
     public final void reset() {
         this.streak = 0;
         this.lane = 2;
         this.lastLane = -1;
-        this.combo = 0;
+        this.laneOffset = 0;
         this.cooldown = 0;
         this.cooldownMax = 200;
         this.maxLevel = 4;
-        this.activeTable = levelTable;
+        this.shotTable = defaultShotTable;
         this.speedTable = speedLevels;
         this.gauge = 0;
         this.pendingGauge = 0;
         this.bonus = 0;
-        if (this.sprites != null) {
-            GameEngine.restoreFrame(this.sprites);
+        if (this.script != null) {
+            GameEngine.restoreFrame(this.script);
         }
     }
 
     /**
-     * Per-level reset keeps gauge, combo, bonus and cooldownMax, and reinitialises the sprites
-     * instead of clearing them.
+     * Per-level reset keeps gauge, lane offset, bonus and cooldownMax, and reinitialises the script
+     * instead of clearing it.
      */
     public final void resetForLevel() {
         this.streak = 0;
         this.lane = 2;
         this.lastLane = -1;
         this.cooldown = 0;
-        this.activeTable = levelTable;
+        this.shotTable = defaultShotTable;
         this.speedTable = speedLevels;
-        if (this.sprites != null) {
-            GameEngine.enterState(this.sprites, 1);
+        if (this.script != null) {
+            GameEngine.enterState(this.script, 1);
         }
     }
 
@@ -120,7 +120,7 @@ public final class LevelState {
                 this.checkSlot(5);
             }
         }
-        GameEngine.runUpdate(this.sprites);
+        GameEngine.runUpdate(this.script);
         this.gauge += this.pendingGauge;
         if (this.gauge < 0) {
             this.gauge = 0;
@@ -140,8 +140,8 @@ public final class LevelState {
             // a lane.
             pos += ((this.lastLane - this.lane) * this.cooldown << 8) / this.cooldownMax;
         }
-    	int x = GameEngine.cameraRelative(GameEngine.project(pos + (this.combo << 8 >> 1), this.frameOffset), this.frameOffset) + GameEngine.centerX;
-        int baseY = this.frameOffset;
+    	int x = GameEngine.cameraRelative(GameEngine.project(pos + (this.laneOffset << 8 >> 1), this.depth), this.depth) + GameEngine.centerX;
+        int baseY = this.depth;
         // A frame offset of 0 is drawn 5 pixels higher.
         if (baseY == 0) {
             baseY -= 5;
@@ -151,7 +151,7 @@ public final class LevelState {
     }
 
     public final boolean checkSlot(int slot) {
-        return GameEngine.handleEvent(this.sprites, slot);
+        return GameEngine.handleEvent(this.script, slot);
     }
 
     /**
@@ -279,17 +279,17 @@ public final class LevelState {
         }
         if (grade > 0) {
             // The table is indexed by grades 1..4, so row 0 is never read.
-            if (this.activeTable[grade][GameEngine.bounceCount] == 1) {
+            if (this.shotTable[grade][GameEngine.bounceCount] == 1) {
                 this.setPendingGauge(10);
                 hitResult = 1;
                 GameEngine.playSound(0, false);
             }
-            GameEngine.startFlight(pos, this.activeTable[grade][GameEngine.bounceCount], hitResult, inputType);
+            GameEngine.startFlight(pos, this.shotTable[grade][GameEngine.bounceCount], hitResult, inputType);
         }
     }
 
     static {
-        LevelState.levelTable = new byte[][]{null, {6, 6, 6, 4, 4, 4}, {6, 4, 4, 3, 2, 3}, {4, 3, 2, 2, 1, 2}, {4, 2, 2, 2, 1, 2}};
+        LevelState.defaultShotTable = new byte[][]{null, {6, 6, 6, 4, 4, 4}, {6, 4, 4, 3, 2, 3}, {4, 3, 2, 2, 1, 2}, {4, 2, 2, 2, 1, 2}};
     }
 
     byte streak;

@@ -39,8 +39,8 @@ public class MatchTest {
         LevelState player = (LevelState) Game.get("player");
         LevelState opponent = (LevelState) Game.get("opponent");
         // the opponent gets the player's script, which does not return a ball that reaches the far end
-        Object[] script = opponent.sprites;
-        opponent.sprites = (Object[]) Game.call("createFrame", player.sprites[1], opponent);
+        Object[] script = opponent.script;
+        opponent.script = (Object[]) Game.call("createFrame", player.script[1], opponent);
         Game.call("resetBall");
         Game.set("side", 1);
         int points = (Byte) Game.get("playerScore");
@@ -51,7 +51,7 @@ public class MatchTest {
         int lowest = Integer.MAX_VALUE;
         int lowestAt = 0;
         for (int distance = 0; distance < runLength; distance = (Integer) Game.get("distance")) {
-            Game.call("update", 10);
+            Game.call("updateBall", 10);
             int height = (Integer) Game.get("ballHeight");
             assertTrue("above the table at " + distance, height >= 0);
             if (height < lowest) {
@@ -63,9 +63,9 @@ public class MatchTest {
         assertEquals("at three quarters of the run", runLength * 750 / 1024, lowestAt, 20);
         assertEquals("one bounce", 1, (int) (Integer) Game.get("bounceCount"));
         assertTrue("the ball rises again after it", (Integer) Game.get("ballHeight") > 0);
-        while (Game.rallyState() != 6) Game.call("update", 10);
+        while (Game.rallyState() != 6) Game.call("updateBall", 10);
         assertEquals("run out past the opponent: the player's point", points + 1, (int) (Byte) Game.get("playerScore"));
-        opponent.sprites = script;
+        opponent.script = script;
         midlet.startApp();
         waitForServe();
     }
@@ -116,11 +116,11 @@ public class MatchTest {
         assertEquals("towards the player", 1, Game.get("side"));
         int runLength = (Integer) Game.get("runLength");
         for (int distance = 0; distance < runLength; distance = (Integer) Game.get("distance")) {
-            Game.call("update", Math.min(10, runLength - distance));
+            Game.call("updateBall", Math.min(10, runLength - distance));
         }
         assertEquals("the ball lands on the player's end", runLength, Game.get("distance"));
         Game.set("swingKey", 16); // fire held, as the next tick latches it: the player swings
-        for (int i = 0; i < 200 && Game.rallyState() != 6; i++) Game.call("update", 10);
+        for (int i = 0; i < 200 && Game.rallyState() != 6; i++) Game.call("updateBall", 10);
         Game.set("swingKey", 0);
         assertEquals("not returned: the opponent's point", points + 1, (int) (Byte) Game.get("opponentScore"));
         midlet.startApp();
