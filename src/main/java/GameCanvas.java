@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas
         }
         // a quick second tap acts as the '*' key
         if (System.currentTimeMillis() - lastPressTime < 300L) {
-            GameEngine.handleKey(42, true);
+            GameEngine.handleKey(KEY_STAR, true);
             return;
         }
         this.lastPressTime = System.currentTimeMillis();
@@ -53,22 +53,22 @@ public final class GameCanvas extends Canvas
         if (GameEngine.gameState != 101) {
             return;
         }
-        dragKey = 53;
+        dragKey = KEY_NUM5;
         // The threshold is 40 pixels from the press point; vertical movement is checked last, so a
         // diagonal drag ends on 56 or 50.
         if (x - pressX > 40) {
             GameEngine.handleKey(GameCanvas.dragKey, false);
-            dragKey = 54;
+            dragKey = KEY_NUM6;
         } else if (x - pressX < -40) {
             GameEngine.handleKey(GameCanvas.dragKey, false);
-            dragKey = 52;
+            dragKey = KEY_NUM4;
         }
         if (y - pressY > 40) {
             GameEngine.handleKey(GameCanvas.dragKey, false);
-            dragKey = 56;
+            dragKey = KEY_NUM8;
         } else if (y - pressY < -40) {
             GameEngine.handleKey(GameCanvas.dragKey, false);
-            dragKey = 50;
+            dragKey = KEY_NUM2;
         }
         GameEngine.handleKey(GameCanvas.dragKey, true);
     }

@@ -3522,7 +3522,7 @@ public final class GameEngine {
                                                         // active and rows are hidden above firstResultRow.
                                                         if (GameEngine.resultsScrollable && GameEngine.firstResultRow > 0) {
                                                             g.setColor(16758840);
-                                                            drawSkewedLines(g, (arrowLeft + arrowRight >> 1) - 5, (arrowLeft + arrowRight >> 1) - 5, headerHeight - 10 - GameEngine.fontHeight - thickBar, (arrowLeft + arrowRight >> 1) - 10, arrowLeft + arrowRight >> 1, headerHeight - GameEngine.fontHeight - thickBar);
+                                                            fillTrapezoid(g, (arrowLeft + arrowRight >> 1) - 5, (arrowLeft + arrowRight >> 1) - 5, headerHeight - 10 - GameEngine.fontHeight - thickBar, (arrowLeft + arrowRight >> 1) - 10, arrowLeft + arrowRight >> 1, headerHeight - GameEngine.fontHeight - thickBar);
                                                         }
                                                         g.setColor(16758840);
                                                         g.fillRect(0, headerHeight, GameEngine.screenWidth, thickBar);
@@ -3599,7 +3599,7 @@ public final class GameEngine {
                                                         // active and rows remain below the visible page.
                                                         if (GameEngine.resultsScrollable && GameEngine.firstResultRow + GameEngine.visibleResultRows < GameEngine.totalRounds) {
                                                             g.setColor(16758840);
-                                                            drawSkewedLines(g, (arrowLeft + arrowRight >> 1) - 10, arrowLeft + arrowRight >> 1, arrowY, (arrowLeft + arrowRight >> 1) - 5, (arrowLeft + arrowRight >> 1) - 5, arrowY + 10);
+                                                            fillTrapezoid(g, (arrowLeft + arrowRight >> 1) - 10, arrowLeft + arrowRight >> 1, arrowY, (arrowLeft + arrowRight >> 1) - 5, (arrowLeft + arrowRight >> 1) - 5, arrowY + 10);
                                                         }
                                                         break;
                                                     }
@@ -3879,10 +3879,10 @@ public final class GameEngine {
                             // down arrow shows in screenType 1 or when hasMore is set. Both are
                             // centred on the box and drawn in the highlightR, green, blue colour.
                             if (GameEngine.screenType == 1 || GameEngine.firstLine > 0) {
-                                drawSkewedLines(g, (boxX + boxRight >> 1) - 5, (boxX + boxRight >> 1) - 5, boxBottom + 1, (boxX + boxRight >> 1) - 10, boxX + boxRight >> 1, boxBottom + 10);
+                                fillTrapezoid(g, (boxX + boxRight >> 1) - 5, (boxX + boxRight >> 1) - 5, boxBottom + 1, (boxX + boxRight >> 1) - 10, boxX + boxRight >> 1, boxBottom + 10);
                             }
                             if (GameEngine.screenType == 1 || hasMore != 0) {
-                                drawSkewedLines(g, boxX + boxRight >> 1, (boxX + boxRight >> 1) + 10, boxBottom + 1, (boxX + boxRight >> 1) + 5, (boxX + boxRight >> 1) + 5, boxBottom + 10);
+                                fillTrapezoid(g, boxX + boxRight >> 1, (boxX + boxRight >> 1) + 10, boxBottom + 1, (boxX + boxRight >> 1) + 5, (boxX + boxRight >> 1) + 5, boxBottom + 10);
                             }
                         }
                     }
@@ -6220,77 +6220,77 @@ public final class GameEngine {
 
 
     // Reads a script definition: [1] register defaults, [3] byte tables, [4] states.
-    private static void parseScript(Object[] frame, DataInput input) throws IOException {
+    private static void parseScript(Object[] script, DataInput input) throws IOException {
         // Counts are signed bytes. Zero or negative leaves the defaults null, so createFrame gives
         // the frame no local registers.
-        short[] shorts;
+        short[] defaults;
         int i;
         if ((i = input.readByte()) > 0) {
-            shorts = new short[i];
-            for (i = 0; i < shorts.length; i++)
-                shorts[i] = input.readShort();
+            defaults = new short[i];
+            for (i = 0; i < defaults.length; i++)
+                defaults[i] = input.readShort();
         } else
-            shorts = null;
-        frame[1] = shorts;
+            defaults = null;
+        script[1] = defaults;
 
-        byte[][] bytes;
+        byte[][] tables;
         if ((i = input.readByte()) > 0) {
-            bytes = new byte[i][];
-            for (i = 0; i < bytes.length; i++) {
+            tables = new byte[i][];
+            for (i = 0; i < tables.length; i++) {
                 short j;
-                bytes[i] = new byte[j = input.readByte()];
+                tables[i] = new byte[j = input.readByte()];
                 for (int k = 0; k < j; k++)
-                    bytes[i][k] = input.readByte();
+                    tables[i][k] = input.readByte();
             }
         } else
-            bytes = null;
-        frame[3] = bytes;
+            tables = null;
+        script[3] = tables;
 
         // The state count has no null case: zero gives an empty array.
-        Object[][] frames = new Object[i = input.readByte()][];
-        for (i = 0; i < frames.length; i++) {
-            Object[] object;
-            frames[i] = object = new Object[5];
+        Object[][] states = new Object[i = input.readByte()][];
+        for (i = 0; i < states.length; i++) {
+            Object[] state;
+            states[i] = state = new Object[5];
             // [0][0] is the parent state index and [0][1] the sprite frame. 0xFF reads back as -1
             // here, so users mask with 0xff and treat 255 as none.
-            object[0] = new byte[2];
+            state[0] = new byte[2];
 
-            byte[] array = (byte[])object[0];
-            Object[] arrays;
-            array[0] = input.readByte();
-            array[1] = input.readByte();
+            byte[] header = (byte[])state[0];
+            Object[] node;
+            header[0] = input.readByte();
+            header[1] = input.readByte();
 
             byte b;
             // Flag bits: 0 enter node into [1], 1 update node into [2], 2 exit node into [3], 3
             // event handlers into [4].
             if (((b = input.readByte()) & 0x1) != 0) {
-                object[1] = arrays = new Object[2];
-                readNode(arrays, input);
+                state[1] = node = new Object[2];
+                readNode(node, input);
             }
             if ((b & 0x2) != 0) {
-                object[2] = arrays = new Object[2];
-                readNode(arrays, input);
+                state[2] = node = new Object[2];
+                readNode(node, input);
             }
             if ((b & 0x4) != 0) {
-                object[3] = arrays = new Object[2];
-                readNode(arrays, input);
+                state[3] = node = new Object[2];
+                readNode(node, input);
             }
-            Object[][] args;
+            Object[][] handlers;
             // Handlers are read only when bit 3 is set, and a zero count leaves object[4] null.
             // The count is a signed byte, so there are at most 127 handlers.
             if ((b & 0x8) != 0 && (b = input.readByte()) > 0) {
-                object[4] = args = new Object[b][];
-                for (b = 0; b < args.length; b++) {
-                    args[b] = arrays = new Object[2];
-                    arrays[0] = new Integer(input.readShort());
-                    arrays[1] = arrays = new Object[2];
-                    readNode(arrays, input);
+                state[4] = handlers = new Object[b][];
+                for (b = 0; b < handlers.length; b++) {
+                    handlers[b] = node = new Object[2];
+                    node[0] = new Integer(input.readShort());
+                    node[1] = node = new Object[2];
+                    readNode(node, input);
                 }
             }
             // Yields between states so other threads can run during a long load.
             Thread.yield();
         }
-        frame[4] = frames;
+        script[4] = states;
     }
 
 
@@ -6299,23 +6299,23 @@ public final class GameEngine {
         int i;
         // Instructions and branches stay null when their count is zero or negative.
         if ((i = input.readByte()) > 0) {
-            int[] ints = new int[i];
-            for (i = 0; i < ints.length; i++)
-                ints[i] = input.readInt();
-            node[0] = ints;
+            int[] instructions = new int[i];
+            for (i = 0; i < instructions.length; i++)
+                instructions[i] = input.readInt();
+            node[0] = instructions;
         }
         if ((i = input.readByte()) > 0) {
-            Object[][] animations = new Object[i][];
-            for (i = 0; i < animations.length; i++) {
+            Object[][] branches = new Object[i][];
+            for (i = 0; i < branches.length; i++) {
                 int j;
-                animations[i] = new Object[2];
+                branches[i] = new Object[2];
                 // A zero condition is stored as null, which executeNode treats as always taken.
                 if ((j = input.readInt()) != 0)
-                    animations[i][0] = new Integer(j);
-                animations[i][1] = new Object[2];
-                readNode((Object[])animations[i][1], input);
+                    branches[i][0] = new Integer(j);
+                branches[i][1] = new Object[2];
+                readNode((Object[])branches[i][1], input);
             }
-            node[1] = animations;
+            node[1] = branches;
         }
     }
 
@@ -6326,27 +6326,27 @@ public final class GameEngine {
      * register window.
      */
     private static boolean executeNode(Object[] frame, Object[] node) {
-        int[] ints = (int[])node[0];
+        int[] instructions = (int[])node[0];
         int i;
-        for (i = 0; i < (ints != null ? ints.length : 0); i++) {
-            int j = ints[i];
-            short k = execute(frame, j);
+        for (i = 0; i < (instructions != null ? instructions.length : 0); i++) {
+            int instruction = instructions[i];
+            short result = execute(frame, instruction);
             int r;
             // Mode 1 instructions (bits 26-27 = 01, 0x4000000) are commands whose result is
             // dropped. All others store into the register in bits 21-25. Bit 4 of that field picks
             // the frame's locals; otherwise the shared window at base is used.
-            if ((j & 0xc000000) != 67108864)
-                if (((r = (j >> 21 & 0x1f)) & 0x10) == 0)
-                    registers[(r & 15) + base] = k;
+            if ((instruction & 0xc000000) != 67108864)
+                if (((r = (instruction >> 21 & 0x1f)) & 0x10) == 0)
+                    registers[(r & 15) + base] = result;
                 else
-                    ((short[])frame[2])[r & 15] = k;
+                    ((short[])frame[2])[r & 15] = result;
         }
-        Object[][] animations = (Object[][])node[1];
+        Object[][] branches = (Object[][])node[1];
         boolean branchTaken = false;
-        for (i = 0; !branchTaken && i < (animations != null ? animations.length : 0); i++) {
-            Object[] animation = animations[i];
-            if (animation[0] == null || execute(frame, ((Integer)animation[0]).intValue()) != 0) {
-                executeNode(frame, (Object[])animation[1]);
+        for (i = 0; !branchTaken && i < (branches != null ? branches.length : 0); i++) {
+            Object[] branch = branches[i];
+            if (branch[0] == null || execute(frame, ((Integer)branch[0]).intValue()) != 0) {
+                executeNode(frame, (Object[])branch[1]);
                 branchTaken = true;
             }
         }
@@ -6355,19 +6355,19 @@ public final class GameEngine {
 
 
     // A running frame holds [0] its owner, [1] the script definition, [2] local registers.
-    private static Object[] createFrame(Object[] parent, Object arg) {
+    private static Object[] createFrame(Object[] script, Object owner) {
         // Without register defaults frame[2] stays null and no state is entered. enterState, runUpdate
         // and handleEvent all need frame[2].
-        Object[] array = new Object[3];
-        array[0] = arg;
-        array[1] = parent;
-        short[] shorts = (short[])parent[1];
-        if (shorts != null) {
-            array[2] = new short[shorts.length];
-            restoreFrame(array);
+        Object[] frame = new Object[3];
+        frame[0] = owner;
+        frame[1] = script;
+        short[] defaults = (short[])script[1];
+        if (defaults != null) {
+            frame[2] = new short[defaults.length];
+            restoreFrame(frame);
         } else
-            array[2] = null;
-        return array;
+            frame[2] = null;
+        return frame;
     }
 
 
@@ -6907,25 +6907,25 @@ public final class GameEngine {
         if (toPercent == 0) {
             return;
         }
-        int ss = 65;
+        int flatPercent = 65;
         int x = barX + fromPercent * bar.getFrameWidth() / 100 + 1;
-        // The flat part ends at 65%. With a 100-pixel frame and toPercent 80, q = barX + 66.
-        int q = (toPercent >= ss ? ss : toPercent) * bar.getFrameWidth() / 100 + barX + 1;
-        int y = barHeight;
+        // The flat part ends at 65%. With a 100-pixel frame and toPercent 80, stepX = barX + 66.
+        int stepX = (toPercent >= flatPercent ? flatPercent : toPercent) * bar.getFrameWidth() / 100 + barX + 1;
+        int stepHeight = barHeight;
         g.setColor(color);
         // When the start is already past 65%, only the staircase is drawn.
-        if (fromPercent < ss) {
-            g.fillRect(x, 7, q - x, y);
+        if (fromPercent < flatPercent) {
+            g.fillRect(x, 7, stepX - x, stepHeight);
         }
         // The part beyond 65% is drawn as a widening staircase.
-        int t = (toPercent - ss) * bar.getFrameWidth() / toPercent;
-        // t is scaled by toPercent, not 100. With width 100 and toPercent 80, t = 18, giving 9 two-pixel
-        // columns growing from barHeight to barHeight + 8. Below 65%, t is negative and nothing is
-        // added.
-        for (int i = 0; i < t; i += 2) {
-            g.fillRect(q, 7, 2, y);
-            ++y;
-            q += 2;
+        int stairWidth = (toPercent - flatPercent) * bar.getFrameWidth() / toPercent;
+        // stairWidth is scaled by toPercent, not 100. With width 100 and toPercent 80, stairWidth =
+        // 18, giving 9 two-pixel columns growing from barHeight to barHeight + 8. Below 65%,
+        // stairWidth is negative and nothing is added.
+        for (int i = 0; i < stairWidth; i += 2) {
+            g.fillRect(stepX, 7, 2, stepHeight);
+            ++stepHeight;
+            stepX += 2;
         }
     }
 
@@ -6945,116 +6945,116 @@ public final class GameEngine {
 	// panelType 1 draws only the effect sprite, 0 the filled panel with its outline,
 	// 2 fills the area around the panel
 	private static void drawTable(Graphics graphics, int part) {
-		int iconX = cameraRelative(project(0, 74), 74) + centerX;
-		int iconY = bottomY - 74;
+		int netX = cameraRelative(project(0, 74), 74) + centerX;
+		int netY = bottomY - 74;
 		if (part == 1) {
 			if (netSprite.frame == -1) {
 				netSprite.setFrame(0, true);
 			}
-			netSprite.setOrigin(iconX, iconY);
+			netSprite.setOrigin(netX, netY);
 			netSprite.paint(graphics);
 			return;
 		}
 		if (part == 0) {
-			arrowRight.drawTransformed(graphics, iconX + arrowLeft.getFrameWidth(), bottomY - 74, Graphics.TOP | Graphics.RIGHT, 0);
-			arrowRight.drawTransformed(graphics, iconX - arrowLeft.getFrameWidth(), bottomY - 74, Graphics.TOP | Graphics.LEFT, 2);
+			arrowRight.drawTransformed(graphics, netX + arrowLeft.getFrameWidth(), bottomY - 74, Graphics.TOP | Graphics.RIGHT, 0);
+			arrowRight.drawTransformed(graphics, netX - arrowLeft.getFrameWidth(), bottomY - 74, Graphics.TOP | Graphics.LEFT, 2);
 		}
-		int x = cameraRelative(project(-512, 0), 0) + centerX;
-		int x2 = x + 302 - 1;
-		int width2 = 136;
+		int nearLeft = cameraRelative(project(-512, 0), 0) + centerX;
+		int nearRight = nearLeft + 302 - 1;
+		int farWidth = 136;
 		int height = 110;
 		int height2 = 110;
 
-		int x6 = cameraRelative(project(-512, 110), 110) + centerX;
-		int panelRight = x6 + width2 - 1;
+		int farLeft = cameraRelative(project(-512, 110), 110) + centerX;
+		int farRight = farLeft + farWidth - 1;
 		if (part == 2) {
 			graphics.setColor(0xE3A94D);
 		} else {
 			graphics.setColor(0x037000);
-			graphics.fillRect(x6, bottomY - 110, width2, height);
+			graphics.fillRect(farLeft, bottomY - 110, farWidth, height);
 		}
-		if (x6 > x) {
-			int height3 = 0;
-			int x3 = x6;
-			while (x3 > -5) {
-				final int currHeight = height * (x6 - x3) / (x6 - x);
+		if (farLeft > nearLeft) {
+			int drawnHeight = 0;
+			int edgeX = farLeft;
+			while (edgeX > -5) {
+				final int currHeight = height * (farLeft - edgeX) / (farLeft - nearLeft);
 				if (currHeight > height) {
 					break;
 				}
 				if (part == 0) {
-					if (x3 > -1) {
+					if (edgeX > -1) {
 						graphics.setColor(0x037000);
-						graphics.fillRect(x3, bottomY - 110 + currHeight, 1, height - currHeight);
+						graphics.fillRect(edgeX, bottomY - 110 + currHeight, 1, height - currHeight);
 					}
-					if (height3 != currHeight) {
+					if (drawnHeight != currHeight) {
 						graphics.setColor(0xFFFFFF);
-						graphics.fillRect(x3 + 1, bottomY - 110 + height3, 4, currHeight - height3);
-						height3 = currHeight;
+						graphics.fillRect(edgeX + 1, bottomY - 110 + drawnHeight, 4, currHeight - drawnHeight);
+						drawnHeight = currHeight;
 					}
-				} else if (height3 != currHeight) {
-					graphics.fillRect(0, bottomY - 110 + height3, x3 + 1, currHeight - height3);
-					height3 = currHeight;
+				} else if (drawnHeight != currHeight) {
+					graphics.fillRect(0, bottomY - 110 + drawnHeight, edgeX + 1, currHeight - drawnHeight);
+					drawnHeight = currHeight;
 				}
-				x3--;
+				edgeX--;
 			}
-			if (part == 2 && x6 > 0) {
-				graphics.fillRect(0, bottomY - 110 + 110, x6, 5);
+			if (part == 2 && farLeft > 0) {
+				graphics.fillRect(0, bottomY - 110 + 110, farLeft, 5);
 			}
 		}
-		if (panelRight < x2) {
-			int height4 = 0;
-			int x4 = panelRight;
-			while (x4 < screenWidth + 4) {
-				final int currHeight = height2 * (x4 - panelRight) / (x2 - panelRight);
+		if (farRight < nearRight) {
+			int drawnHeight = 0;
+			int edgeX = farRight;
+			while (edgeX < screenWidth + 4) {
+				final int currHeight = height2 * (edgeX - farRight) / (nearRight - farRight);
 				if (currHeight > height2) {
 					break;
 				}
 				if (part == 0) {
-					if (x4 < screenWidth) {
+					if (edgeX < screenWidth) {
 						graphics.setColor(0x037000);
-						graphics.fillRect(x4, bottomY - 110 + currHeight, 1, height2 - currHeight);
+						graphics.fillRect(edgeX, bottomY - 110 + currHeight, 1, height2 - currHeight);
 					}
-					if (height4 != currHeight) {
+					if (drawnHeight != currHeight) {
 						graphics.setColor(0xFFFFFF);
-						graphics.fillRect(x4 - 4, bottomY - 110 + height4, 4, currHeight - height4);
-						height4 = currHeight;
+						graphics.fillRect(edgeX - 4, bottomY - 110 + drawnHeight, 4, currHeight - drawnHeight);
+						drawnHeight = currHeight;
 					}
-				} else if (height4 != currHeight) {
-					graphics.fillRect(x4 - 1, bottomY - 110 + height4, screenWidth - x4 + 1, currHeight - height4);
-					height4 = currHeight;
+				} else if (drawnHeight != currHeight) {
+					graphics.fillRect(edgeX - 1, bottomY - 110 + drawnHeight, screenWidth - edgeX + 1, currHeight - drawnHeight);
+					drawnHeight = currHeight;
 				}
-				x4++;
+				edgeX++;
 			}
-			if (part == 2 && x + 302 < screenWidth) {
-				graphics.fillRect(x + 302, bottomY - 110 + 110, screenWidth - (x + 302), 5);
+			if (part == 2 && nearLeft + 302 < screenWidth) {
+				graphics.fillRect(nearLeft + 302, bottomY - 110 + 110, screenWidth - (nearLeft + 302), 5);
 			}
 		}
 		if (part == 0) {
 			graphics.setColor(0xFFFFFF);
-			int x5 = x6 + 68;
-			int x7 = x + 151;
-			if (x5 == x7) {
-				graphics.fillRect(x5 - 2, bottomY - 110, 4, 110);
+			int farCentreX = farLeft + 68;
+			int nearCentreX = nearLeft + 151;
+			if (farCentreX == nearCentreX) {
+				graphics.fillRect(farCentreX - 2, bottomY - 110, 4, 110);
 			} else {
 				int step = 1;
-				if (x5 > x7) {
+				if (farCentreX > nearCentreX) {
 					step = -1;
 				}
-				int height5 = 0;
-				for (int x8 = x5; x8 != (x7) + step; x8 += step) {
-					final int currHeight = height2 * (x5 - x8) / (x5 - x7);
-					if (height5 != currHeight) {
-						graphics.fillRect(x8 - step - 2, bottomY - 110 + height5, 4, currHeight - height5);
-						height5 = currHeight;
-					} else if (x8 == x7) {
-						graphics.fillRect(x8 - step - 2, bottomY - 110 + height5, 4, currHeight - height5);
+				int drawnHeight = 0;
+				for (int lineX = farCentreX; lineX != (nearCentreX) + step; lineX += step) {
+					final int currHeight = height2 * (farCentreX - lineX) / (farCentreX - nearCentreX);
+					if (drawnHeight != currHeight) {
+						graphics.fillRect(lineX - step - 2, bottomY - 110 + drawnHeight, 4, currHeight - drawnHeight);
+						drawnHeight = currHeight;
+					} else if (lineX == nearCentreX) {
+						graphics.fillRect(lineX - step - 2, bottomY - 110 + drawnHeight, 4, currHeight - drawnHeight);
 					}
 				}
 			}
-			graphics.fillRect(x6, bottomY - 110, width2, 4);
-			graphics.fillRect(x + 4, bottomY - 110 + height2 - 4, 302 - 8, 4);
+			graphics.fillRect(farLeft, bottomY - 110, farWidth, 4);
+			graphics.fillRect(nearLeft + 4, bottomY - 110 + height2 - 4, 302 - 8, 4);
 			graphics.setColor(0x013800);
-			graphics.fillRect(x, bottomY - 110 + height2, 302, 5);
+			graphics.fillRect(nearLeft, bottomY - 110 + height2, 302, 5);
 		}
 	}
 
@@ -7436,11 +7436,11 @@ public final class GameEngine {
 	}
 
 
-	private static void drawSkewedLines(Graphics graphics, int x, int x2, int y, int w, int w2, int h) {
-		for (int i = y; i <= h; i++) {
-			final int x3 = (((x << 10) + 512) + (((w - x) * (i - y)) << 10) / (h - y)) >> 10;
-			final int x4 = (((x2 << 10) + 512) + (((w2 - x2) * (i - y)) << 10) / (h - y)) >> 10;
-			graphics.drawLine(x3, i, x4, i);
+	private static void fillTrapezoid(Graphics graphics, int topLeft, int topRight, int top, int bottomLeft, int bottomRight, int bottom) {
+		for (int i = top; i <= bottom; i++) {
+			final int left = (((topLeft << 10) + 512) + (((bottomLeft - topLeft) * (i - top)) << 10) / (bottom - top)) >> 10;
+			final int right = (((topRight << 10) + 512) + (((bottomRight - topRight) * (i - top)) << 10) / (bottom - top)) >> 10;
+			graphics.drawLine(left, i, right, i);
 		}
 	}
 

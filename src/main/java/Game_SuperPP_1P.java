@@ -48,7 +48,7 @@ public class Game_SuperPP_1P extends MIDlet
 	                break;
 	            }
 	            case 2: {
-	                // State 2 issues a platform request, waits 100 ms, then shuts down and exits.
+	                // Task 2 issues a platform request, waits 100 ms, then shuts down and exits.
 	                this.platformRequest(null);
 	                GameEngine.sleepMillis(100L);
 	                GameEngine.shutdown();
@@ -60,7 +60,7 @@ public class Game_SuperPP_1P extends MIDlet
 	                this.notifyDestroyed();
 	                break;
 	            }
-	            // State 4 switches to screen 0 and clears loading; it is the last case, so no break
+	            // Task 4 loads the match assets and clears loading; it is the last case, so no break
 	            // is needed.
 	            case 4: {
 	                GameEngine.loadMatchAssets(0);
@@ -69,7 +69,7 @@ public class Game_SuperPP_1P extends MIDlet
 	        }
         } catch (Exception e) {}
         GameEngine.runDepth--;
-        // The slot is cleared under the state current at exit, which may differ from the one
+        // The slot is cleared under the task current at exit, which may differ from the one
         // dispatched if a case changed it.
         GameEngine.workerThreads[GameEngine.workerTask] = null;
     }
