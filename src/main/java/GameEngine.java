@@ -134,7 +134,7 @@ public final class GameEngine {
 
    private static int runScaleInterval = 2;
 
-   static int speed = 1;
+   static int strokeType = 1;
 
    private static int distance;
 
@@ -317,7 +317,7 @@ public final class GameEngine {
       minRunScale = 640;
       runScaleStep = 64;
       runScaleInterval = 2;
-      speed = 1;
+      strokeType = 1;
       shotLevel = 2;
       // Setting distance to runLength puts the run at its end, so no finish or overrun crossing fires
       // until startFlight resets it.
@@ -350,7 +350,7 @@ public final class GameEngine {
    }
 
 
-   public static void startFlight(int targetLane, int newLevel, int variant, int newSpeed) {
+   public static void startFlight(int targetLane, int newShotLevel, int variant, int newStrokeType) {
       // A new flight starts only when no flight is running or the current one is in mode 1.
       if (flightMode <= 1) {
          flightMode = 1;
@@ -361,14 +361,14 @@ public final class GameEngine {
          fromLane = ballLane;
          ballLane = targetLane;
          // Levels 6 and 7 are not used as given; a new shotLevel is drawn from randomRange(6, 8).
-         if (newLevel == 6 || newLevel == 7) {
-            newLevel = randomRange(6, 8);
+         if (newShotLevel == 6 || newShotLevel == 7) {
+            newShotLevel = randomRange(6, 8);
          }
 
          // Example: screen size 1920 with the run at 1600 gives 1920 * 1600 >> 10 = 3000.
-         runLength = runLengths[newLevel][variant] * runScale >> 10;
-         shotLevel = newLevel;
-         speed = newSpeed;
+         runLength = runLengths[newShotLevel][variant] * runScale >> 10;
+         shotLevel = newShotLevel;
+         strokeType = newStrokeType;
          turbo = variant == 1;
          flashing = shotLevel <= 1 && turbo;
          easeTarget = runLength - (runLength >> 3);
@@ -639,11 +639,11 @@ public final class GameEngine {
             }
 
             GameEngine body = ballImage;
-            if (speed == 0) {
+            if (strokeType == 0) {
                body = ballImageStroke0;
             }
 
-            if (speed == 2) {
+            if (strokeType == 2) {
                body = ballImageStroke2;
             }
 
@@ -657,11 +657,11 @@ public final class GameEngine {
             bounceMark.paintAt(0, bounceMarkDepth, graphics);
          } else if (pass == 1 && (side != 0 || distance <= runLength)) {
             GameEngine overlay = ballOverlay;
-            if (speed == 0) {
+            if (strokeType == 0) {
                overlay = ballOverlayStroke0;
             }
 
-            if (speed == 2) {
+            if (strokeType == 2) {
                overlay = ballOverlayStroke2;
             }
 
@@ -1128,7 +1128,7 @@ public final class GameEngine {
 
     private static String[] playerNames = new String[5];
 
-    private static int[] timerValues = new int[2];
+    private static int[] timerPeriods = new int[2];
 
     private static int pressedKeys;
 
@@ -2431,8 +2431,8 @@ public final class GameEngine {
                                         }
                                         softkeyIcons = new GameEngine(loadImageData(33554722));
                                         okLabel = "OK".toCharArray();
-                                        plusCommand = new Command("+", 1, leftPriority);
-                                        minusCommand = new Command("-", 1, rightPriority);
+                                        plusCommand = new Command("+", Command.SCREEN, leftPriority);
+                                        minusCommand = new Command("-", Command.SCREEN, rightPriority);
                                         // Enabling demo mode fixes both the play limit and the
                                         // level limit at 3.
                                         if (demoEnabled = parseBoolean(midlet.getPropertyOrDefault("Glu-Demo-Enabled", null))) {
@@ -2828,7 +2828,7 @@ public final class GameEngine {
                                         splashY = logoY;
                                         startTimer(1, 250);
                                         // The first splash frame change comes after 250 ms.
-                                        timerValues[1] = 250;
+                                        timerPeriods[1] = 250;
                                         break;
                                     case 11:
                                         redrawMask = 0;
@@ -4818,7 +4818,7 @@ public final class GameEngine {
   static int mainMenuIndex;
 
 
-  private static boolean[] keyHeld = new boolean[2];
+  private static boolean[] timerRunning = new boolean[2];
 
   private static int[] timerRemaining = new int[2];
 
@@ -4830,7 +4830,7 @@ public final class GameEngine {
   private static final char[] emptyLabel = new char[0];
 
 
-  private static String passwordInput = "";
+  private static String cheatSequence = "";
 
 
   private static byte currentState2;
@@ -4942,26 +4942,26 @@ public final class GameEngine {
 
   private static void startTimer(int index, int duration) {
     // A zero repeat period makes this a one-shot timer.
-    timerValues[index] = 0;
+    timerPeriods[index] = 0;
     timerRemaining[index] = duration;
-    keyHeld[index] = true;
+    timerRunning[index] = true;
   }
 
 
   private static boolean updateTimer(int index, int delta) {
     boolean expired = false;
 
-    if (keyHeld[index]) {
+    if (timerRunning[index]) {
       timerRemaining[index] -= delta;
 
       if (timerRemaining[index] <= 0) {
         // A positive repeat period is added to the overshoot, keeping the cadence: remaining 5,
         // delta 8, period 10 leaves 7. With period 0 the timer stops. Either way true is returned
         // for this tick.
-        if (timerValues[index] > 0) {
-          timerRemaining[index] += timerValues[index];
+        if (timerPeriods[index] > 0) {
+          timerRemaining[index] += timerPeriods[index];
         } else {
-          keyHeld[index] = false;
+          timerRunning[index] = false;
         }
 
         expired = true;
@@ -4990,21 +4990,21 @@ public final class GameEngine {
         pressed) {
       // A key out of sequence clears the progress, and '#' always starts it again.
       if (keyCode == Canvas.KEY_NUM7) {
-        passwordInput = passwordInput.equals("#") ? "#7" : "";
+        cheatSequence = cheatSequence.equals("#") ? "#7" : "";
       } else if (keyCode == Canvas.KEY_NUM9) {
-        passwordInput = passwordInput.equals("#7") ? "#79" : "";
+        cheatSequence = cheatSequence.equals("#7") ? "#79" : "";
       } else if (keyCode == Canvas.KEY_POUND) {
-        if (!passwordInput.equals("#79")) {
-          passwordInput = "#";
+        if (!cheatSequence.equals("#79")) {
+          cheatSequence = "#";
         } else {
           playerScore = playerRoundScores[roundIndex] = winningScore;
           opponentRoundScores[roundIndex] = 0;
           opponentScore = 0;
           rallyState = 8;
-          passwordInput = "";
+          cheatSequence = "";
         }
       } else {
-        passwordInput = "";
+        cheatSequence = "";
       }
     }
 
@@ -6617,7 +6617,7 @@ public final class GameEngine {
                             break;
 
                         case 783:
-                            value = (short)speed;
+                            value = (short)strokeType;
                             break;
 
                         case 784:
@@ -7330,7 +7330,7 @@ public final class GameEngine {
 					break;
 				}
 				case 4:
-					if (!keyHeld[0]) {
+					if (!timerRunning[0]) {
 						startTimer(0, autoCloseDelay);
 					} else if (updateTimer(0, dt) || anyHeld) {
 						screenType = 5;

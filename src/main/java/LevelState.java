@@ -250,7 +250,7 @@ public final class LevelState {
         if (grade > 0) {
             // Input 1 on either side counts as matching; a matched non-1 input raises the grade up
             // to 4.
-            if (inputType == GameEngine.speed || GameEngine.speed == 1) {
+            if (inputType == GameEngine.strokeType || GameEngine.strokeType == 1) {
                 if (inputType != 1) {
                     if (grade < 4) {
                         ++grade;
