@@ -210,7 +210,7 @@ public final class GameEngine {
 
    private static byte totalStages;
 
-   private static byte savedLevelCount = 0;
+   private static byte stagesReached = 0;
 
    private static byte matchState;
 
@@ -788,10 +788,10 @@ public final class GameEngine {
                   }
 
                   byte reached;
-                  // savedLevelCount records the highest overall stage reached and is saved only when it
+                  // stagesReached records the highest overall stage reached and is saved only when it
                   // rises.
-                  if ((reached = (byte)(stagesBefore + stageNo)) > savedLevelCount) {
-                     savedLevelCount = reached;
+                  if ((reached = (byte)(stagesBefore + stageNo)) > stagesReached) {
+                     stagesReached = reached;
                      if (reached == 1) {
                         pendingOutcome = 1;
                      }
@@ -955,7 +955,7 @@ public final class GameEngine {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             soundEnabled = stream.readBoolean();
             unlockedMask = stream.readByte();
-            savedLevelCount = stream.readByte();
+            stagesReached = stream.readByte();
             readHighScores(stream);
             loaded = true;
          } catch (IOException e) {
@@ -966,7 +966,7 @@ public final class GameEngine {
 
       if (!loaded) {
          unlockedMask = 0;
-         savedLevelCount = 0;
+         stagesReached = 0;
          initDefaultScores(settingsName);
       }
 
@@ -988,7 +988,7 @@ public final class GameEngine {
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeBoolean(soundEnabled);
          out.writeByte(unlockedMask);
-         out.writeByte(savedLevelCount);
+         out.writeByte(stagesReached);
          if (!demoEnabled) {
             writeScores(out);
          }
@@ -6042,8 +6042,8 @@ public final class GameEngine {
             // continue entry is present.
             linkIndex = menuItems.lastIndexOf(linkLabel);
         }
-        // The saved-levels entry appears only while savedLevelCount is above 0.
-        if (savedLevelCount > 0) {
+        // The saved-levels entry appears only while stagesReached is above 0.
+        if (stagesReached > 0) {
             menuItems.addElement(getString(570360371));
         }
         menuItems.addElement(getString(570360401));
@@ -6067,7 +6067,7 @@ public final class GameEngine {
         // Each slot is selected in turn, so foundLevel and foundStage are left pointing at the
         // last saved slot. Stage data sits at 1 + stage because entry 0 is the header, and stage
         // entry 10 holds the name index.
-        for (int slot = 0; slot < savedLevelCount; slot++) {
+        for (int slot = 0; slot < stagesReached; slot++) {
             locateLevel(slot, false);
             if (levelData[foundLevel][0][2] == 0) {
                 menuItems.addElement(getString(levelData[foundLevel][1 + foundStage][10] + 570360111));
@@ -6193,8 +6193,8 @@ public final class GameEngine {
             }
         }
         loadSettings();
-        savedLevelCount = 0;
-        // The menus are rebuilt so the saved-level entry disappears now that savedLevelCount is 0.
+        stagesReached = 0;
+        // The menus are rebuilt so the saved-level entry disappears now that stagesReached is 0.
         buildMenus();
     }
 

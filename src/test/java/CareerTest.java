@@ -28,16 +28,16 @@ public class CareerTest {
         Game.playTo(104, true);
         assertEquals(Game.call("getString", 0x21FF0217), Game.get("dialogText"));
         assertEquals("the next stage", (byte) 1, Game.get("stageIndex"));
-        assertEquals("one stage reached", (byte) 1, Game.get("savedLevelCount"));
+        assertEquals("one stage reached", (byte) 1, Game.get("stagesReached"));
         byte[] career = (byte[]) Game.call("readStore", 1, 1);
         assertArrayEquals("marker, tour game, level 1, stage 1, no games yet", new byte[] {42, 0, 1, 1, 0, 0},
                 new byte[] {career[0], career[1], career[2], career[3], career[4], career[5]});
         Game.set("stageIndex", (byte) 0);
         assertTrue((Boolean) Game.call("checkSavedGame"));
         assertEquals("read back from store 1", (byte) 1, Game.get("stageIndex"));
-        Game.set("savedLevelCount", (byte) 0);
+        Game.set("stagesReached", (byte) 0);
         Game.call("loadSettings");
-        assertEquals("read back from store 0", (byte) 1, Game.get("savedLevelCount"));
+        assertEquals("read back from store 0", (byte) 1, Game.get("stagesReached"));
     }
 
     @Test
@@ -81,10 +81,10 @@ public class CareerTest {
 
     @Test
     public void e_resetProgressClearsTheCareerAndTheStages() throws Exception {
-        assertEquals("the stage reached", (byte) 1, Game.get("savedLevelCount"));
+        assertEquals("the stage reached", (byte) 1, Game.get("stagesReached"));
         Game.call("resetProgress");
         assertEquals((byte) 0, Game.get("unlockedMask"));
-        assertEquals((byte) 0, Game.get("savedLevelCount"));
+        assertEquals((byte) 0, Game.get("stagesReached"));
         assertFalse("no saved career", (Boolean) Game.get("hasSave"));
         assertFalse("store 1 is gone", (Boolean) Game.call("hasStore", 1));
     }
