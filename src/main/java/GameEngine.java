@@ -5473,15 +5473,15 @@ public final class GameEngine {
 
     private static byte[] extraMarkers;
 
-    private static short[] rectCounts;
+    private static short[] remapCounts;
 
-    static short[][] rectX;
+    static short[][] remapFrom;
 
-    static short[][] rectY;
+    static short[][] remapTo;
 
-    static short[][] rectW;
+    static short[][] remapOffsetX;
 
-    static short[][] rectH;
+    static short[][] remapOffsetY;
 
     private static boolean[] layerLoaded;
 
@@ -5643,23 +5643,23 @@ public final class GameEngine {
                 extraHeights[index] = stream.readShort();
                 extraMarkers[index] = stream.readByte();
             }
-            rectCounts = new short[4];
-            rectX = new short[4][];
-            rectY = new short[4][];
-            rectW = new short[4][];
-            rectH = new short[4][];
+            remapCounts = new short[4];
+            remapFrom = new short[4][];
+            remapTo = new short[4][];
+            remapOffsetX = new short[4][];
+            remapOffsetY = new short[4][];
             for (short group = 0; group < 4; group++) {
                 short count = stream.readShort();
-                rectCounts[group] = count;
-                rectX[group] = new short[count];
-                rectY[group] = new short[count];
-                rectW[group] = new short[count];
-                rectH[group] = new short[count];
+                remapCounts[group] = count;
+                remapFrom[group] = new short[count];
+                remapTo[group] = new short[count];
+                remapOffsetX[group] = new short[count];
+                remapOffsetY[group] = new short[count];
                 for (int index = 0; index < count; index++) {
-                    rectX[group][index] = stream.readShort();
-                    rectY[group][index] = stream.readShort();
-                    rectW[group][index] = stream.readShort();
-                    rectH[group][index] = stream.readShort();
+                    remapFrom[group][index] = stream.readShort();
+                    remapTo[group][index] = stream.readShort();
+                    remapOffsetX[group][index] = stream.readShort();
+                    remapOffsetY[group][index] = stream.readShort();
                 }
             }
             // layerLoaded is created only after every table has been read. A failed read leaves it

@@ -36,13 +36,13 @@ public final class Sprite {
     }
 
     /**
-     * dx is unused; the origin is remapped through lane and cell for this draw only, then
-     * restored.
+     * dx is unused; the origin is projected to the given depth and made camera-relative for this
+     * draw only, then restored.
      */
-    public final void paintAt(int dx, int dy, Graphics g) {
+    public final void paintAt(int dx, int depth, Graphics g) {
         int savedX = this.originX;
-        int pos = GameEngine.project(savedX, dy);
-        this.originX = GameEngine.cameraRelative(pos, dy) + GameEngine.centerX;
+        int pos = GameEngine.project(savedX, depth);
+        this.originX = GameEngine.cameraRelative(pos, depth) + GameEngine.centerX;
         Sprite.graphics = g;
         this.drawList(0);
         Sprite.graphics = null;
@@ -90,31 +90,29 @@ public final class Sprite {
             int idx = count - 1;
             while (idx >= 0) {
                 short partId = GameEngine.framePartIds[this.layer][group][idx];
-                // A slot level of -1 means no replacement table, and every part is drawn as is.
-                byte level = GameEngine.sectionFlags[this.layer][this.slot];
+                // A remap index of -1 means no replacement table, and every part is drawn as is.
+                byte remapIndex = GameEngine.sectionFlags[this.layer][this.slot];
                 short[][] lookup;
-                if (level != -1) {
+                if (remapIndex != -1) {
                     // binary search for a replacement of this part
-                    short[] band = GameEngine.rectX[level];
+                    short[] remapKeys = GameEngine.remapFrom[remapIndex];
                     int pos = -1;
-                    short key = partId;
-                    short[] arr = band;
                     int lo = 0;
-                    int hi = arr.length - 1;
+                    int hi = remapKeys.length - 1;
                     while (lo <= hi) {
                         int mid;
                         short probe;
-                        if ((probe = arr[mid = lo + hi >> 1]) == key) {
+                        if ((probe = remapKeys[mid = lo + hi >> 1]) == partId) {
                             pos = mid;
                             break;
                         }
-                        if (key < probe) {
+                        if (partId < probe) {
                             hi = mid - 1;
                             continue;
                         }
                         // Never true, since equal and smaller keys were handled above; the table
                         // must be sorted ascending for the search to work.
-                        if (key <= probe) continue;
+                        if (partId <= probe) continue;
                         lo = mid + 1;
                     }
                     // A part missing from the table is drawn unchanged with zero extra offset.
@@ -122,9 +120,9 @@ public final class Sprite {
                         setTriple(Sprite.scratch[0], partId, (short) 0, (short) 0);
                         lookup = Sprite.scratch;
                     } else {
-                        short mappedPart = GameEngine.rectY[level][pos];
-                        short offX = GameEngine.rectW[level][pos];
-                        short offY = GameEngine.rectH[level][pos];
+                        short mappedPart = GameEngine.remapTo[remapIndex][pos];
+                        short offX = GameEngine.remapOffsetX[remapIndex][pos];
+                        short offY = GameEngine.remapOffsetY[remapIndex][pos];
                         setTriple(Sprite.scratch[0], mappedPart, offX, offY);
                         lookup = Sprite.scratch;
                     }
@@ -153,9 +151,9 @@ public final class Sprite {
                             // Ids below 1368 are images; higher ids are solid fills, where colour
                             // -1 means nothing is drawn.
                             if (partId < 1368) {
-                                int paletteIndex = GameEngine.decode(0, GameEngine.tileTransforms[partId]);
-                                GameEngine game = GameEngine.getTileImage(partId);
-                                game.drawPart(Sprite.graphics, px, py, paletteIndex);
+                                int transform = GameEngine.decode(0, GameEngine.tileTransforms[partId]);
+                                GameEngine tileImage = GameEngine.getTileImage(partId);
+                                tileImage.drawPart(Sprite.graphics, px, py, transform);
                             } else {
                                 int col = GameEngine.extraColors[partId - 1368];
                                 if (col != -1) {

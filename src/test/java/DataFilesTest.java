@@ -60,7 +60,7 @@ public class DataFilesTest {
         assertEquals(0xD02020, fills[0]);
         assertEquals(-1, fills[13]);
         assertEquals(369, ((short[]) Game.get("imageGroupSizes"))[0]);
-        assertArrayEquals(new short[4], (short[]) Game.get("rectCounts"));
+        assertArrayEquals(new short[4], (short[]) Game.get("remapCounts"));
     }
 
     @Test
