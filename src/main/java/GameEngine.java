@@ -1196,9 +1196,9 @@ public final class GameEngine {
 
     private static int exitKey;
 
-    private static String dialogTitle;
-
     private static String dialogText;
+
+    private static String dialogCaption;
 
     static boolean loading;
 
@@ -1272,7 +1272,7 @@ public final class GameEngine {
 
     private static String[] continueMenuItems;
 
-    private static String[] difficultyMenuItems;
+    private static String[] stageMenuItems;
 
     private static String[] challengeMenuItems;
 
@@ -2043,8 +2043,8 @@ public final class GameEngine {
                                                 // match logic above to read on the next in-game
                                                 // tick.
                                                 exitKey = confirm != 0 ? 4194304 : 2097152;
+                                                dialogCaption = null;
                                                 dialogText = null;
-                                                dialogTitle = null;
                                                 if (gameType >= 3) {
                                                     // Closing the dialog at challenge step 6 or 12
                                                     // awards the round to the player and ends the
@@ -2773,7 +2773,7 @@ public final class GameEngine {
                                         // and is 3/4 of the screen tall. On a 320-pixel-high
                                         // screen that is a centre of 120 and a height of 240.
                                         setBounds(screenWidth >> 1, (screenHeight >> 2) + (screenHeight >> 3), screenWidth - 6, (screenHeight >> 1) + (screenHeight >> 2), 3);
-                                        showMessage(dialogTitle, dialogText, 3, (byte) 2);
+                                        showMessage(dialogText, dialogCaption, 3, (byte) 2);
                                         boxShown = true;
                                         if (gameType >= 3 && hintTimer > 0) {
                                             // During a challenge hint, the hint is moved to just
@@ -2785,7 +2785,7 @@ public final class GameEngine {
                                     case 104:
                                         setLabels(matchState != 7 && matchState != 2 && matchState != 8 ? 1 : 3);
                                         setBounds(screenWidth >> 1, (screenHeight >> 1) - 8, screenWidth - 6, screenHeight - 32, 3);
-                                        showMessage(dialogTitle, dialogText, 3, (byte) 2);
+                                        showMessage(dialogText, dialogCaption, 3, (byte) 2);
                                         boxShown = true;
                                         break;
                                     default:
@@ -3013,7 +3013,7 @@ public final class GameEngine {
                                             break;
                                         }
                                     case 42:
-                                        showList(difficultyMenuItems, getString(570360371));
+                                        showList(stageMenuItems, getString(570360371));
                                         softkeyMode = 3;
                                         break;
                                     case 43:
@@ -5167,12 +5167,12 @@ public final class GameEngine {
         return;
       }
 
-      int index;
-      if ((index = command.getPriority()) == leftPriority) {
+      int priority;
+      if ((priority = command.getPriority()) == leftPriority) {
         // 20971520 = 16777216 + 4194304 for the left soft key; the right one below is 10485760 =
         // 8388608 + 2097152.
         addPressedKey(20971520);
-      } else if (index == rightPriority) {
+      } else if (priority == rightPriority) {
         addPressedKey(10485760);
       }
     }
@@ -5350,7 +5350,7 @@ public final class GameEngine {
 
 
   private static boolean readState(DataInput input) throws IOException {
-    // Only phases 0 and 3 carry data; the read order must match writeState exactly.
+    // Only game types 0 and 3 carry data; the read order must match writeState exactly.
     gameType = input.readByte();
 
     switch (gameType) {
@@ -5358,17 +5358,17 @@ public final class GameEngine {
       case 3:
         loadLevel(input.readByte(), input.readByte());
 
-        byte width = input.readByte();
-        byte height = input.readByte();
+        byte playerWins = input.readByte();
+        byte opponentWins = input.readByte();
 
-        setRoundsWon(width, height);
+        setRoundsWon(playerWins, opponentWins);
 
-        byte max = (byte) (height + width);
+        byte gamesPlayed = (byte) (opponentWins + playerWins);
 
         byte index = 0;
 
-        // One type and one colour byte per cell, width + height pairs.
-        while (index < max) {
+        // One score byte per player for each game played.
+        while (index < gamesPlayed) {
           playerRoundScores[index] = input.readByte();
           opponentRoundScores[index] = input.readByte();
           index++;
@@ -5384,7 +5384,7 @@ public final class GameEngine {
 
 
   private static boolean writeState(DataOutput output) throws IOException {
-    // The phase byte is written for every phase, even when false is returned.
+    // The game type byte is written for every game type, even when false is returned.
     output.writeByte(gameType);
 
     switch (gameType) {
@@ -5962,7 +5962,7 @@ public final class GameEngine {
     }
 
 
-    public static boolean drawMarker(Sprite canvas, int tile, int x, int y) {
+    public static boolean drawMarker(Sprite owner, int tile, int x, int y) {
         byte marker = tile < 1368 ? tileMarkers[tile] : extraMarkers[tile - 1368];
         // Only markers 1 and 2 draw; any other value returns false. True is returned even when
         // neither image of the pair exists.
@@ -6073,7 +6073,7 @@ public final class GameEngine {
                 menuItems.addElement(getString(levelData[foundLevel][1 + foundStage][10] + 570360111));
             }
         }
-        difficultyMenuItems = toStringArray(menuItems);
+        stageMenuItems = toStringArray(menuItems);
         menuItems.removeAllElements();
     }
 
@@ -7654,8 +7654,8 @@ public final class GameEngine {
      * a script's message does; the match's own results queue their dialog (104) after it.
      */
     private static void setTitles(String text, String caption, int type) {
-        dialogTitle = text;
-        dialogText = caption;
+        dialogText = text;
+        dialogCaption = caption;
         queuedState = 103;
     }
 

@@ -106,14 +106,14 @@ public final class LevelState {
      * The cooldown is floored at 0. Pending gauge is applied once per tick and clamped to 0..100,
      * so only the largest change queued in a tick takes effect.
      */
-    public final void updateTimer(int speed) {
-        this.cooldown -= speed;
+    public final void updateTimer(int delta) {
+        this.cooldown -= delta;
         if (this.cooldown < 0) {
             this.cooldown = 0;
         }
-        if (this.sprite.frame > -1 && speed > 0) {
+        if (this.sprite.frame > -1 && delta > 0) {
         	int before = this.sprite.frameData[0][4];
-            this.sprite.advance(speed);
+            this.sprite.advance(delta);
             // The frame counter failing to grow means the animation wrapped or stopped, so slot 5
             // is triggered.
             if (before >= this.sprite.frameData[0][4]) {
@@ -208,8 +208,8 @@ public final class LevelState {
         return consumed;
     }
 
-    protected final void process(byte grade, byte inputType, byte hitResult, int pos) {
-        // Stages above 5 are ignored, since the grade table has 6 stage columns.
+    protected final void process(byte grade, byte inputType, byte hitResult, int targetLane) {
+        // Bounce counts above 5 are ignored, since the shot table has 6 bounce columns.
         if (GameEngine.bounceCount > 5) {
             return;
         }
@@ -218,7 +218,7 @@ public final class LevelState {
             this.gauge = 0;
             GameEngine.slowMotionTimer = 125;
             GameEngine.resetState();
-            GameEngine.startFlight(pos, 0, 1, 1);
+            GameEngine.startFlight(targetLane, 0, 1, 1);
             GameEngine.playSound(184549980, false);
             return;
         } else {
@@ -284,7 +284,7 @@ public final class LevelState {
                 hitResult = 1;
                 GameEngine.playSound(0, false);
             }
-            GameEngine.startFlight(pos, this.shotTable[grade][GameEngine.bounceCount], hitResult, inputType);
+            GameEngine.startFlight(targetLane, this.shotTable[grade][GameEngine.bounceCount], hitResult, inputType);
         }
     }
 

@@ -26,7 +26,7 @@ public class CareerTest {
         Game.cheat('1');
         assertEquals(10, (int) (Byte) Game.get("playerScore"));
         Game.playTo(104, true);
-        assertEquals(Game.call("getString", 0x21FF0217), Game.get("dialogText"));
+        assertEquals(Game.call("getString", 0x21FF0217), Game.get("dialogCaption"));
         assertEquals("the next stage", (byte) 1, Game.get("stageIndex"));
         assertEquals("one stage reached", (byte) 1, Game.get("stagesReached"));
         byte[] career = (byte[]) Game.call("readStore", 1, 1);
@@ -64,7 +64,7 @@ public class CareerTest {
     public void c_aLostMatchOffersTheRetryOnTheSameStage() throws Exception {
         Game.cheat('3');
         Game.playTo(104, false);
-        assertEquals(Game.call("getString", 0x21FF021A), Game.get("dialogText"));
+        assertEquals(Game.call("getString", 0x21FF021A), Game.get("dialogCaption"));
         Game.press(Game.FIRE);   // retry
         Thread.sleep(500);
         assertEquals(101, Game.state());
