@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas
         }
         dragKey = KEY_NUM5;
         // The threshold is 40 pixels from the press point; vertical movement is checked last, so a
-        // diagonal drag ends on 56 or 50.
+        // diagonal drag ends on KEY_NUM8 or KEY_NUM2.
         if (x - pressX > 40) {
             GameEngine.handleKey(GameCanvas.dragKey, false);
             dragKey = KEY_NUM6;

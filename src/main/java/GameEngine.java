@@ -6900,8 +6900,8 @@ public final class GameEngine {
 
 
     /**
-     * Fills the bar from scoreX to scoreQ, both percentages of the bar frame's width. A scoreQ of
-     * 0 draws nothing.
+     * Fills the bar from fromPercent to toPercent, both percentages of the bar frame's width. A
+     * toPercent of 0 draws nothing.
      */
     private static void drawBar(int fromPercent, int toPercent, int color, Graphics g) {
         if (toPercent == 0) {
@@ -6942,8 +6942,8 @@ public final class GameEngine {
 	private static String[] items;
 
 
-	// panelType 1 draws only the effect sprite, 0 the filled panel with its outline,
-	// 2 fills the area around the panel
+	// part 1 draws only the net sprite, 0 the filled table with its outline,
+	// 2 fills the floor around the table
 	private static void drawTable(Graphics graphics, int part) {
 		int netX = cameraRelative(project(0, 74), 74) + centerX;
 		int netY = bottomY - 74;
